@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,16 +35,16 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
     private LectureDbHelper dbHelper;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Opened here, before initViews, because loadData reads from it right away. It is closed
         // in e().
-        dbHelper = new LectureDbHelper(k(),
-                "lecture.sqlite", null, Integer.parseInt(a(R.string.db_version)));
+        dbHelper = new LectureDbHelper(getContext(),
+                "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         View view = inflater.inflate(R.layout.time_table_fragment, null);
 
         initViews(view);
@@ -57,8 +58,8 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The null check stops a second call from closing the helper twice. After this, loadData
         // needs the helper created again.
@@ -73,9 +74,9 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
 
         rows = new ArrayList<TimeTableItem>();
 
-        timetableList.setLayoutManager(new LinearLayoutManager(k()));
-        timetableList.setItemAnimator(new kp());
-        timetableList.a(new aic(k()));
+        timetableList.setLayoutManager(new LinearLayoutManager(getContext()));
+        timetableList.setItemAnimator(new DefaultItemAnimator());
+        timetableList.addItemDecoration(new DividerItemDecoration(getContext()));
 
         loadData();
     }
@@ -175,7 +176,7 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
             }
         }
 
-        adapter = new TimeTableAdapter(k(), rows);
+        adapter = new TimeTableAdapter(getContext(), rows);
         adapter.setListener(new TimeTableAdapter.TimeTableItemClickListener() {
             @Override
             public void onItemClick(int position, int spanCount, TimeTableItem item) {
@@ -197,35 +198,35 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
                     data.k = lecItem.j;
                     data.l = lecItem.k;
 
-                    showMessage(AttendTimeTableFragment.this.a(R.string.test_beacon_start_confirm_tag));
+                    showMessage(AttendTimeTableFragment.this.getString(R.string.test_beacon_start_confirm_tag));
 
-                    AlertDialog.Builder confirmAlert = new AlertDialog.Builder(AttendTimeTableFragment.this.k());
-                    confirmAlert.setTitle(AttendTimeTableFragment.this.a(R.string.dialog_tag));
-                    confirmAlert.setMessage(AttendTimeTableFragment.this.a(R.string.test_beacon_start_confirm_tag));
-                    confirmAlert.setPositiveButton(AttendTimeTableFragment.this.a(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder confirmAlert = new AlertDialog.Builder(AttendTimeTableFragment.this.getContext());
+                    confirmAlert.setTitle(AttendTimeTableFragment.this.getString(R.string.dialog_tag));
+                    confirmAlert.setMessage(AttendTimeTableFragment.this.getString(R.string.test_beacon_start_confirm_tag));
+                    confirmAlert.setPositiveButton(AttendTimeTableFragment.this.getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showMessage(AttendTimeTableFragment.this.a(R.string.confirm_btn));
+                            showMessage(AttendTimeTableFragment.this.getString(R.string.confirm_btn));
 
                             // 테스트 비콘 화면으로 이동
-                            Intent intent = new Intent(AttendTimeTableFragment.this.k(), TestBeaconActivity.class);
+                            Intent intent = new Intent(AttendTimeTableFragment.this.getContext(), TestBeaconActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.putExtra("ATTEND_LEC_ITEM", data);
-                            AttendTimeTableFragment.this.a(intent);
+                            AttendTimeTableFragment.this.startActivity(intent);
 
                             // 액티비티 전환 애니메이션 지정
-                            AttendTimeTableFragment.this.m().overridePendingTransition(R.anim.fade, R.anim.hold);
+                            AttendTimeTableFragment.this.getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                         }
                     });
-                    confirmAlert.setNegativeButton(AttendTimeTableFragment.this.a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                    confirmAlert.setNegativeButton(AttendTimeTableFragment.this.getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showMessage(AttendTimeTableFragment.this.a(R.string.cancel_btn));
+                            showMessage(AttendTimeTableFragment.this.getString(R.string.cancel_btn));
                         }
                     });
                     // The dialog is not shown for an activity that is already finishing, because
                     // its window is going away.
-                    if(!AttendTimeTableFragment.this.m().isFinishing()) {
+                    if(!AttendTimeTableFragment.this.getActivity().isFinishing()) {
                         confirmAlert.show();
                     }
 
@@ -239,7 +240,7 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
     /**
      * Reloads from the database and attaches a new adapter.
      */
-    public void refresh() {
+    public void reload() {
         // 시간표 데이터 불러오기
         loadData();
     }

@@ -43,20 +43,20 @@ public class AttendanceCheckFragment
     private LectureDbHelper dbHelper;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.attendance_check_fragment, null);
         bindViews(rootView);
         return rootView;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Closes only the most recently created helper, then clears the field.
         if (dbHelper != null) {
             dbHelper.close();
@@ -79,7 +79,7 @@ public class AttendanceCheckFragment
      */
     public void loadLectures(boolean checkLatest) {
         // The db_version string must parse as an int; this line runs before the try below.
-        dbHelper = new LectureDbHelper(k(), "lecture.sqlite", null, Integer.parseInt(a(R.string.db_version)));
+        dbHelper = new LectureDbHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             lectures = dbHelper.getLectures(db, checkLatest);
@@ -117,7 +117,7 @@ public class AttendanceCheckFragment
      * @param classNo - 반
      */
     private void updateAttendance(int lectureNo, int attendRequestType, int attendStatus, int week, int classNo) {
-        UserPrefs pref = UserPrefs.getInstance(k());
+        UserStore pref = UserStore.getInstance(getContext());
         // An "N" value, in any case, skips both the in-memory and the database update.
         if (pref.getNewUnivVersionUserYn().equalsIgnoreCase("N")) {
             return;
@@ -130,7 +130,7 @@ public class AttendanceCheckFragment
                     AttendanceItem item = (AttendanceItem) lectures.get(i);
 
                     // step 1. update item object
-                    if (item.lectureNo == lectureNo && item.week == week && item.classNo == classNo) {
+                    if (item.lectureNo == lectureNo && item.lectureWeek == week && item.classNo == classNo) {
                         // 출석요청 타입에 따라 출석 상태 변경
                         switch (attendRequestType) {
                             case 1:
@@ -172,7 +172,7 @@ public class AttendanceCheckFragment
         }
 
         // step 2. update db
-        dbHelper = new LectureDbHelper(k(), "lecture.sqlite", null, Integer.parseInt(a(R.string.db_version)));
+        dbHelper = new LectureDbHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         // Runs even when no item in memory matched or the list is null. The new helper replaces
         // the field that is closed in e().
         dbHelper.updateAttendance(dbHelper.getWritableDatabase(), lectureNo, attendRequestType, attendStatus, week, classNo);
@@ -247,11 +247,11 @@ public class AttendanceCheckFragment
     private void setupAdapter() {
         // The adapter shares the lectures list object, so in-place updates in updateAttendance
         // show after a notify.
-        adapter = new AttendanceAdapter(k(), lectures);
+        adapter = new AttendanceAdapter(getContext(), lectures);
         adapter.setItemListener(new AttendanceAdapter.ItemListener() {
             @Override
             public void onLectureOpen(AttendanceItem attendItem) {
-                showMessage(String.format(n().getString(R.string.tts_open_attend_block), attendItem.lectureName));
+                showMessage(String.format(getResources().getString(R.string.tts_open_attend_block), attendItem.lectureName));
             }
 
             @Override
@@ -262,17 +262,17 @@ public class AttendanceCheckFragment
                     // Only attend types 1 and 2 open the chooser; any other value does nothing.
                     switch (attendType) {
                         case 1:
-                            showMessage(item.lectureName + n().getString(R.string.tts_try_first_attend));
-                            AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                            builder.setTitle(a(R.string.attendant_first_btn));
-                            builder.setMessage(a(R.string.msg_select_auth_type));
+                            showMessage(item.lectureName + getResources().getString(R.string.tts_try_first_attend));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                            builder.setTitle(getString(R.string.attendant_first_btn));
+                            builder.setMessage(getString(R.string.msg_select_auth_type));
                             // The positive button opens AttendanceDialog and the negative button
                             // opens AttendanceCheckDialog. Both report results through
                             // updateAttendance.
-                            builder.setPositiveButton(a(R.string.btn_auto_auth_attend),
+                            builder.setPositiveButton(getString(R.string.btn_auto_auth_attend),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            AttendanceDialog auto = new AttendanceDialog(k(), a(R.string.attendant_first_btn),
+                                            AttendanceDialog auto = new AttendanceDialog(getContext(), getString(R.string.attendant_first_btn),
                                                     item, attendType);
 
                                             auto.setAttendanceListener(new AttendanceDialog.AttendanceListener() {
@@ -290,17 +290,17 @@ public class AttendanceCheckFragment
 
                                             // show() is skipped when m() reports finishing or the
                                             // dialog is already up.
-                                            if (!m().isFinishing() && !auto.isShowing()) {
+                                            if (!getActivity().isFinishing() && !auto.isShowing()) {
                                                 auto.show();
                                             }
                                         }
                                     });
 
-                            builder.setNegativeButton(a(R.string.btn_code_auth_attend),
+                            builder.setNegativeButton(getString(R.string.btn_code_auth_attend),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            AttendanceCheckDialog manual = new AttendanceCheckDialog(k(),
-                                                    a(R.string.attendant_authcode_long_btn),
+                                            AttendanceCheckDialog manual = new AttendanceCheckDialog(getContext(),
+                                                    getString(R.string.attendant_authcode_long_btn),
                                                     item, attendType);
 
                                             manual.setAttendListener(new AttendanceCheckDialog.AttendListener() {
@@ -321,36 +321,36 @@ public class AttendanceCheckFragment
                                             manual.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
-                                                    showMessage(n().getString(R.string.ok));
+                                                    showMessage(getResources().getString(R.string.ok));
                                                 }
                                             });
 
                                             // The code dialog also requires r(); the automatic
                                             // dialog does not check it.
-                                            if (r() &&
-                                                    !m().isFinishing() && !manual.isShowing()) {
+                                            if (isAdded() &&
+                                                    !getActivity().isFinishing() && !manual.isShowing()) {
                                                 manual.show();
                                             }
                                         }
                                     });
 
                             // A null listener only dismisses the chooser.
-                            builder.setNeutralButton(a(R.string.cancel_btn), null);
-                            if (!m().isFinishing()) {
+                            builder.setNeutralButton(getString(R.string.cancel_btn), null);
+                            if (!getActivity().isFinishing()) {
                                 builder.show();
                             }
                             break;
                         // Same flow as case 1, but it uses the half-attend title and message.
                         case 2:
-                            showMessage(item.lectureName + n().getString(R.string.tts_try_half_attend));
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(k());
-                            builder2.setTitle(a(R.string.attendant_half_btn));
-                            builder2.setMessage(a(R.string.msg_select_auth_type));
-                            builder2.setPositiveButton(a(R.string.btn_auto_auth_attend),
+                            showMessage(item.lectureName + getResources().getString(R.string.tts_try_half_attend));
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
+                            builder2.setTitle(getString(R.string.attendant_half_btn));
+                            builder2.setMessage(getString(R.string.msg_select_auth_type));
+                            builder2.setPositiveButton(getString(R.string.btn_auto_auth_attend),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            AttendanceDialog auto = new AttendanceDialog(k(), a(R.string.attendant_half_btn),
+                                            AttendanceDialog auto = new AttendanceDialog(getContext(), getString(R.string.attendant_half_btn),
                                                     item, attendType);
 
                                             auto.setAttendanceListener(new AttendanceDialog.AttendanceListener() {
@@ -366,17 +366,17 @@ public class AttendanceCheckFragment
                                                 }
                                             });
 
-                                            if (!m().isFinishing() && !auto.isShowing()) {
+                                            if (!getActivity().isFinishing() && !auto.isShowing()) {
                                                 auto.show();
                                             }
                                         }
                                     });
 
-                            builder2.setNegativeButton(a(R.string.btn_code_auth_attend),
+                            builder2.setNegativeButton(getString(R.string.btn_code_auth_attend),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            AttendanceCheckDialog manual = new AttendanceCheckDialog(k(),
-                                                    a(R.string.attendant_authcode_long_btn),
+                                            AttendanceCheckDialog manual = new AttendanceCheckDialog(getContext(),
+                                                    getString(R.string.attendant_authcode_long_btn),
                                                     item, attendType);
 
                                             manual.setAttendListener(new AttendanceCheckDialog.AttendListener() {
@@ -395,20 +395,20 @@ public class AttendanceCheckFragment
                                             manual.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
-                                                    showMessage(n().getString(R.string.ok));
+                                                    showMessage(getResources().getString(R.string.ok));
                                                 }
                                             });
 
-                                            if (r() &&
-                                                    !m().isFinishing() && !manual.isShowing()) {
+                                            if (isAdded() &&
+                                                    !getActivity().isFinishing() && !manual.isShowing()) {
                                                 manual.show();
                                             }
                                         }
                                     });
 
-                            builder2.setNeutralButton(a(R.string.cancel_btn), null);
+                            builder2.setNeutralButton(getString(R.string.cancel_btn), null);
 
-                            if (!m().isFinishing()) {
+                            if (!getActivity().isFinishing()) {
                                 builder2.show();
                             }
                             break;
@@ -416,8 +416,8 @@ public class AttendanceCheckFragment
                             break;
                     }
                 } else {
-                    showMessage(a(R.string.cannot_attend_in_rest_tag));
-                    Toast.makeText(k(), a(R.string.cannot_attend_in_rest_tag), Toast.LENGTH_SHORT).show();
+                    showMessage(getString(R.string.cannot_attend_in_rest_tag));
+                    Toast.makeText(getContext(), getString(R.string.cannot_attend_in_rest_tag), Toast.LENGTH_SHORT).show();
                 }
             }
         });

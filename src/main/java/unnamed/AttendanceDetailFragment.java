@@ -12,8 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
@@ -67,7 +73,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
 
     private RecyclerView recyclerView;
 
-    private AttendanceDetailAdapter adapter;
+    private AttendDetailAdapter adapter;
     private ArrayList<AttendViewingDetailItem> allItems;
     private ArrayList<AttendViewingDetailItem> filteredItems;
 
@@ -85,12 +91,12 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.attendance_viewing_detail_fragment, null);
 
         bindViews(rootView);
@@ -169,13 +175,16 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
         // filteredItems is the list handed to the adapter. Everywhere below it is only cleared and
         // refilled in place, never reassigned, and adapter.refresh() follows each change.
         filteredItems = new ArrayList<>();
-        adapter = new AttendanceDetailAdapter(k(), filteredItems);
-        adapter.setItemClickListener(new AttendanceDetailAdapter.ItemClickListener() {
+        adapter = new AttendDetailAdapter(getContext(), filteredItems);
+        adapter.setListener(new AttendDetailAdapter.AttendDetailItemClickListener() {
+            @Override
+            public void onItemClick(int position, int outViewType, AttendViewingDetailItem item) {
+            }
 
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new kp());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
 
@@ -264,49 +273,49 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
      * the same string. An id that is not one of the eight blocks does nothing.
      */
     private void showCategoryHint(int viewId) {
-        if (!r()) {
+        if (!isAdded()) {
             return;
         }
 
         switch (viewId) {
             case R.id.attend_viewing_detail_total_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_total_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_total_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_total_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_total_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_attended_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_attended_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_attended_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_attended_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_attended_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_not_attended_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_not_attended_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_not_attended_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_not_attended_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_not_attended_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_half_attended_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_half_attended_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_half_attended_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_half_attended_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_half_attended_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_lateness_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_lateness_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_lateness_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_lateness_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_lateness_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_early_leave_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_early_leave_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_early_leave_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_early_leave_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_early_leave_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_rest_lecture_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_rest_lecture_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_rest_lecture_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_rest_lecture_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_rest_lecture_hint), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.attend_viewing_detail_cant_lecture_block_ll:
-                showMessage(a(R.string.attend_viewing_detail_subj_cant_attend_hint));
-                Toast.makeText(k(), a(R.string.attend_viewing_detail_subj_cant_attend_hint), Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.attend_viewing_detail_subj_cant_attend_hint));
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_cant_attend_hint), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -356,7 +365,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                     break;
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -387,14 +396,14 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
      * run after that.
      */
     private void requestAttendList(String url) {
-        progressDialog = ProgressDialog.show(k(), a(R.string.attendance_list_header_title),
-                a(R.string.attendance_list_searching) + "\n" +
-                        a(R.string.waiting));
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.attendance_list_header_title),
+                getString(R.string.attendance_list_searching) + "\n" +
+                        getString(R.string.waiting));
 
-        op request = new op(1, url,
-                new nv.b<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppLog.logDebug("error : " + response);
                         try {
                             // Both lists are emptied before the result is examined. Records from
@@ -418,15 +427,15 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                                                 || ERROR_INCORRECT_PHONE.equalsIgnoreCase(msg)) {
                                             handleInvalidToken();
                                         } else {
-                                            String errorMsg = AttendUtils.getErrorMessage(msg, k());
+                                            String errorMsg = AppUtils.getErrorMessage(msg, getContext());
                                             showMessage(errorMsg);
 
-                                            Toast.makeText(k(), errorMsg, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                             AppLog.logDebug("[오류] 출결조회 통신 실패 , result : " + result + " msg : " + msg.toString());
                                         }
                                     } else {
-                                        showMessage(AttendanceDetailFragment.this.a(R.string.network_error));
-                                        Toast.makeText(k(), AttendanceDetailFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                        showMessage(AttendanceDetailFragment.this.getString(R.string.network_error));
+                                        Toast.makeText(getContext(), AttendanceDetailFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                                     }
                                     break;
 
@@ -500,13 +509,13 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                                         restLectureCountText.setText(String.valueOf(restLecture));
                                         cantLectureCountText.setText(String.valueOf(cantLecture));
 
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
 
                                         listBlock.setVisibility(View.VISIBLE);
                                         noLectureLayout.setVisibility(View.GONE);
                                     } else {
-                                        showMessage(AttendanceDetailFragment.this.a(R.string.no_data));
-                                        Toast.makeText(k(), AttendanceDetailFragment.this.a(R.string.no_data), Toast.LENGTH_SHORT).show();
+                                        showMessage(AttendanceDetailFragment.this.getString(R.string.no_data));
+                                        Toast.makeText(getContext(), AttendanceDetailFragment.this.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
 
                                         listBlock.setVisibility(View.GONE);
                                         noLectureLayout.setVisibility(View.VISIBLE);
@@ -516,7 +525,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                                 // No history hides the list as well, but it only speaks the
                                 // message and shows no toast.
                                 case 2:
-                                    showMessage(AttendanceDetailFragment.this.a(R.string.tts_no_attend_history));
+                                    showMessage(AttendanceDetailFragment.this.getString(R.string.tts_no_attend_history));
 
                                     listBlock.setVisibility(View.GONE);
                                     noLectureLayout.setVisibility(View.VISIBLE);
@@ -532,11 +541,11 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                         }
                     }
                 },
-                new nv.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(oa error) {
-                        showMessage(AttendanceDetailFragment.this.a(R.string.network_error));
-                        Toast.makeText(k(), AttendanceDetailFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    public void onErrorResponse(VolleyError error) {
+                        showMessage(AttendanceDetailFragment.this.getString(R.string.network_error));
+                        Toast.makeText(getContext(), AttendanceDetailFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         // A failed request also closes the dialog. Without that, the dialog would
                         // stay up after a network error.
                         dismissProgress();
@@ -544,24 +553,24 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                 }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 //선택한 학사정보의 과목 key 값을 사용한다.
                 params.put("lno", String.valueOf(lectureItem.a));
-                params.put("hmac", AttendUtils.getHmac());
-                params.put("token", UserPrefs.getInstance(AttendanceDetailFragment.this.k()).getEncryptedToken());
-                params.put("locale", AttendUtils.getLocale(AttendanceDetailFragment.this.k()));
+                params.put("hmac", AppUtils.getHmac());
+                params.put("token", UserStore.getInstance(AttendanceDetailFragment.this.getContext()).getEncryptedToken());
+                params.put("locale", AppUtils.getLocale(AttendanceDetailFragment.this.getContext()));
                 return params;
             }
 
             @Override
-            public Map<String, String> h() {
-                return super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return super.getHeaders();
             }
 
         };
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
     /**
@@ -571,15 +580,15 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
      */
     private void handleInvalidToken() {
         dismissProgress();
-        showMessage(n().getString(R.string.error_api_tokeninvalid));
+        showMessage(getResources().getString(R.string.error_api_tokeninvalid));
 
-        UserPrefs.getInstance(k()).clear();
-        DeviceInfo.getInstance(k()).setLastUpdateDate(null);
+        UserStore.getInstance(getContext()).clear();
+        SettingsStore.getInstance(getContext()).setLastUpdateDate(null);
 
-        Intent intent = new Intent(k(), RegistStudActivity.class);
+        Intent intent = new Intent(getContext(), RegistStudActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        a(intent);
-        m().finish();
+        startActivity(intent);
+        getActivity().finish();
     }
 
     /**
@@ -587,13 +596,13 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
      * on the next reload.
      */
     public void reload() {
-        showMessage(n().getString(R.string.reload));
+        showMessage(getResources().getString(R.string.reload));
         // Any dialog still open is closed first. requestAttendList overwrites progressDialog, and
         // a dialog left showing could then no longer be dismissed.
         dismissProgress();
 
         StringBuilder url = new StringBuilder();
-        url.append(AppSettings.getInstance(k()).getUniversityUrl());
+        url.append(UniversityStore.getInstance(getContext()).getUniversityUrl());
         url.append("/sacApp2/attendList.do");
 
         requestAttendList(url.toString());

@@ -39,6 +39,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.common.io.BaseEncoding;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
@@ -613,7 +616,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                     universityStore.setUniversityName("예시학원");
                     universityStore.setUniversityEName("EXAMPLE College ");
                     universityStore.setUniversityUrl("https://attend.school.example/app");
-                    universityStore.setFingerprintUseYn("Y");
+                    universityStore.setFingerprintUse("Y");
                     universityStore.setMobileOpenYn("N");
                     universityStore.setUniversityContacts("-");
                     universityStore.setHomeUrl("https://attend.school.example");
@@ -770,7 +773,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
             timeText.setText("-");
         }
         String attendTypeString = AppUtils.getAttendTypeName(getContext(), attendType) +  (TextUtils.isEmpty(lectureName) ? "" : " (" + lectureName + ")");
-        String resultMsg = AppUtils.getResultMessage(value, getContext());
+        String resultMsg = AppUtils.getErrorMessage(value, getContext());
         stateText.setText(attendTypeString);
         messageText.setText("\n" + resultMsg);
         // A single entry is the current period only, so the breakdown appears only for two or more
@@ -936,9 +939,9 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
      * Synchronized so two scan results cannot build requests at the same time.
      */
     private synchronized void requestAttendance(int attendMode, BeaconDevice beaconDevice) {
-        op request = new op(1, UniversityStore.getInstance(getContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new nv.b<String>() {
+        StringRequest request = new StringRequest(1, UniversityStore.getInstance(getContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject object = new JSONObject(response);
@@ -956,7 +959,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                                     // assumes context is an Activity.
                                     if ("error.api.tokeninvalid".equalsIgnoreCase(errCode) || "error.api.incorrect_phone".equalsIgnoreCase(errCode)) { // 토큰 인증에러인경우 정보 초기화하고 로그인으로 보냄
                                         dismiss();
-                                        Toast.makeText(getContext(), AppUtils.getResultMessage(errCode, getContext()), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), AppUtils.getErrorMessage(errCode, getContext()), Toast.LENGTH_SHORT).show();
                                         UserStore.getInstance(getContext()).clear();
                                         Intent intent = new Intent(getContext(), RegistStudActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -965,7 +968,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                                     } else {
                                         showResult(R.drawable.x_red, lectureInfo.lectureName,
                                                 getContext().getString(R.string.error_failed_to_attendance) + "\n" + (TextUtils.isEmpty(lectureName) ? "" : "(" + lectureName + ")") ,
-                                                AppUtils.getResultMessage(errCode, getContext()),
+                                                AppUtils.getErrorMessage(errCode, getContext()),
                                                 null);
                                     }
                                 }
@@ -983,7 +986,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                                 String errCode = object.optString("value");
                                 showResult(R.drawable.x_red, lectureInfo.lectureName,
                                         getContext().getString(R.string.error_failed_to_attendance) + "\n" + (TextUtils.isEmpty(lectureName) ? "" : "(" + lectureName + ")") ,
-                                        AppUtils.getResultMessage(errCode, getContext()),
+                                        AppUtils.getErrorMessage(errCode, getContext()),
                                         null);
                             }
                             break;
@@ -992,9 +995,9 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                 } catch (Exception e) {
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(oa error) {
+            public void onErrorResponse(VolleyError error) {
                 AppLog.logDebug("출석 네트워크 에러 : " + error.getMessage());
                 // Only when the network is up is the server time fetched, so the attempt can be
                 // saved as an offline log stamped with that time.
@@ -1009,11 +1012,11 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
             // Builds the form fields sent with the attendance request. Device fields are added
             // only when apType is set; an exception there leaves the earlier fields in place.
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("lno", String.valueOf(lectureInfo.lectureNo));
                 params.put("token", UserStore.getInstance(getContext()).getEncryptedToken());
-                params.put("hmac", AppUtils.createHmac());
+                params.put("hmac", AppUtils.getHmac());
                 params.put("cno", String.valueOf(lectureInfo.classNo));
                 params.put("memo", "");
                 params.put("room_cd", lectureInfo.roomCode);
@@ -1068,8 +1071,8 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                 return params;
             }
         };
-        request.a(getRetryPolicy());
-        getRequestQueue().a(request);
+        request.setRetryPolicy(getRetryPolicy());
+        getRequestQueue().add(request);
     }
 
     private void showNetworkError(String ment) {
@@ -1100,9 +1103,9 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        op request = new op(0, url, new nv.b<String>() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -1124,29 +1127,29 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                     }
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(oa error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("LCK", "체크서버 오류 응답 onErrorResponse " + error.getMessage());
                 showNetworkError(error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 try {
                     Map<String, String> params = new HashMap<>();
                     String univCode = UniversityStore.getInstance(getContext()).getUniversityCode();
                     // An unregistered university is sent as "unknown" rather than an empty value.
                     params.put("university_code", TextUtils.isEmpty(univCode) ? "unknown" : univCode); // 대학교코드값 미등록상태일 경우 unknown를 넣는다.
-                    params.put("hmac", AppUtils.createHmac());
+                    params.put("hmac", AppUtils.getHmac());
                     return params;
                 } catch (Exception e) {
                 }
                 return new HashMap<>();
             }
         };
-        request.a(getRetryPolicy());
-        getRequestQueue().a(request);
+        request.setRetryPolicy(getRetryPolicy());
+        getRequestQueue().add(request);
     }
 
     /**
@@ -1365,14 +1368,14 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
         } catch (IOException e) {
         }
         // 암호화 키를 준비한다.
-        Key key = AesCipher.sha256Key(new String(CryptoKeyStore.getInstance().getFirstBytes(), Charset.forName("UTF-8")));
-        String v = new String(CryptoKeyStore.getInstance().getKey(), Charset.forName("UTF-8"));
+        Key key = CryptoUtils.sha256Key(new String(KeyMaterialProvider.getInstance().getFirstBytes(), Charset.forName("UTF-8")));
+        String v = new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8"));
         // 암호화 과정
         byte[] encrypted = bos.toByteArray();
         // 출력 스트림 정의
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // 암호화 개시
-        boolean success = AesCipher.encryptToStream(key, v, encrypted, outputStream);
+        boolean success = CryptoUtils.encryptToStream(key, v, encrypted, outputStream);
         // result stays false when encryption fails or the Base64 output is empty.
         boolean result = false;
         if (success) {

@@ -1,22 +1,27 @@
 package unnamed;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.BaseFragmentActivity;
 
 /**
  * Holds what the attendance fragments share: the request queue, the retry policy, the sign-out
  * error reasons and spoken messages.
  */
-public class BaseAttendanceFragment extends hj {
+public class BaseAttendanceFragment extends Fragment {
 
     protected final int timeoutMillis = 10000;
 
-    protected nu requestQueue;
-    protected nx retryPolicy;
+    protected RequestQueue requestQueue;
+    protected RetryPolicy retryPolicy;
 
     //토큰 오류
     public static final String ERROR_TOKEN_INVALID = "error.api.tokeninvalid";
@@ -29,18 +34,18 @@ public class BaseAttendanceFragment extends hj {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both are created here, so subclasses may use them only after super.a(savedInstanceState)
         // has run.
-        requestQueue = oq.a(k());
-        retryPolicy = new nk(timeoutMillis, 1, 1.0F);
+        requestQueue = Volley.newRequestQueue(getContext());
+        retryPolicy = new DefaultRetryPolicy(timeoutMillis, 1, 1.0F);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
@@ -49,11 +54,19 @@ public class BaseAttendanceFragment extends hj {
      */
     protected void showMessage(String msg) {
         try {
-            if (m() instanceof BaseFragmentActivity && r()) {
-                ((BaseFragmentActivity) m()).speak(msg);
+            if (getActivity() instanceof BaseFragmentActivity && isAdded()) {
+                ((BaseFragmentActivity) getActivity()).speak(msg);
             }
         } catch (Exception e) {
             AppLog.logDebug("TTS Error");
         }
+    }
+
+    /**
+     * Hosts ask this before calling the fragment's reload(): true only while the fragment is
+     * attached and its view exists.
+     */
+    public boolean isReloadable() {
+        return isAdded() && getView() != null;
     }
 }

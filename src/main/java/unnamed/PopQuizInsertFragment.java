@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import unnamed.Response;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import unnamed.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
@@ -578,7 +578,7 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 	/**
 	 * Ignored while a load is in progress.
 	 */
-	public void refreshList()
+	public void reload()
 	{
 		if (!loading)
 		{

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.PopQuizActivity;
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.ClickerActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 					int cno = selectedItem.classNumber;
 					String lectureName = selectedItem.lectureName;
 
-					Intent intent = new Intent(getContext(), PopQuizActivity.class);
+					Intent intent = new Intent(getContext(), ClickerActivity.class);
 					// CLEAR_TOP with SINGLE_TOP reuses an existing PopQuizActivity instead of
 					// stacking another one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -209,7 +209,7 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 	/**
 	 * Ignored while loading is set. dismissProgress clears the flag.
 	 */
-	public void refresh()
+	public void reload()
 	{
 		if (!loading)
 		{

@@ -14,8 +14,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
@@ -52,13 +58,13 @@ public class PushSettingFragment extends BaseAttendanceFragment
     private Button saveButton;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.push_setting_fragment, null);
 
@@ -74,11 +80,11 @@ public class PushSettingFragment extends BaseAttendanceFragment
          cancelButton=(Button)view.findViewById(R.id.push_setting_cancel_btn);
         saveButton=(Button)view.findViewById(R.id.push_setting_save_btn);
 
-        adapter = new PushSettingAdapter(items, k());
+        adapter = new PushSettingAdapter(items, getContext());
 
-        recyclerView.a(new DividerDecoration(k()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new kp());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         adapter.setSwitchChangeListener(new PushSettingAdapter.SwitchChangeListener()
@@ -88,8 +94,8 @@ public class PushSettingFragment extends BaseAttendanceFragment
             {
                 // The spoken text is the state-change template filled with the item title, then
                 // the on or off text. It is on only when value is "Y", in any case.
-                StringBuilder sb1 = new StringBuilder(String.format(a(R.string.tts_push_item_state_change), item.title));
-                sb1.append(a(item.value.equalsIgnoreCase("Y") ? R.string.tts_push_item_state_on : R.string.tts_push_item_state_off));
+                StringBuilder sb1 = new StringBuilder(String.format(getString(R.string.tts_push_item_state_change), item.title));
+                sb1.append(getString(item.value.equalsIgnoreCase("Y") ? R.string.tts_push_item_state_on : R.string.tts_push_item_state_off));
                 showMessage(sb1.toString());
             }
         });
@@ -99,11 +105,11 @@ public class PushSettingFragment extends BaseAttendanceFragment
             @Override
             public void onClick(View v)
             {
-                showMessage(a(R.string.push_save_confirm_msg));
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                builder.setTitle(a(R.string.dialog_tag));
-                builder.setMessage(a(R.string.push_save_confirm_msg));
-                builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener()
+                showMessage(getString(R.string.push_save_confirm_msg));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(getString(R.string.dialog_tag));
+                builder.setMessage(getString(R.string.push_save_confirm_msg));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -112,10 +118,10 @@ public class PushSettingFragment extends BaseAttendanceFragment
                     }
                 });
 
-                builder.setNegativeButton(a(R.string.cancel_btn), null);
+                builder.setNegativeButton(getString(R.string.cancel_btn), null);
                 // The dialog is not shown while the activity is finishing. In that case pressing
                 // save does nothing visible.
-                if (!m().isFinishing())
+                if (!getActivity().isFinishing())
                 {
                     builder.show();
                 }
@@ -127,7 +133,7 @@ public class PushSettingFragment extends BaseAttendanceFragment
             @Override
             public void onClick(View v) {
                 // Cancel leaves without sending anything. Switch changes made here are not kept.
-                m().finish();
+                getActivity().finish();
             }
         });
     }
@@ -141,14 +147,14 @@ public class PushSettingFragment extends BaseAttendanceFragment
     {
             // This dialog is dismissed by hideProgress, which runs from the response's finally
             // block and from the error callback.
-            progressDialog = ProgressDialog.show(k(), a(R.string.system_in_progress), a(R.string.system_in_request) + "\n" + a(R.string.waiting));
+            progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-            String domain = UniversityStore.getInstance(k()).getUniversityUrl();
+            String domain = UniversityStore.getInstance(getContext()).getUniversityUrl();
 
-            op request = new op(1, domain + "/sacApp2/saveUserPref.do", new nv.b<String>()
+            StringRequest request = new StringRequest(1, domain + "/sacApp2/saveUserPref.do", new Response.Listener<String>()
             {
                 @Override
-                public void a(String response)
+                public void onResponse(String response)
                 {
                     try
                     {
@@ -174,17 +180,17 @@ public class PushSettingFragment extends BaseAttendanceFragment
                                     }
                                     else
                                     {
-                                        String errorMessage = AppUtils.getErrorMessage(msg, k());
+                                        String errorMessage = AppUtils.getErrorMessage(msg, getContext());
                                         showMessage(errorMessage);
-                                        Toast.makeText(k(), errorMessage, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                         AppLog.logDebug("[오류] 사용자 환경설정 통신 실패 , result : " + result
                                                 + " msg : " + msg.toString());
                                     }
                                 }
                                 else
                                 {
-                                    showMessage(PushSettingFragment.this.a(R.string.network_error));
-                                    Toast.makeText(k(), PushSettingFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                    showMessage(PushSettingFragment.this.getString(R.string.network_error));
+                                    Toast.makeText(getContext(), PushSettingFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                                 }
                                 break;
 
@@ -206,25 +212,25 @@ public class PushSettingFragment extends BaseAttendanceFragment
                         hideProgress();
                     }
                 }
-            }, new nv.a()
+            }, new Response.ErrorListener()
             {
                 @Override
-                public void a(oa error)
+                public void onErrorResponse(VolleyError error)
                 {
 
-                    showMessage(PushSettingFragment.this.a(R.string.network_error));
-                    Toast.makeText(k(), PushSettingFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    showMessage(PushSettingFragment.this.getString(R.string.network_error));
+                    Toast.makeText(getContext(), PushSettingFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     hideProgress();
                 }
             })
             {
                 @Override
-                protected Map<String, String> m()
+                protected Map<String, String> getParams()
                 {
-                    String token = UserStore.getInstance(PushSettingFragment.this.k()).getEncryptedToken();
+                    String token = UserStore.getInstance(PushSettingFragment.this.getContext()).getEncryptedToken();
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("token", token);
-                    params.put("hmac", AppUtils.createHmac());
+                    params.put("hmac", AppUtils.getHmac());
 
                     if (items != null)
                     {
@@ -246,8 +252,8 @@ public class PushSettingFragment extends BaseAttendanceFragment
                 }
             };
 
-            request.a(retryPolicy);
-            requestQueue.a(request);
+            request.setRetryPolicy(retryPolicy);
+            requestQueue.add(request);
     }
 
     /**
@@ -262,12 +268,12 @@ public class PushSettingFragment extends BaseAttendanceFragment
             switch (msg.what)
             {
                 case 0:
-                    showMessage(a(R.string.push_save_success_msg));
+                    showMessage(getString(R.string.push_save_success_msg));
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                    builder.setTitle(a(R.string.dialog_tag));
-                    builder.setMessage(a(R.string.push_save_success_msg));
-                    builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.dialog_tag));
+                    builder.setMessage(getString(R.string.push_save_success_msg));
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // reload does nothing if a load is already running.
@@ -275,7 +281,7 @@ public class PushSettingFragment extends BaseAttendanceFragment
                         }
                     });
 
-                    if (!m().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         builder.show();
                     }
                     break;
@@ -291,17 +297,17 @@ public class PushSettingFragment extends BaseAttendanceFragment
     private void loadSettings()
     {
         /**  서버에 물어보는용 로딩창  */
-        progressDialog = ProgressDialog.show(k(), a(R.string.system_in_progress),
-                a(R.string.system_in_request) + "\n" + a(R.string.waiting));
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress),
+                getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
 
-        String domain = UniversityStore.getInstance(k()).getUniversityUrl(); // 현재 유니버시티 도메인
+        String domain = UniversityStore.getInstance(getContext()).getUniversityUrl(); // 현재 유니버시티 도메인
 
         /** 사용자 푸쉬설정 조회  */
-        op request = new op(1, domain + "/sacApp2/viewUserPref.do", new nv.b<String>() // 저장되어있는 환경설정 조회
+        StringRequest request = new StringRequest(1, domain + "/sacApp2/viewUserPref.do", new Response.Listener<String>() // 저장되어있는 환경설정 조회
         {
             @Override
-            public void a(String response)
+            public void onResponse(String response)
             {
                 try
                 {
@@ -325,17 +331,17 @@ public class PushSettingFragment extends BaseAttendanceFragment
                                 }
                                 else
                                 {
-                                    String errorMessage = AppUtils.getErrorMessage(msg, k());
+                                    String errorMessage = AppUtils.getErrorMessage(msg, getContext());
                                     showMessage(errorMessage);
-                                    Toast.makeText(k(), errorMessage, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                     AppLog.logDebug("[오류] 사용자 환경설정 통신 실패 , result : " + result
                                             + " msg : " + msg.toString());
                                 }
                             }
                             else
                             {
-                                showMessage(PushSettingFragment.this.a(R.string.network_error));
-                                Toast.makeText(k(), PushSettingFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                showMessage(PushSettingFragment.this.getString(R.string.network_error));
+                                Toast.makeText(getContext(), PushSettingFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                             }
                             break;
 
@@ -353,8 +359,8 @@ public class PushSettingFragment extends BaseAttendanceFragment
 
                         case 2:
 
-                            showMessage(PushSettingFragment.this.a(R.string.no_data)); // 조회 값 없을떄 처리
-                            Toast.makeText(k(), PushSettingFragment.this.a(R.string.no_data), Toast.LENGTH_SHORT).show();
+                            showMessage(PushSettingFragment.this.getString(R.string.no_data)); // 조회 값 없을떄 처리
+                            Toast.makeText(getContext(), PushSettingFragment.this.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
                             AppLog.logInfo("환경설정값이 하나도 없다.");
                             break;
                     }
@@ -363,45 +369,45 @@ public class PushSettingFragment extends BaseAttendanceFragment
                 {
                     AppLog.logDebug("[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
                     // A response that cannot be parsed is shown to the user as a network error.
-                    showMessage(PushSettingFragment.this.a(R.string.network_error));
+                    showMessage(PushSettingFragment.this.getString(R.string.network_error));
                 }
                 finally
                 {
                     hideProgress();
                 }
             }
-        }, new nv.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(oa error)
+            public void onErrorResponse(VolleyError error)
             {
                 // Failing to load leaves nothing to edit. The dialog cannot be cancelled, and OK
                 // is the only way out, back to AttendanceCheckActivity.
-                showMessage(PushSettingFragment.this.a(R.string.unable_yet_warning));
+                showMessage(PushSettingFragment.this.getString(R.string.unable_yet_warning));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setCancelable(false);
-                builder.setTitle(PushSettingFragment.this.a(R.string.dialog_tag));
-                builder.setMessage(PushSettingFragment.this.a(R.string.unable_yet_warning));
-                builder.setPositiveButton(PushSettingFragment.this.a(R.string.ok), new DialogInterface.OnClickListener()
+                builder.setTitle(PushSettingFragment.this.getString(R.string.dialog_tag));
+                builder.setMessage(PushSettingFragment.this.getString(R.string.unable_yet_warning));
+                builder.setPositiveButton(PushSettingFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        showMessage(PushSettingFragment.this.a(R.string.ok));
+                        showMessage(PushSettingFragment.this.getString(R.string.ok));
 
                         /** 다이얼로그 화면 전환  */
-                        Intent mainIntent = new Intent(k(), AttendanceCheckActivity.class);
+                        Intent mainIntent = new Intent(getContext(), AttendanceCheckActivity.class);
                         // CLEAR_TOP with SINGLE_TOP reuses an AttendanceCheckActivity already on
                         // the back stack and removes the activities above it, instead of stacking
                         // a new copy.
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        PushSettingFragment.this.a(mainIntent);
-                        m().finish();
+                        PushSettingFragment.this.startActivity(mainIntent);
+                        getActivity().finish();
                     }
                 });
 
-                if (!m().isFinishing())
+                if (!getActivity().isFinishing())
                 {
                     builder.show();
                 }
@@ -410,20 +416,20 @@ public class PushSettingFragment extends BaseAttendanceFragment
         })
         {
             @Override
-            protected Map<String, String> m()
+            protected Map<String, String> getParams()
             {
                 // The read request sends only the token and the HMAC, with no switch values.
-                String token = UserStore.getInstance(PushSettingFragment.this.k()).getEncryptedToken();
+                String token = UserStore.getInstance(PushSettingFragment.this.getContext()).getEncryptedToken();
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", token);
-                params.put("hmac", AppUtils.createHmac());
+                params.put("hmac", AppUtils.getHmac());
 
                 return params;
             }
         };
 
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
     /**
@@ -436,88 +442,88 @@ public class PushSettingFragment extends BaseAttendanceFragment
 
         // Each name is used twice: to read the server value here, and, as item.key, as the form
         // parameter name when saving. A key missing from the response reads as an empty string.
-        fi<String, String> pair1 = new fi<>("push_attend_yn", json.optString("push_attend_yn")); // 첫번째는 키값인것같고
-        fi<String, String> pair2 = new fi<>("push_middle_yn", json.optString("push_middle_yn"));
-        fi<String, String> pair3 = new fi<>("push_leave_yn", json.optString("push_leave_yn"));
-        fi<String, String> pair4 = new fi<>("push_auth_yn", json.optString("push_auth_yn"));
-        fi<String, String> pair5 = new fi<>("push_notify_yn", json.optString("push_notify_yn"));
-        fi<String, String> pair6 = new fi<>("push_supplement_yn", json.optString("push_supplement_yn"));
-        fi<String, String> pair7 = new fi<>("push_objection_yn", json.optString("push_objection_yn"));
-        fi<String, String> pair8 = new fi<>("push_change_plan_yn", json.optString("push_change_plan_yn"));
-        fi<String, String> pair9 = new fi<>("push_caution_yn", json.optString("push_caution_yn"));
-        fi<String, String> pair10 = new fi<>("push_etc_yn", json.optString("push_etc_yn"));
+        Pair<String, String> pair1 = new Pair<>("push_attend_yn", json.optString("push_attend_yn")); // 첫번째는 키값인것같고
+        Pair<String, String> pair2 = new Pair<>("push_middle_yn", json.optString("push_middle_yn"));
+        Pair<String, String> pair3 = new Pair<>("push_leave_yn", json.optString("push_leave_yn"));
+        Pair<String, String> pair4 = new Pair<>("push_auth_yn", json.optString("push_auth_yn"));
+        Pair<String, String> pair5 = new Pair<>("push_notify_yn", json.optString("push_notify_yn"));
+        Pair<String, String> pair6 = new Pair<>("push_supplement_yn", json.optString("push_supplement_yn"));
+        Pair<String, String> pair7 = new Pair<>("push_objection_yn", json.optString("push_objection_yn"));
+        Pair<String, String> pair8 = new Pair<>("push_change_plan_yn", json.optString("push_change_plan_yn"));
+        Pair<String, String> pair9 = new Pair<>("push_caution_yn", json.optString("push_caution_yn"));
+        Pair<String, String> pair10 = new Pair<>("push_etc_yn", json.optString("push_etc_yn"));
 
         PushSettingSwitchItem item1 = new PushSettingSwitchItem();
         item1.viewType = 0;
-        item1.key = pair1.a;
+        item1.key = pair1.first;
         // Only "Y", in any case, turns a switch on. For example, "y" gives "Y", while "yes", "1"
         // or a missing value gives "N". The same rule applies to all ten items.
-        item1.value = (!TextUtils.isEmpty(pair1.b)) && (pair1.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item1.title = a(R.string.push_attend_title_msg);
-        item1.description = a(R.string.push_attend_description_msg);
+        item1.value = (!TextUtils.isEmpty(pair1.second)) && (pair1.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item1.title = getString(R.string.push_attend_title_msg);
+        item1.description = getString(R.string.push_attend_description_msg);
 
         PushSettingSwitchItem item2 = new PushSettingSwitchItem();
         item2.viewType = 0;
-        item2.key = pair2.a;
-        item2.value = (!TextUtils.isEmpty(pair2.b)) && (pair2.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item2.title = a(R.string.push_middle_title_msg);
-        item2.description = a(R.string.push_middle_description_msg);
+        item2.key = pair2.first;
+        item2.value = (!TextUtils.isEmpty(pair2.second)) && (pair2.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item2.title = getString(R.string.push_middle_title_msg);
+        item2.description = getString(R.string.push_middle_description_msg);
 
         PushSettingSwitchItem item3 = new PushSettingSwitchItem();
         item3.viewType = 0;
-        item3.key = pair3.a;
-        item3.value = (!TextUtils.isEmpty(pair3.b)) && (pair3.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item3.title = a(R.string.push_leave_title_msg);
-        item3.description = a(R.string.push_leave_description_msg);
+        item3.key = pair3.first;
+        item3.value = (!TextUtils.isEmpty(pair3.second)) && (pair3.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item3.title = getString(R.string.push_leave_title_msg);
+        item3.description = getString(R.string.push_leave_description_msg);
 
         PushSettingSwitchItem item4 = new PushSettingSwitchItem();
         item4.viewType = 0;
-        item4.key = pair4.a;
-        item4.value = (!TextUtils.isEmpty(pair4.b)) && (pair4.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item4.title = a(R.string.push_auth_title_msg);
-        item4.description = a(R.string.push_auth_description_msg);
+        item4.key = pair4.first;
+        item4.value = (!TextUtils.isEmpty(pair4.second)) && (pair4.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item4.title = getString(R.string.push_auth_title_msg);
+        item4.description = getString(R.string.push_auth_description_msg);
 
         PushSettingSwitchItem item5 = new PushSettingSwitchItem();
         item5.viewType = 0;
-        item5.key = pair5.a;
-        item5.value = (!TextUtils.isEmpty(pair5.b)) && (pair5.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item5.title = a(R.string.push_notify_title_msg);
-        item5.description = a(R.string.push_notify_description_msg);
+        item5.key = pair5.first;
+        item5.value = (!TextUtils.isEmpty(pair5.second)) && (pair5.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item5.title = getString(R.string.push_notify_title_msg);
+        item5.description = getString(R.string.push_notify_description_msg);
 
         PushSettingSwitchItem item6 = new PushSettingSwitchItem();
         item6.viewType = 0;
-        item6.key = pair6.a;
-        item6.value = (!TextUtils.isEmpty(pair6.b)) && (pair6.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item6.title = a(R.string.push_supplement_title_msg);
-        item6.description = a(R.string.push_supplement_description_msg);
+        item6.key = pair6.first;
+        item6.value = (!TextUtils.isEmpty(pair6.second)) && (pair6.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item6.title = getString(R.string.push_supplement_title_msg);
+        item6.description = getString(R.string.push_supplement_description_msg);
 
         PushSettingSwitchItem item7 = new PushSettingSwitchItem();
         item7.viewType = 0;
-        item7.key = pair7.a;
-        item7.value = (!TextUtils.isEmpty(pair7.b)) && (pair7.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item7.title = a(R.string.push_objection_title_msg);
-        item7.description = a(R.string.push_objection_description_msg);
+        item7.key = pair7.first;
+        item7.value = (!TextUtils.isEmpty(pair7.second)) && (pair7.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item7.title = getString(R.string.push_objection_title_msg);
+        item7.description = getString(R.string.push_objection_description_msg);
 
         PushSettingSwitchItem item8 = new PushSettingSwitchItem();
         item8.viewType = 0;
-        item8.key = pair8.a;
-        item8.value = (!TextUtils.isEmpty(pair8.b)) && (pair8.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item8.title = a(R.string.push_change_plan_title_msg);
-        item8.description = a(R.string.push_change_plan_description_msg);
+        item8.key = pair8.first;
+        item8.value = (!TextUtils.isEmpty(pair8.second)) && (pair8.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item8.title = getString(R.string.push_change_plan_title_msg);
+        item8.description = getString(R.string.push_change_plan_description_msg);
 
         PushSettingSwitchItem item9 = new PushSettingSwitchItem();
         item9.viewType = 0;
-        item9.key = pair9.a;
-        item9.value = (!TextUtils.isEmpty(pair9.b)) && (pair9.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item9.title = a(R.string.push_caution_title_msg);
-        item9.description = a(R.string.push_caution_description_msg);
+        item9.key = pair9.first;
+        item9.value = (!TextUtils.isEmpty(pair9.second)) && (pair9.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item9.title = getString(R.string.push_caution_title_msg);
+        item9.description = getString(R.string.push_caution_description_msg);
 
         PushSettingSwitchItem item10 = new PushSettingSwitchItem();
         item10.viewType = 0;
-        item10.key = pair10.a;
-        item10.value = (!TextUtils.isEmpty(pair10.b)) && (pair10.b.equalsIgnoreCase("Y")) ? "Y" : "N";
-        item10.title = a(R.string.push_etc_title_msg);
-        item10.description = a(R.string.push_etc_description_msg);
+        item10.key = pair10.first;
+        item10.value = (!TextUtils.isEmpty(pair10.second)) && (pair10.second.equalsIgnoreCase("Y")) ? "Y" : "N";
+        item10.title = getString(R.string.push_etc_title_msg);
+        item10.description = getString(R.string.push_etc_description_msg);
 
         // The order of these adds is the order of the switches on screen.
         items.add(item1);
@@ -531,7 +537,7 @@ public class PushSettingFragment extends BaseAttendanceFragment
         items.add(item9);
         items.add(item10);
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -563,16 +569,16 @@ public class PushSettingFragment extends BaseAttendanceFragment
      * with CLEAR_TASK removes the current task, so going back does not return to this screen.
      */
     private void handleInvalidToken() {
-        showMessage(a(R.string.error_api_tokeninvalid));
+        showMessage(getString(R.string.error_api_tokeninvalid));
         hideProgress();
 
-        UserStore.getInstance(k()).clear();
-        SettingsStore.getInstance(k()).setLastUpdateDate(null);
+        UserStore.getInstance(getContext()).clear();
+        SettingsStore.getInstance(getContext()).setLastUpdateDate(null);
 
-        Intent intent = new Intent(k(), RegistStudActivity.class);
+        Intent intent = new Intent(getContext(), RegistStudActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        a(intent);
+        startActivity(intent);
 
-        m().finish();
+        getActivity().finish();
     }
 }

@@ -17,6 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.VO_QnaBoard.QnaArticleRowItem;
@@ -71,12 +75,12 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.qnaboard_view_fragment, null);
 		initViews(view);
 		return view;
@@ -107,15 +111,15 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 				// Empty input stops here with a toast and no dialog. Whitespace-only text is not
 				// empty and passes.
 				if(TextUtils.isEmpty(replyText)) {
-					Toast.makeText(k(), k().getString(R.string.qna_article_write_input_text), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getContext().getString(R.string.qna_article_write_input_text), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
-				AlertDialog.Builder builder = new AlertDialog.Builder(k());
-				builder.setTitle(k().getString(R.string.dialog_tag));
-				builder.setMessage(k().getString(R.string.qna_article_reply_confirm_new_re_reply));
+				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+				builder.setTitle(getContext().getString(R.string.dialog_tag));
+				builder.setMessage(getContext().getString(R.string.qna_article_reply_confirm_new_re_reply));
 				builder.setCancelable(false);
-				builder.setPositiveButton(k().getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(getContext().getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The field is cleared only after confirming. Cancelling keeps the typed
@@ -126,16 +130,16 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					}
 				});
 				
-				builder.setNegativeButton(k().getString(R.string.cancel_btn), null);
+				builder.setNegativeButton(getContext().getString(R.string.cancel_btn), null);
 
 				// The dialog is shown only while the activity is not finishing.
-				if(!m().isFinishing())
+				if(!getActivity().isFinishing())
 					builder.show();
 			}
 		});
 		
 		// The article is first loaded when the view is built.
-		refresh();
+		reload();
 	}
 	/****************************************************************
 	 * 이 게시물에 대한 새로운 댓글을 서버에 등록한다.
@@ -145,18 +149,18 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	 * @param replyContents 새 댓글 내용.
 	 ****************************************************************/
 	private void sendReply(final String bbsType, final String bbsNo, final String parentReplyNo, final String replyContents) {
-		progressDialog = ProgressDialog.show(k(),
-				a(R.string.system_in_progress),
-				a(R.string.system_in_request) + "\n" + a(R.string.waiting));
+		progressDialog = ProgressDialog.show(getContext(),
+				getString(R.string.system_in_progress),
+				getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 		
-		String request_url = UniversityStore.getInstance(k()).getUniversityUrl();
+		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaWriteReply.do";
 		// The response is JSON with "result" and "value". A result of 0, or a missing result, is a
 		// failure whose value is an error code. A result of 1 is success. Any other result shows
 		// nothing and only dismisses the progress dialog.
-		op jsonRequest = new op(1, request_url, new nv.b<String>() {
+		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int result = json.optInt("result");
@@ -165,77 +169,77 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 						String value = json.optString("value");
 						
 						if(TextUtils.isEmpty(value)){
-							showMessage(QnaArticleFragment.this.a(R.string.network_error));
-							Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+							showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+							Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}else{
 							// These two codes log the user out instead of showing an error.
 							if("error.api.tokeninvalid".equalsIgnoreCase(value) 
 									|| "error.api.incorrect_phone".equalsIgnoreCase(value)){
 								handleTokenInvalid();
 							} else {
-								String message = AppUtils.getErrorMessage(value, k());
+								String message = AppUtils.getErrorMessage(value, getContext());
 								showMessage(message);
-								Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 								AppLog.logDebug("[오류] 새로운 리플 등록 통신 실패 , result : " + result + " msg : " + value.toString());
 							}
 						}
 						
 						break;
 					case 1:
-						showMessage(QnaArticleFragment.this.a(R.string.qna_article_reply_write_successfully));
+						showMessage(QnaArticleFragment.this.getString(R.string.qna_article_reply_write_successfully));
 						
-						AlertDialog.Builder builder = new AlertDialog.Builder(k());
-						builder.setTitle(QnaArticleFragment.this.a(R.string.dialog_tag));
-						builder.setMessage(QnaArticleFragment.this.a(R.string.qna_article_reply_write_successfully));
+						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+						builder.setTitle(QnaArticleFragment.this.getString(R.string.dialog_tag));
+						builder.setMessage(QnaArticleFragment.this.getString(R.string.qna_article_reply_write_successfully));
 						builder.setCancelable(false);
-						builder.setPositiveButton(QnaArticleFragment.this.a(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(QnaArticleFragment.this.getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The article is reloaded only after the user confirms the success
 								// dialog.
-								refresh();
+								reload();
 							}
 						});
 
-						if(!m().isFinishing())
+						if(!getActivity().isFinishing())
 							builder.show();
 						break;
 					}
 					
 				} catch(Exception e) {
 					AppLog.logDebug("[오류] Re Reply 예외 발생 : " + e.getMessage());
-					showMessage(QnaArticleFragment.this.a(R.string.network_error));
+					showMessage(QnaArticleFragment.this.getString(R.string.network_error));
 				} finally {
 					// finally dismisses the progress dialog on every path, including unparsable
 					// JSON.
 					dismissProgress();
 				}
 			}
-		}, new nv.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(oa error) {
-				showMessage(QnaArticleFragment.this.a(R.string.network_error));
-				Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+			public void onErrorResponse(VolleyError error) {
+				showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+				Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				// A transport failure must also dismiss the dialog, because the success callback's
 				// finally does not run here.
 				dismissProgress();
 			}
 		}) {
 			@Override
-			protected Map<String, String> m() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("token", UserStore.getInstance(QnaArticleFragment.this.k()).getEncryptedToken());
-				params.put("hmac", AppUtils.createHmac());
+				params.put("token", UserStore.getInstance(QnaArticleFragment.this.getContext()).getEncryptedToken());
+				params.put("hmac", AppUtils.getHmac());
 				params.put("bbsType", bbsType);
 				params.put("bbsNo", bbsNo);
 				params.put("parentReplyNo", parentReplyNo);
 				params.put("replyContents", replyContents);
-				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.k()));
+				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.getContext()));
 				return params;
 			}
 		};
-		jsonRequest.a(retryPolicy);
-		requestQueue.a(jsonRequest);
+		jsonRequest.setRetryPolicy(retryPolicy);
+		requestQueue.add(jsonRequest);
 	}
 	/****************************************************************
 	 * 이 게시물에 있는 특정 리플을 수정한다.
@@ -245,15 +249,15 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	 * @param replyContents 리플 내용.
 	 ****************************************************************/
 	private void modifyReply(final String bbsType, final String bbsNo, final String replyNo, final String replyContents){
-		progressDialog = ProgressDialog.show(k(),
-				a(R.string.system_in_progress),
-				a(R.string.system_in_request) + "\n" + a(R.string.waiting));
+		progressDialog = ProgressDialog.show(getContext(),
+				getString(R.string.system_in_progress),
+				getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 		
-		String request_url = UniversityStore.getInstance(k()).getUniversityUrl();
+		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaModifyReply.do";
-		op jsonRequest = new op(1, request_url, new nv.b<String>() {
+		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int result = json.optInt("result");
@@ -262,38 +266,38 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 						String value = json.optString("value");
 						
 						if(TextUtils.isEmpty(value)) {
-							Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}else{
 							if("error.api.tokeninvalid".equalsIgnoreCase(value)
 									|| "error.api.incorrect_phone".equalsIgnoreCase(value)){
 								handleTokenInvalid();
 							} else {
-								String message = AppUtils.getErrorMessage(value, k());
+								String message = AppUtils.getErrorMessage(value, getContext());
 								showMessage(message);
-								Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 								AppLog.logDebug("[오류] 리플 수정 통신 실패 , result : " + result + " msg : " + value.toString());
 							}
 						}
 						
 						break;
 					case 1:
-						showMessage(QnaArticleFragment.this.a(R.string.qna_article_reply_modified_successfully));
+						showMessage(QnaArticleFragment.this.getString(R.string.qna_article_reply_modified_successfully));
 						
-						AlertDialog.Builder builder = new AlertDialog.Builder(k());
-						builder.setTitle(QnaArticleFragment.this.a(R.string.dialog_tag));
-						builder.setMessage(QnaArticleFragment.this.a(R.string.qna_article_reply_modified_successfully));
+						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+						builder.setTitle(QnaArticleFragment.this.getString(R.string.dialog_tag));
+						builder.setMessage(QnaArticleFragment.this.getString(R.string.qna_article_reply_modified_successfully));
 						builder.setCancelable(false);
-						builder.setPositiveButton(QnaArticleFragment.this.a(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(QnaArticleFragment.this.getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Unlike send and delete, confirming an edit also shows the
 								// confirm button's text as a message before reloading.
-								showMessage(QnaArticleFragment.this.a(R.string.confirm_btn));
-								refresh();
+								showMessage(QnaArticleFragment.this.getString(R.string.confirm_btn));
+								reload();
 							}
 						});
 
-						if(!m().isFinishing())
+						if(!getActivity().isFinishing())
 							builder.show();
 						
 						break;
@@ -301,34 +305,34 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					
 				} catch(Exception e) {
 					AppLog.logDebug("[오류] Reply 수정 통신 예외 발생 : " + e.getMessage());
-					showMessage(QnaArticleFragment.this.a(R.string.network_error));
+					showMessage(QnaArticleFragment.this.getString(R.string.network_error));
 				} finally {
 					dismissProgress();
 				}
 			}
-		}, new nv.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(oa error) {
-				showMessage(QnaArticleFragment.this.a(R.string.network_error));
-				Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+			public void onErrorResponse(VolleyError error) {
+				showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+				Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				dismissProgress();
 			}
 		}) {
 			@Override
-			protected Map<String, String> m() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("token", UserStore.getInstance(QnaArticleFragment.this.k()).getEncryptedToken());
-				params.put("hmac", AppUtils.createHmac());
+				params.put("token", UserStore.getInstance(QnaArticleFragment.this.getContext()).getEncryptedToken());
+				params.put("hmac", AppUtils.getHmac());
 				params.put("bbsType", bbsType);
 				params.put("bbsNo", bbsNo);
 				params.put("replyNo", replyNo);
 				params.put("replyContents", replyContents);
-				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.k()));
+				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.getContext()));
 				return params;
 			}
 		};
-		jsonRequest.a(retryPolicy);
-		requestQueue.a(jsonRequest);
+		jsonRequest.setRetryPolicy(retryPolicy);
+		requestQueue.add(jsonRequest);
 	}
 	/****************************************************************
 	 * 이 게시물에 있는 특정 리플을 삭제한다.
@@ -337,15 +341,15 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	 * @param replyNo 이 글에 대하여 삭제할 리플의 고유번호.
 	 ****************************************************************/
 	private void deleteReply(final String bbsType, final String bbsNo, final String replyNo){
-		progressDialog = ProgressDialog.show(k(),
-				a(R.string.system_in_progress),
-				a(R.string.system_in_request) + "\n" + a(R.string.waiting));
+		progressDialog = ProgressDialog.show(getContext(),
+				getString(R.string.system_in_progress),
+				getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 		
-		String request_url = UniversityStore.getInstance(k()).getUniversityUrl();
+		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaRemoveReply.do";
-		op jsonRequest = new op(1, request_url, new nv.b<String>() {
+		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int result = json.optInt("result");	
@@ -354,36 +358,36 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 						String value = json.optString("value");
 						
 						if(TextUtils.isEmpty(value)) {
-							showMessage(QnaArticleFragment.this.a(R.string.network_error));
-							Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+							showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+							Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}else{
 							if("error.api.tokeninvalid".equalsIgnoreCase(value)
 									|| "error.api.incorrect_phone".equalsIgnoreCase(value)){
 								handleTokenInvalid();
 							} else {
-								String message = AppUtils.getErrorMessage(value, k());
+								String message = AppUtils.getErrorMessage(value, getContext());
 								showMessage(message);
-								Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 								AppLog.logDebug("[오류] 리플 삭제 통신 실패 , result : " + result + " msg : " + value.toString());
 							}
 						}
 						
 						break;
 					case 1:
-						showMessage(QnaArticleFragment.this.a(R.string.qna_article_reply_deleted_successfully));
+						showMessage(QnaArticleFragment.this.getString(R.string.qna_article_reply_deleted_successfully));
 						
-						AlertDialog.Builder builder = new AlertDialog.Builder(k());
-						builder.setTitle(QnaArticleFragment.this.a(R.string.dialog_tag));
-						builder.setMessage(QnaArticleFragment.this.a(R.string.qna_article_reply_deleted_successfully));
+						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+						builder.setTitle(QnaArticleFragment.this.getString(R.string.dialog_tag));
+						builder.setMessage(QnaArticleFragment.this.getString(R.string.qna_article_reply_deleted_successfully));
 						builder.setCancelable(false);
-						builder.setPositiveButton(QnaArticleFragment.this.a(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(QnaArticleFragment.this.getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								refresh();
+								reload();
 							}
 						});
 						
-						if(!m().isFinishing())
+						if(!getActivity().isFinishing())
 							builder.show();
 						
 						break;
@@ -391,48 +395,48 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					
 				} catch(Exception e) {
 					AppLog.logDebug("[오류] Reply 삭제 통신 예외 발생 : " + e.getMessage());
-					showMessage(QnaArticleFragment.this.a(R.string.network_error));
+					showMessage(QnaArticleFragment.this.getString(R.string.network_error));
 				} finally {
 					dismissProgress();
 				}
 			}
-		}, new nv.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(oa error) {
-				showMessage(QnaArticleFragment.this.a(R.string.network_error));
-				Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+			public void onErrorResponse(VolleyError error) {
+				showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+				Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				dismissProgress();
 			}
 		}) {
 			@Override
-			protected Map<String, String> m() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("token", UserStore.getInstance(QnaArticleFragment.this.k()).getEncryptedToken());
-				params.put("hmac", AppUtils.createHmac());
+				params.put("token", UserStore.getInstance(QnaArticleFragment.this.getContext()).getEncryptedToken());
+				params.put("hmac", AppUtils.getHmac());
 				params.put("bbsType", bbsType);
 				params.put("bbsNo", bbsNo);
 				params.put("replyNo", replyNo);
-				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.k()));
+				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.getContext()));
 				return params;
 			}
 		};
-		jsonRequest.a(retryPolicy);
-		requestQueue.a(jsonRequest);
+		jsonRequest.setRetryPolicy(retryPolicy);
+		requestQueue.add(jsonRequest);
 	}
 	
 	/****************************************************************
 	 * load article
 	 ****************************************************************/
 	private void loadArticle() {
-		progressDialog = ProgressDialog.show(k(),
-				a(R.string.system_in_progress),
-				a(R.string.system_in_request) + "\n" + a(R.string.waiting));
+		progressDialog = ProgressDialog.show(getContext(),
+				getString(R.string.system_in_progress),
+				getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 		
-		String request_url = UniversityStore.getInstance(k()).getUniversityUrl();
+		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaContents.do";
-		op jsonRequest = new op(1, request_url, new nv.b<String>() {
+		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int result = json.optInt("result");	
@@ -441,16 +445,16 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 						String value = json.optString("value");
 						
 						if(TextUtils.isEmpty(value)) {
-							showMessage(QnaArticleFragment.this.a(R.string.network_error));
-							Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+							showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+							Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}else{
 							if("error.api.tokeninvalid".equalsIgnoreCase(value)
 									|| "error.api.incorrect_phone".equalsIgnoreCase(value)){
 								handleTokenInvalid();
 							} else {
-								String message = AppUtils.getErrorMessage(value, k());
+								String message = AppUtils.getErrorMessage(value, getContext());
 								showMessage(message);
-								Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 								AppLog.logDebug("[오류] QNA 글목록 통신 실패 , result : " + result + " msg : " + value.toString());
 							}
 						}
@@ -467,33 +471,33 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					
 				} catch(Exception e) {
 					AppLog.logDebug("[오류] 글 보기 예외 발생 : " + e.getMessage());
-					showMessage(QnaArticleFragment.this.a(R.string.network_error));
+					showMessage(QnaArticleFragment.this.getString(R.string.network_error));
 				} finally {
 					dismissProgress();
 				}
 			}
-		}, new nv.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(oa error) {
-				showMessage(QnaArticleFragment.this.a(R.string.network_error));
-				Toast.makeText(k(), QnaArticleFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+			public void onErrorResponse(VolleyError error) {
+				showMessage(QnaArticleFragment.this.getString(R.string.network_error));
+				Toast.makeText(getContext(), QnaArticleFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				dismissProgress();
 			}
 		}) {
 			@Override
-			protected Map<String, String> m() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("token", UserStore.getInstance(QnaArticleFragment.this.k()).getEncryptedToken());
-				params.put("hmac", AppUtils.createHmac());
+				params.put("token", UserStore.getInstance(QnaArticleFragment.this.getContext()).getEncryptedToken());
+				params.put("hmac", AppUtils.getHmac());
 				params.put("bbsType", "qna");
 				// The article's own number selects which article the server returns.
 				params.put("bbsNo", String.valueOf(article.bbsNo));				//등록한 글의 고유번호를 보내준다.
-				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.k()));
+				params.put("locale", AppUtils.getLocale(QnaArticleFragment.this.getContext()));
 				return params;
 			}
 		};
-		jsonRequest.a(retryPolicy);
-		requestQueue.a(jsonRequest);
+		jsonRequest.setRetryPolicy(retryPolicy);
+		requestQueue.add(jsonRequest);
 		
 	}
 	/****************************************************************
@@ -510,7 +514,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		String noticeFlag = json.optString("notice_yn");
 		// The notice tag appears only when notice_yn is "Y", in any letter case.
 		if(TextUtils.isEmpty(noticeFlag) == false && noticeFlag.equalsIgnoreCase("Y"))
-			this.noticeView.setText(a(R.string.qna_article_notice_tag));
+			this.noticeView.setText(getString(R.string.qna_article_notice_tag));
 		else
 			this.noticeView.setText("");
 		this.contentsView.setText(json.optString("bbs_contents"));
@@ -534,7 +538,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		
 		// The label is reset before the count is appended, so repeated loads do not stack counts
 		// like "(3) (3)".
-		this.replyCountLabelView.setText(a(R.string.qna_article_reply_label));
+		this.replyCountLabelView.setText(getString(R.string.qna_article_reply_label));
 		
 		/****************************************************************
 		 * add replies
@@ -588,10 +592,10 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 			 * create reply custom views
 			 *****************************************************************/
 			for(int i = 0; i < sortedReplyArray.size(); i++) {
-				ReplyRowCustomView replyView = new ReplyRowCustomView(k(), sortedReplyArray.get(i));
+				ReplyRowCustomView replyView = new ReplyRowCustomView(getContext(), sortedReplyArray.get(i));
 				replyView.setOnReplyEventListener(new ReplyRowCustomView.OnReplyEventListener() {
 					@Override
-					public void deleteReply(String bbsType, String bbsNo, String replyNo,
+					public void addReReply(String bbsType, String bbsNo, String replyNo,
 							String replyContents) {
 						
 						/****************************************************************
@@ -612,7 +616,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					}
 
 					@Override
-					public void addReReply(String bbsType, String bbsNo,
+					public void deleteReply(String bbsType, String bbsNo,
 							String replyNo) {
 						
 						/****************************************************************
@@ -821,15 +825,15 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	/****************************************************************
 	 * refresh
 	 ****************************************************************/
-	public void refresh() {
+	public void reload() {
 		// Only loads are guarded. A call made while a load is pending is dropped rather than
 		// queued.
 		if(!isRequesting) {
 			isRequesting = true;
 			// The keyboard is hidden before loading, using whichever view currently has focus.
-			View focus = m().getCurrentFocus();
+			View focus = getActivity().getCurrentFocus();
 			if(focus != null) {
-				InputMethodManager inputManager = (InputMethodManager)m().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 			}
 			loadArticle();
@@ -841,18 +845,18 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	 *
 	 -----------------------------------------------------------------------------*/
 	private void handleTokenInvalid() {
-		showMessage(a(R.string.error_api_tokeninvalid));
+		showMessage(getString(R.string.error_api_tokeninvalid));
 		dismissProgress();
 
 		// The stored user data is cleared and the last update date is reset to null before
 		// leaving.
-		UserStore.getInstance(k()).clear();
-		SettingsStore.getInstance(k()).setLastUpdateDate(null);
+		UserStore.getInstance(getContext()).clear();
+		SettingsStore.getInstance(getContext()).setLastUpdateDate(null);
 
-		Intent nIntent = new Intent(k(), RegistStudActivity.class);
+		Intent nIntent = new Intent(getContext(), RegistStudActivity.class);
 		// NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to this screen.
 		nIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		a(nIntent);
-		m().finish();
+		startActivity(nIntent);
+		getActivity().finish();
 	}
 }

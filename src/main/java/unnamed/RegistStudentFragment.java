@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import unnamed.Response;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import unnamed.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.google.common.io.BaseEncoding;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
@@ -82,7 +82,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
         if(AppUtils.getLocale(getContext()).equalsIgnoreCase("ko")) univNameView.setText(UniversityStore.getInstance(getContext()).getUniversityName());
         else univNameView.setText(UniversityStore.getInstance(getContext()).getUniversityEName());
 
-        LogUtil.logDebug("초기값을 체크상태로 한다.");
+        AppLog.logDebug("초기값을 체크상태로 한다.");
         // The agreement flag is forced to true every time the view is built. The checkbox toggle
         // below therefore starts from the agreed state, and the first tap turns it off.
         SettingsStore.getInstance(getContext()).setTermsAgreed(true);
@@ -279,7 +279,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
      */
     private void requestLogin(String url)
     {
-        LogUtil.logDebug("login url : " + url);
+        AppLog.logDebug("login url : " + url);
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
         {
@@ -297,7 +297,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                         case 1:
                             JSONObject jsonObject = object.optJSONObject("value");
                             if (jsonObject != null) {
-                                LogUtil.logDebug("로그인 파람 : " + jsonObject.names());
+                                AppLog.logDebug("로그인 파람 : " + jsonObject.names());
 
                                 String userNo = jsonObject.optString("user_no");
                                 String userName = jsonObject.optString("user_nm");
@@ -311,7 +311,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                                 // is in flight.
                                 String id = idField.getText().toString();
 
-                                LogUtil.logDebug("로그인 성공 제이슨 토큰 : " + !TextUtils.isEmpty(token));
+                                AppLog.logDebug("로그인 성공 제이슨 토큰 : " + !TextUtils.isEmpty(token));
                                 UserStore userStore = UserStore.getInstance(getContext());
                                 userStore.setUserId(id);
                                 userStore.setSNumber(userNo);
@@ -319,7 +319,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                                 userStore.setToken(token);
                                 userStore.setRole(role);
                                 userStore.setIsCarrierCheck(isCarrierCheck);
-                                LogUtil.logDebug("로그인 성공, 수신 토큰 : " + !TextUtils.isEmpty(UserStore.getInstance(getContext()).getEncryptedToken()));
+                                AppLog.logDebug("로그인 성공, 수신 토큰 : " + !TextUtils.isEmpty(UserStore.getInstance(getContext()).getEncryptedToken()));
 
                                 // A successful login flags a database upgrade and re-marks the
                                 // terms as agreed.
@@ -409,7 +409,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                LogUtil.logDebug("error : " + error.getMessage());
+                AppLog.logDebug("error : " + error.getMessage());
                 // On a transport error the progress dialog is removed before the failure dialog is
                 // shown.
                 dismissProgress();
@@ -445,18 +445,18 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 String pwd = pwField.getText().toString().trim();
 
                 // 아이디와 비밀번호를 암호화하여 16진수 문자열로 전송한다.
-                Key key = AesCipher.sha256Key(AppUtils.getKeySource());
+                Key key = CryptoUtils.sha256Key(AppUtils.getKeySource());
                 ByteArrayOutputStream outIdStream = new ByteArrayOutputStream();
                 // The id is encrypted with a key derived by sha256Key plus the CryptoKeyStore
                 // value read as UTF-8 text, then hex-encoded. For example, ciphertext bytes 0x0A
                 // 0xFF become "0AFF", so the text doubles in length. If encryption fails, "id" is
                 // sent as null.
-                id = AesCipher.encryptToStream(key, new String(CryptoKeyStore.getInstance().getKey(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
+                id = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
 
                 ByteArrayOutputStream outPwdStream = new ByteArrayOutputStream();
                 // This uses the same key and cipher inputs as the id, and the same rule applies:
                 // on failure "pwd" goes out as null.
-                pwd = AesCipher.encryptToStream(key, new String(CryptoKeyStore.getInstance().getKey(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
+                pwd = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
 
                 try {
                     outPwdStream.close();
@@ -477,7 +477,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 mapParam.put("is_rooted", RootChecker.isRooted() ? "Y" : "N");
                 mapParam.put("locale", AppUtils.getLocale(getContext()));
 
-                LogUtil.logDebug("login params : " + mapParam.keySet());
+                AppLog.logDebug("login params : " + mapParam.keySet());
                 return mapParam;
             }
 
@@ -517,7 +517,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                                 // not decrypted. If it is empty, the default "sent" text is used
                                 // instead.
                                 msg = object.optString("result_msg");
-                                LogUtil.logDebug("msg : " + msg);
+                                AppLog.logDebug("msg : " + msg);
                                 if(TextUtils.isEmpty(msg)) msg = getString(R.string.change_phonenumber_sent);
                                 showMessage(msg);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -592,13 +592,13 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 String id = idField.getText().toString();
                 String pwd = pwField.getText().toString();
 
-                Key key = AesCipher.sha256Key(AppUtils.getKeySource());
+                Key key = CryptoUtils.sha256Key(AppUtils.getKeySource());
 
                 ByteArrayOutputStream outIdStream = new ByteArrayOutputStream();
-                id = AesCipher.encryptToStream(key, new String(CryptoKeyStore.getInstance().getKey(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
+                id = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
 
                 ByteArrayOutputStream outPwdStream = new ByteArrayOutputStream();
-                pwd = AesCipher.encryptToStream(key, new String(CryptoKeyStore.getInstance().getKey(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
+                pwd = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
 
                 try {
                     outPwdStream.close();
@@ -606,7 +606,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
 
                 // The version code fills the third "mos" field, e.g. release "13", model "ModelX"
                 // and code 57 give "13;ModelX;57".
-                int apptype = AppUtils.getAppVersionCode(getContext());
+                int apptype = AppUtils.getVersionCode(getContext());
                 String maos = android.os.Build.VERSION.RELEASE + ";" + android.os.Build.MODEL + ";" + apptype;
 
                 mapParam.put("hmac", AppUtils.getHmac());

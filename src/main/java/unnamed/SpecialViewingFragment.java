@@ -12,8 +12,14 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.SpecialViewingDetailActivity;
@@ -60,13 +66,13 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                     // 조회 성공
                     lectureList.setVisibility(View.VISIBLE);
                     noLectureLayout.setVisibility(View.GONE);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     break;
                 case 1:
                     // 출결할 강의가 없을 경우
                     lectureList.setVisibility(View.GONE);
                     noLectureLayout.setVisibility(View.VISIBLE);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     break;
                 default:
                     break;
@@ -76,12 +82,12 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.special_viewing_fragment, null);
 
         initViews(view);
@@ -96,7 +102,7 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
         // This list instance goes to the adapter below. Requests clear and refill this same
         // instance and never assign a new one.
         items = new ArrayList<SpecialLectureItem>();
-        adapter = new SpecialLectureAdapter(k(), items);
+        adapter = new SpecialLectureAdapter(getContext(), items);
         adapter.setListener(new SpecialLectureAdapter.SpecialItemClickListener() {
             @Override
             public void onItemClick(int position, int spanCount, SpecialLectureItem item) {
@@ -107,22 +113,22 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                     SpecialLectureViewingItem data = (SpecialLectureViewingItem)item;
 
                     // 특강 강의 조회 화면으로 이동
-                    Intent intent = new Intent(SpecialViewingFragment.this.k(), SpecialViewingDetailActivity.class);
+                    Intent intent = new Intent(SpecialViewingFragment.this.getContext(), SpecialViewingDetailActivity.class);
                     // CLEAR_TOP with SINGLE_TOP brings back a detail screen already on the back
                     // stack instead of stacking a second copy.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("SPECIAL_LEC_ITEM", data);
-                    SpecialViewingFragment.this.a(intent);
+                    SpecialViewingFragment.this.startActivity(intent);
 
                     // 액티비티 전환 애니메이션 지정
-                    SpecialViewingFragment.this.m().overridePendingTransition(R.anim.fade, R.anim.hold);
+                    SpecialViewingFragment.this.getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                 }
             }
         });
 
-        lectureList.a(new aic(k()));
-        lectureList.setLayoutManager(new LinearLayoutManager(k()));
-        lectureList.setItemAnimator(new kp());
+        lectureList.addItemDecoration(new DividerItemDecoration(getContext()));
+        lectureList.setLayoutManager(new LinearLayoutManager(getContext()));
+        lectureList.setItemAnimator(new DefaultItemAnimator());
         lectureList.setAdapter(adapter);
 
         // The first load runs directly and leaves loading false, so it does not block refresh.
@@ -131,7 +137,7 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
 
     private void loadLectures(){
         // 서버로 강의 리스트 데이터 요청
-        String serverUrl = UniversityStore.getInstance(k()).getUniversityUrl();
+        String serverUrl = UniversityStore.getInstance(getContext()).getUniversityUrl();
         String url = serverUrl + "/sacApp2/lectureReplace.do";
 
         requestLectures(url);
@@ -139,16 +145,16 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
 
     private void requestLectures(String url){
         // The dialog is closed only in hideProgress, which every response and error path reaches.
-        progressDialog = ProgressDialog.show(k(), a(R.string.special_lecture_list_header_title),
-                a(R.string.special_lecture_attendance_list_searching) + "\n" + a(R.string.waiting));
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.special_lecture_list_header_title),
+                getString(R.string.special_lecture_attendance_list_searching) + "\n" + getString(R.string.waiting));
 
         // Old rows are cleared before sending, so they are gone even if this request fails.
         items.clear();
 
-        op req = new op(1,
-                url, new nv.b<String>() {
+        StringRequest req = new StringRequest(1,
+                url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject responseStr = new JSONObject(response);
                     // Result codes: 1 is success, with the lecture array under "value". 2 means no
@@ -185,14 +191,14 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                                 // 특강 데이터 리스트 전달
                                 handler.sendEmptyMessage(0);
                             } else {
-                                showMessage(SpecialViewingFragment.this.a(R.string.no_data));
+                                showMessage(SpecialViewingFragment.this.getString(R.string.no_data));
                                 handler.sendEmptyMessage(1);
                             }
 
                             break;
                         case 2 :
                             // 리스트 없을 경우
-                            showMessage(SpecialViewingFragment.this.a(R.string.no_data));
+                            showMessage(SpecialViewingFragment.this.getString(R.string.no_data));
                             handler.sendEmptyMessage(1);
                             break;
                         case 0 :
@@ -207,15 +213,15 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                                 handleTokenInvalid();
                             } else if(TextUtils.isEmpty(msg)){
                                 // 응답 메세지 없을 경우
-                                showMessage(SpecialViewingFragment.this.a(R.string.network_error));
-                                Toast.makeText(SpecialViewingFragment.this.k(), SpecialViewingFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                showMessage(SpecialViewingFragment.this.getString(R.string.network_error));
+                                Toast.makeText(SpecialViewingFragment.this.getContext(), SpecialViewingFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                                 AppLog.logDebug("[오류] 특강 출결 상세 데이터 통신 실패 , result : " + result + " msg : " + msg.toString());
                             } else {
                                 // Any other key is turned into display text before it is shown,
                                 // both inline and as a toast.
-                                String message = AppUtils.getMessage(msg, SpecialViewingFragment.this.k());
+                                String message = AppUtils.getErrorMessage(msg, SpecialViewingFragment.this.getContext());
                                 showMessage(message);
-                                Toast.makeText(SpecialViewingFragment.this.k(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SpecialViewingFragment.this.getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                             break;
                         default:
@@ -230,41 +236,41 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                     hideProgress();
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(oa error) {
+            public void onErrorResponse(VolleyError error) {
                 // Transport errors only report a network error. Items stays empty from the clear
                 // above.
-                showMessage(SpecialViewingFragment.this.a(R.string.network_error));
-                Toast.makeText(SpecialViewingFragment.this.k(), SpecialViewingFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                showMessage(SpecialViewingFragment.this.getString(R.string.network_error));
+                Toast.makeText(SpecialViewingFragment.this.getContext(), SpecialViewingFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 
                 hideProgress();
             }
         }){
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Form parameters sent with every request. The token and locale are read again on
                 // each call.
-                params.put("token", UserStore.getInstance(SpecialViewingFragment.this.k()).getEncryptedToken());
+                params.put("token", UserStore.getInstance(SpecialViewingFragment.this.getContext()).getEncryptedToken());
                 params.put("hmac", AppUtils.getHmac());
-                params.put("locale", AppUtils.getLocale(SpecialViewingFragment.this.k()));
+                params.put("locale", AppUtils.getLocale(SpecialViewingFragment.this.getContext()));
 
                 return params;
             }
 
             @Override
-            public Map<String, String> h() {
-                Map<String, String> headers = super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
 
                 return headers;
             }
         };
 
         // 재시도 정책 설정
-        req.a(retryPolicy);
+        req.setRetryPolicy(retryPolicy);
 
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -284,30 +290,30 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
      * date are reset, then the registration screen starts in a fresh task.
      */
     private void handleTokenInvalid(){
-        showMessage(a(R.string.error_api_tokeninvalid));
+        showMessage(getString(R.string.error_api_tokeninvalid));
 
         hideProgress();
 
         // 사용자 정보 초기화
-        UserStore.getInstance(k()).clear();
-        SettingsStore.getInstance(k()).setLastUpdateDate(null);
+        UserStore.getInstance(getContext()).clear();
+        SettingsStore.getInstance(getContext()).setLastUpdateDate(null);
 
         // 번호입력 화면으로 이동
-        Intent intent = new Intent(k(), RegistStudActivity.class);
+        Intent intent = new Intent(getContext(), RegistStudActivity.class);
         // NEW_TASK with CLEAR_TASK removes every existing screen, so Back cannot return here.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        a(intent);
+        startActivity(intent);
 
         // The host activity is finished as well, so it does not linger behind the registration
         // screen.
-        m().finish();
+        getActivity().finish();
     }
 
     /**
      * Ignored while an earlier refresh is still waiting for its response. hideProgress clears the
      * flag.
      */
-    public void refresh() {
+    public void reload() {
         if(loading){
             return;
         }

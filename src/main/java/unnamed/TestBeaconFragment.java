@@ -29,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 import com.elvinex.attendance.ucheckplusstud_dongeui.VO_AttendViewingList.AttendLectureViewingItem;
 
@@ -46,7 +48,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     private AttendLectureViewingItem lecture;
 
     private ScanSession scanSession;
-    private Map<String, Pair2<BluetoothDevice, Integer>> deviceMap;
+    private Map<String, Pair<BluetoothDevice, Integer>> deviceMap;
     private LinearLayout readyLayout;
     private LinearLayout runningLayout;
     private TextView resultText;
@@ -72,13 +74,13 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         this.lecture = lecture;
         // Null is replaced first because string concatenation onto null would start the list with
         // the text "null".
-        if (this.lecture.beaconAddresses == null) {
-            this.lecture.beaconAddresses = "";
+        if (this.lecture.k == null) {
+            this.lecture.k = "";
         }
         ArrayList<University> universities = UniversityStore.getInstance(context).getUniversityList();
         for (int i = 0; i < universities.size(); i++) {
-            this.lecture.beaconAddresses += ";" + universities.get(i).url;
-            this.lecture.beaconCodes += ";" + universities.get(i).code;
+            this.lecture.k += ";" + universities.get(i).url;
+            this.lecture.l += ";" + universities.get(i).code;
         }
     }
 
@@ -97,23 +99,23 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                     if (msg.obj instanceof BeaconDevice) {
                         BeaconDevice bd = (BeaconDevice) msg.obj;
                         if (scanSession.getMode() == ScanMode.NORMAL) {
-                            if (!TextUtils.isEmpty(lecture.beaconAddresses)) {
-                                String[] beaconArr = lecture.beaconAddresses.split(";");
+                            if (!TextUtils.isEmpty(lecture.k)) {
+                                String[] beaconArr = lecture.k.split(";");
                                 if ((beaconArr != null && beaconArr.length > 0)) {
 
                                     for (int k = 0; k < beaconArr.length; k++) {
-                                        boolean checkValueK = beaconArr[k].equalsIgnoreCase(bd.address);
+                                        boolean checkValueK = beaconArr[k].equalsIgnoreCase(bd.macAddress);
 
                                         if (checkValueK) {
-                                            StringBuilder msg2 = new StringBuilder(a(R.string.test_beacon_found_beacon_successfully));
-                                            UniversityStore universityStore = UniversityStore.getInstance(k());
+                                            StringBuilder msg2 = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
+                                            UniversityStore universityStore = UniversityStore.getInstance(getContext());
                                             // A second line is added when the matched address is a
                                             // university url rather than a lecture beacon.
                                             if (universityStore.getUniversityList() != null) {
                                                 for (int i = 0; i < universityStore.getUniversityList().size(); i++) {
                                                     String url = ((University) universityStore.getUniversityList().get(i)).url;
-                                                    if (!TextUtils.isEmpty(url) && url.equalsIgnoreCase(bd.address)) {
-                                                        msg2.append("\n" + a(R.string.test_beacon_found_beacon_successfully_method));
+                                                    if (!TextUtils.isEmpty(url) && url.equalsIgnoreCase(bd.macAddress)) {
+                                                        msg2.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
                                                         break;
                                                     }
                                                 }
@@ -128,7 +130,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                     }
                                 } else {
                                     AppLog.logDebug("[오류] 파싱결과 설치된 비컨 맥 주소가 한 건도 발견되지 않았다.");
-                                    showResult(true, a(R.string.test_beacon_not_exist), R.drawable.x_red);
+                                    showResult(true, getString(R.string.test_beacon_not_exist), R.drawable.x_red);
                                 }
                             } else {
                                 AppLog.logDebug("[오류] 3.0 비컨 맥 주소가 한 건도 없다.");
@@ -139,21 +141,21 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                         } else {
                             // Same matching as above. A decoded local name is also a map key, but
                             // bd.address is always the MAC, so names never match directly.
-                            if (!TextUtils.isEmpty(lecture.beaconAddresses)) {
-                                String[] beaconArr = lecture.beaconAddresses.split(";");
+                            if (!TextUtils.isEmpty(lecture.k)) {
+                                String[] beaconArr = lecture.k.split(";");
                                 if ((beaconArr != null && beaconArr.length > 0)) {
 
                                     for (int k = 0; k < beaconArr.length; k++) {
-                                        boolean checkValueK = beaconArr[k].equalsIgnoreCase(bd.address);
+                                        boolean checkValueK = beaconArr[k].equalsIgnoreCase(bd.macAddress);
 
                                         if (checkValueK) {
-                                            StringBuilder msg2 = new StringBuilder(a(R.string.test_beacon_found_beacon_successfully));
-                                            UniversityStore universityStore = UniversityStore.getInstance(k());
+                                            StringBuilder msg2 = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
+                                            UniversityStore universityStore = UniversityStore.getInstance(getContext());
                                             if (universityStore.getUniversityList() != null) {
                                                 for (int i = 0; i < universityStore.getUniversityList().size(); i++) {
                                                     String url = ((University) universityStore.getUniversityList().get(i)).url;
-                                                    if (!TextUtils.isEmpty(url) && url.equalsIgnoreCase(bd.address)) {
-                                                        msg2.append("\n" + a(R.string.test_beacon_found_beacon_successfully_method));
+                                                    if (!TextUtils.isEmpty(url) && url.equalsIgnoreCase(bd.macAddress)) {
+                                                        msg2.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
                                                         break;
                                                     }
                                                 }
@@ -166,11 +168,11 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                     }
                                 } else {
                                     AppLog.logDebug("[오류] 파싱결과 설치된 비컨 로컬네임이 한 건도 발견되지 않았다.");
-                                    showResult(true, a(R.string.test_beacon_not_exist), R.drawable.x_red);
+                                    showResult(true, getString(R.string.test_beacon_not_exist), R.drawable.x_red);
                                 }
                             } else {
                                 AppLog.logDebug("[오류] 4.3+ 비컨 로컬네임이 한 건도 없다.");
-                                showResult(true, a(R.string.test_beacon_not_exist), R.drawable.x_red);
+                                showResult(true, getString(R.string.test_beacon_not_exist), R.drawable.x_red);
                             }
                         }
                     }
@@ -178,20 +180,20 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                 case 2:
                     // Later results always remove message 2, so the timeout can only fire if
                     // nothing else ended the test first.
-                    if (r()) {
-                        showResult(true, a(R.string.test_beacon_not_found), R.drawable.x_red);
+                    if (isAdded()) {
+                        showResult(true, getString(R.string.test_beacon_not_found), R.drawable.x_red);
                         handler.removeMessages(2);
                     }
                     break;
                 case 3:    //블루투스 꺼져있을때
-                    if (r()) {
-                        showResult(true, a(R.string.error_failed_to_search_bluetooth_offline), R.drawable.x_red);
+                    if (isAdded()) {
+                        showResult(true, getString(R.string.error_failed_to_search_bluetooth_offline), R.drawable.x_red);
                         handler.removeMessages(2);
                     }
                     break;
                 case 4:
-                    if (r()) {
-                        showResult(true, a(R.string.attendance_check_not_support_with_old_devices), R.drawable.x_red);
+                    if (isAdded()) {
+                        showResult(true, getString(R.string.attendance_check_not_support_with_old_devices), R.drawable.x_red);
                         handler.removeMessages(2);
                     }
             }
@@ -200,23 +202,23 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // No parent is passed, so the layout is not attached here and the returned view becomes
         // the fragment's root.
         View view = inflater.inflate(R.layout.test_beacon_fragment, null);
         bindViews(view);
         // Written from scan callbacks and read by sendFoundDevices, hence the synchronized
         // wrapper.
-        deviceMap = Collections.synchronizedMap(new HashMap<String, Pair2<BluetoothDevice, Integer>>());
+        deviceMap = Collections.synchronizedMap(new HashMap<String, Pair<BluetoothDevice, Integer>>());
 
         // The mode is chosen once per view creation, and the session must exist before message 0
         // runs, because startScanning and the message handling read it.
-        scanMode = detectScanMode(k());
+        scanMode = detectScanMode(getContext());
         scanSession = new ScanSession(scanMode, deviceMap);
         // Posted rather than called, so the scan starts after the view has been returned and
         // bound.
@@ -225,11 +227,11 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     }
 
     @Override
-    public void w() {
+    public void onDestroyView() {
         // Stops the active scan and, in NORMAL mode, unregisters the receiver, so no more results
         // are posted to the handler.
         stopScanning();
-        super.w();
+        super.onDestroyView();
     }
 
     private void bindViews(View view) {
@@ -248,9 +250,9 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         devices.clear();
         // Without any codes or addresses (empty, or both the literal text "null"), no scan is
         // started and the result is shown at once.
-        if ((TextUtils.isEmpty(lecture.beaconCodes) && TextUtils.isEmpty(lecture.beaconAddresses)) ||
-                (lecture.beaconCodes.equalsIgnoreCase("null") && lecture.beaconAddresses.equalsIgnoreCase("null"))) {
-            showResult(true, a(R.string.attendance_check_not_support), R.drawable.x_red);
+        if ((TextUtils.isEmpty(lecture.l) && TextUtils.isEmpty(lecture.k)) ||
+                (lecture.l.equalsIgnoreCase("null") && lecture.k.equalsIgnoreCase("null"))) {
+            showResult(true, getString(R.string.attendance_check_not_support), R.drawable.x_red);
         } else {
             // The timeout is armed before the scan starts, so a scan that never reports anything
             // still ends.
@@ -298,13 +300,13 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         while (iter.hasNext()) {
             BeaconDevice bd = new BeaconDevice();
             String key = iter.next();
-            Pair2 val = deviceMap.get(key);
+            Pair val = deviceMap.get(key);
 
-            bd.name = ((BluetoothDevice) val.first).getName();
+            bd.localName = ((BluetoothDevice) val.first).getName();
             // In NORMAL mode the stored RSSI is always -1, giving "-1dB".
-            bd.rssiText = val.second + "dB";
+            bd.rssi = val.second + "dB";
             bd.distance = AppUtils.calculateDistance((double) ((Integer) val.second).intValue());
-            bd.address = ((BluetoothDevice) val.first).getAddress();
+            bd.macAddress = ((BluetoothDevice) val.first).getAddress();
             // Without a scan record, uuid is "" and major and minor are -1.
             bd.uuid = scanRecord != null ? AppUtils.parseUuid(scanRecord) : "";
             bd.service = service;
@@ -330,7 +332,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         private ScanCallback scanCallback;
 
         @SuppressLint("NewApi")
-        public ScanSession(ScanMode mode, final Map<String, Pair2<BluetoothDevice, Integer>> deviceMap) {
+        public ScanSession(ScanMode mode, final Map<String, Pair<BluetoothDevice, Integer>> deviceMap) {
             this.mode = mode;
             switch (mode) {
                 case NORMAL:
@@ -360,7 +362,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                         AppLog.logInfo("블루투스 장비 발견(NORMAL), name : " + name + " mac : " + mac);
                                         // Classic discovery supplies no RSSI here, so -1 is
                                         // stored.
-                                        deviceMap.put(mac, new Pair2(device, -1));
+                                        deviceMap.put(mac, new Pair(device, -1));
                                         if (uuid != null) {
                                             // The UUID is passed on as the UTF-8 bytes of its text
                                             // form. The 32-byte buffer is kept only if that
@@ -399,15 +401,15 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                 // Nameless LE devices are logged and never added, so they can
                                 // never match.
                                 if (!TextUtils.isEmpty(localName)) {
-                                    String decodedLocalName = AppUtils.decodeLocalName(localName);
+                                    String decodedLocalName = AppUtils.formatDeviceName(localName);
                                     AppLog.logInfo("블루투스 장비 발견(BLE) name : " + decodedLocalName);
                                     String mac = device.getAddress();
                                     // Stored under the MAC, used for matching, and also under the
                                     // decoded local name.
                                     if (!TextUtils.isEmpty(mac)) {
-                                        deviceMap.put(mac, new Pair2(device, rssi));
+                                        deviceMap.put(mac, new Pair(device, rssi));
                                     }
-                                    deviceMap.put(decodedLocalName, new Pair2(device, rssi));
+                                    deviceMap.put(decodedLocalName, new Pair(device, rssi));
                                     sendFoundDevices("-1", scanRecord);
                                 } else {
                                     AppLog.logInfo("이름없는 블루투스 장비 발견(BLE): " + device.toString());
@@ -431,13 +433,13 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                 String name = device.getName();
                                 int rssi = result.getRssi();
                                 if (!TextUtils.isEmpty(name)) {
-                                    String decodedLocalName = AppUtils.decodeLocalName(name);
+                                    String decodedLocalName = AppUtils.formatDeviceName(name);
                                     AppLog.logInfo("블루투스 장비 발견(NEW_BLE) name : " + decodedLocalName);
                                     String mac = device.getAddress();
                                     if (!TextUtils.isEmpty(mac)) {
-                                        deviceMap.put(mac, new Pair2(device, rssi));
+                                        deviceMap.put(mac, new Pair(device, rssi));
                                     }
-                                    deviceMap.put(decodedLocalName, new Pair2(device, rssi));
+                                    deviceMap.put(decodedLocalName, new Pair(device, rssi));
                                     // Only the first byte of this service's data is forwarded. As
                                     // a signed byte, 0x05 becomes "5" and 0xFF becomes "-1", the
                                     // same text used when the data is absent.
@@ -512,7 +514,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                         filter.addAction(BluetoothDevice.ACTION_UUID);
                         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
                         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                        m().registerReceiver(TestBeaconFragment.this.scanSession.receiver, filter);
+                        getActivity().registerReceiver(TestBeaconFragment.this.scanSession.receiver, filter);
                         startScan();
                     }
                     break;
@@ -540,7 +542,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                 // unregisterReceiver throws if the receiver is not registered; a second stop lands
                 // here and is only logged.
                 try {
-                    m().unregisterReceiver(scanSession.receiver);
+                    getActivity().unregisterReceiver(scanSession.receiver);
                     AppLog.logInfo("클래식 블루투스 스캔 브로드캐스트 등록해제");
                 } catch (Exception e) {
                     AppLog.logInfo("[오류] 클래식 블루투스 스캔 브로드캐스트가 이미 등록해제되어있다.");

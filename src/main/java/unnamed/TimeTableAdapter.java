@@ -24,11 +24,11 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     //커스텀 아이템 클릭 리스너 인터페이스 정의
     public interface TimeTableItemClickListener {
-        void onItemClick(int position, int viewType, BaseNode item);
+        void onItemClick(int position, int viewType, TimeTableItem item);
     }
 
     //시간표를 위한 데이터 source
-    private ArrayList<BaseNode> items;
+    private ArrayList<TimeTableItem> items;
     private Context context;
     private TimeTableItemClickListener listener;
 
@@ -38,7 +38,7 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     //데이터 source 설정
-    public TimeTableAdapter(Context context, ArrayList<BaseNode> items) {
+    public TimeTableAdapter(Context context, ArrayList<TimeTableItem> items) {
         this.items = items;
         this.context = context;
     }
@@ -72,7 +72,7 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         if(items!=null) {
             // A node's level is its view type, and only 0 gets time_table_row_cell.
-            return items.get(position).level;
+            return items.get(position).m;
         } else {
             return super.getItemViewType(position);
         }
@@ -83,20 +83,20 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(final RecyclerView.ViewHolder v, final int position) {
 
         if(items != null) {
-            if((getItemViewType(position)==0) && ((v instanceof TimeTableViewHolder)&&items.get(position) instanceof ParentNode)){
+            if((getItemViewType(position)==0) && ((v instanceof TimeTableViewHolder)&&items.get(position) instanceof TimeTableDayItem)){
 
                 final TimeTableViewHolder holder = (TimeTableViewHolder) v;
                 // Holders are reused, so the old child rows must be removed first. Without this,
                 // each rebind would append another copy of the day's lectures.
                 holder.innerContainerLayout.removeAllViews();
-                final ParentNode parentNode = (ParentNode)items.get(position);
+                final TimeTableDayItem parentNode = (TimeTableDayItem)items.get(position);
 
                 //tag date text setting
-                String dayTagResult = AppUtils.getDayOfWeekText(parentNode.title,context);
+                String dayTagResult = AppUtils.getDayOfWeekText(parentNode.a,context);
                 holder.dayOfWeekTagText.setText(dayTagResult);
 
-                for(int i = 0; i<parentNode.children.size(); i++) {
-                    final TimeTableLectureItem item = parentNode.children.get(i);
+                for(int i = 0; i<parentNode.b.size(); i++) {
+                    final TimeTableLectureItem item = parentNode.b.get(i);
                     // One child view is inflated per lecture on every bind. The null root drops
                     // the child's root layout_* attributes, so addView gives it the container's
                     // default params.
@@ -109,10 +109,10 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // Null or empty names and locations show "-". The times are not guarded, so a
                     // null time shows as "null".
-                    unitName.setText(!TextUtils.isEmpty(item.unitName)?item.unitName: "-");
-                    profName.setText(!TextUtils.isEmpty(item.profName)?item.profName: "-");
-                    locationName.setText(!TextUtils.isEmpty(item.location)?item.location: "-");
-                    timeRange.setText(item.startTime+"~"+item.endTime);
+                    unitName.setText(!TextUtils.isEmpty(item.c)?item.c: "-");
+                    profName.setText(!TextUtils.isEmpty(item.d)?item.d: "-");
+                    locationName.setText(!TextUtils.isEmpty(item.e)?item.e: "-");
+                    timeRange.setText(item.f+"~"+item.g);
                     // Every child of a day reports the same parent position, and only the lecture
                     // item passed along tells them apart. The view type is recomputed at click
                     // time.

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,16 +37,16 @@ public class TimeTableFragment extends BaseAttendanceFragment {
     private LectureDbHelper dbHelper;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created before initViews because loadData reads from it right away. It is released in
         // e().
-        dbHelper = new LectureDbHelper(k(),
-                "lecture.sqlite", null, Integer.parseInt(a(R.string.db_version)));
+        dbHelper = new LectureDbHelper(getContext(),
+                "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         View view = inflater.inflate(R.layout.time_table_fragment, null);
 
         initViews(view);
@@ -54,8 +55,8 @@ public class TimeTableFragment extends BaseAttendanceFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (dbHelper != null){
             dbHelper.close();
@@ -69,9 +70,9 @@ public class TimeTableFragment extends BaseAttendanceFragment {
 
         rows = new ArrayList<TimeTableItem>();
 
-        timetableList.setLayoutManager(new LinearLayoutManager(k()));
-        timetableList.setItemAnimator(new kp());
-        timetableList.a(new aic(k()));
+        timetableList.setLayoutManager(new LinearLayoutManager(getContext()));
+        timetableList.setItemAnimator(new DefaultItemAnimator());
+        timetableList.addItemDecoration(new DividerItemDecoration(getContext()));
 
         loadData();
     }
@@ -176,7 +177,7 @@ public class TimeTableFragment extends BaseAttendanceFragment {
                 }
             }
 
-            adapter = new TimeTableAdapter(k(), rows);
+            adapter = new TimeTableAdapter(getContext(), rows);
             adapter.setListener(new TimeTableAdapter.TimeTableItemClickListener() {
                 @Override
                 public void onItemClick(int position, int spanCount, TimeTableItem item) {
@@ -199,15 +200,15 @@ public class TimeTableFragment extends BaseAttendanceFragment {
                             data.i = "1";               // 특강타입
 
                             // 특강 강의 조회 화면으로 이동
-                            intent = new Intent(TimeTableFragment.this.k(), SpecialViewingDetailActivity.class);
+                            intent = new Intent(TimeTableFragment.this.getContext(), SpecialViewingDetailActivity.class);
                             // CLEAR_TOP with SINGLE_TOP reuses a detail screen already on the back
                             // stack.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.putExtra("SPECIAL_LEC_ITEM", data);
-                            TimeTableFragment.this.a(intent);
+                            TimeTableFragment.this.startActivity(intent);
 
                             // 액티비티 전환 애니메이션 지정
-                            TimeTableFragment.this.m().overridePendingTransition(R.anim.fade, R.anim.hold);
+                            TimeTableFragment.this.getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                         }else {
                             AttendLectureViewingItem data = new AttendLectureViewingItem();
                             data.a = lecItem.a;
@@ -222,13 +223,13 @@ public class TimeTableFragment extends BaseAttendanceFragment {
                             // l goes into m here. Fields that aren't copied keep their defaults.
                             data.m = lecItem.l;
 
-                            intent = new Intent(TimeTableFragment.this.k(), AttendanceViewingDetailActivity.class);
+                            intent = new Intent(TimeTableFragment.this.getContext(), AttendanceViewingDetailActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.putExtra("ATTEND_LEC_ITEM", data);
-                            TimeTableFragment.this.a(intent);
+                            TimeTableFragment.this.startActivity(intent);
 
                             // 액티비티 전환 애니메이션 지정
-                            TimeTableFragment.this.m().overridePendingTransition(R.anim.fade, R.anim.hold);
+                            TimeTableFragment.this.getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                         }
                     }
                 }

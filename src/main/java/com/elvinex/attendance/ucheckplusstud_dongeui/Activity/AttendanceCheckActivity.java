@@ -47,26 +47,26 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AttendUtils;
+import unnamed.AppUtils;
 import unnamed.AttendanceCheckFragment;
 import unnamed.AttendanceRecord;
 import unnamed.BaseItem;
 import unnamed.BluetoothScanManager;
 import unnamed.ContentInfo;
 import unnamed.CryptoUtils;
-import unnamed.DeviceInfo;
-import unnamed.AppSettings;
+import unnamed.SettingsStore;
+import unnamed.UniversityStore;
 import unnamed.KeyMaterialProvider;
-import unnamed.UserPrefs;
+import unnamed.UserStore;
 import unnamed.AppLog;
 import unnamed.LectureDbHelper;
 import unnamed.LogDbHelper;
 import unnamed.RootChecker;
 import unnamed.University;
-import unnamed.nv;
-import unnamed.oa;
-import unnamed.op;
-import unnamed.pd;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class AttendanceCheckActivity extends BaseFragmentActivity {
 
@@ -168,8 +168,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					public void onReady() {
 						// Readiness forces a full week and day reload, subject to the refresh
 						// cooldown.
-						DeviceInfo.getInstance(getAppContext()).setNeedDbUpgrade(true);
-						DeviceInfo.getInstance(getAppContext()).setLastUpdateDate(null);
+						SettingsStore.getInstance(getAppContext()).setNeedDbUpgrade(true);
+						SettingsStore.getInstance(getAppContext()).setLastUpdateDate(null);
 						refreshSchedule();
 					}
 
@@ -189,12 +189,12 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		}
 
 		fragment = new AttendanceCheckFragment();
-		replaceFragment(fragment);
+		showFragment(fragment);
 
 		activity = this;
 		
-		getToolbar().setTitle(getString(R.string.menu_check_attendance));
-		setSubtitle(getString(R.string.its_today_schedule_tag));
+		getActionBarCompat().setTitle(getString(R.string.menu_check_attendance));
+		setScreenTag(getString(R.string.its_today_schedule_tag));
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DeviceInfo deviceInfo = DeviceInfo.getInstance(getAppContext());
+		SettingsStore deviceInfo = SettingsStore.getInstance(getAppContext());
 		// Scanning is stopped only when the last saved Bluetooth state is false.
 		if (!deviceInfo.isLastBluetoothState()) {
 			BluetoothScanManager.getInstance().stopScan();
@@ -262,8 +262,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	private void checkServiceRestriction(ServiceState serviceState, TelephonyManager telephonyManager) {
 		AppLog.logInfo("공 휴대폰 체크 실시");
 
-		AppSettings appSettings = AppSettings.getInstance(getAppContext());
-		UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
+		UniversityStore appSettings = UniversityStore.getInstance(getAppContext());
+		UserStore userPrefs = UserStore.getInstance(getAppContext());
 
 		AppLog.logInfo("대학 공휴대폰 체크상태 : " + appSettings.getMobileOpenYn() +
 				"  /  개인별 공휴대폰 체크상태 : " + userPrefs.getIsCarrierCheck());
@@ -316,9 +316,9 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	private long getRemainingCooldownSeconds() {
 		long remainCoolTimeSec;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		if (!TextUtils.isEmpty(UserPrefs.getInstance(getAppContext()).getLastUpdateTime())) {
+		if (!TextUtils.isEmpty(UserStore.getInstance(getAppContext()).getLastUpdateTime())) {
 			try {
-				Date lastUpdatedDate = simpleDateFormat.parse(UserPrefs.getInstance(getAppContext()).getLastUpdateTime());
+				Date lastUpdatedDate = simpleDateFormat.parse(UserStore.getInstance(getAppContext()).getLastUpdateTime());
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(lastUpdatedDate);
 				Calendar current = Calendar.getInstance();
@@ -342,10 +342,10 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	private boolean isRefreshAllowed() {
 		boolean isAllowed = true;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		// An empty stored time (first run, or after UserPrefs.clear()) always allows a refresh.
-		if (!TextUtils.isEmpty(UserPrefs.getInstance(getAppContext()).getLastUpdateTime())) {
+		// An empty stored time (first run, or after UserStore.clear()) always allows a refresh.
+		if (!TextUtils.isEmpty(UserStore.getInstance(getAppContext()).getLastUpdateTime())) {
 			try {
-				Date lastUpdatedDate = simpleDateFormat.parse(UserPrefs.getInstance(getAppContext()).getLastUpdateTime());
+				Date lastUpdatedDate = simpleDateFormat.parse(UserStore.getInstance(getAppContext()).getLastUpdateTime());
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(lastUpdatedDate);
 				Calendar current = Calendar.getInstance();
@@ -371,15 +371,15 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		speak(getResources().getString(R.string.reload));
 		// These flags are set even when the cooldown then blocks the refresh. They persist, and
 		// the next allowed request does a full week and day reload.
-		DeviceInfo.getInstance(getAppContext()).setNeedDbUpgrade(true);
-		DeviceInfo.getInstance(getAppContext()).setLastUpdateDate(null);
+		SettingsStore.getInstance(getAppContext()).setNeedDbUpgrade(true);
+		SettingsStore.getInstance(getAppContext()).setLastUpdateDate(null);
 		refreshSchedule();
 	}
 
 	private void showDeviceNotAllowedDialog(String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getAppContext());
 		builder.setTitle(getString(R.string.dialog_tag));
-		String info = String.format(getString(R.string.error_empty_device_not_allowed), AppSettings.getInstance(getAppContext()).getUniversityName());
+		String info = String.format(getString(R.string.error_empty_device_not_allowed), UniversityStore.getInstance(getAppContext()).getUniversityName());
 		String advice = "\n\n" + msg;
 		builder.setMessage(info + advice);
 		builder.setCancelable(false);
@@ -402,7 +402,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		// The lecture list reloads only when the fragment is ready. The failed-attendance check
 		// follows either way.
 		resetLoadingState();
-		if (fragment.isReady())
+		if (fragment.isReloadable())
 			fragment.loadLectures(direct);
 		showFailedAttendanceDialog();
 	}
@@ -414,7 +414,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		if (extendsObject != null) {
 			// The mere presence of extendsData marks the user as on the newer university version.
 			// Its absence marks them as not.
-			UserPrefs.getInstance(getAppContext()).setNewUnivVersionUserYn("Y");
+			UserStore.getInstance(getAppContext()).setNewUnivVersionUserYn("Y");
 			JSONArray globalNotifyObject = extendsObject.optJSONArray("global_notify_value");
 			if (globalNotifyObject != null && globalNotifyObject.length() > 0) {
 				AppLog.logInfo("전역 공지가 있다. " + globalNotifyObject.length() + " 건");
@@ -423,7 +423,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				AppLog.logInfo("전역 공지가 없다.");
 			}
 		} else {
-			UserPrefs.getInstance(getAppContext()).setNewUnivVersionUserYn("N");
+			UserStore.getInstance(getAppContext()).setNewUnivVersionUserYn("N");
 		}
 		// This runs whether or not notices were shown. It continues the chain into the lecture
 		// list and the failed-attendance check.
@@ -452,7 +452,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				Calendar date1 = Calendar.getInstance(); //노출시작..종료시간
 				Calendar date2 = Calendar.getInstance();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-				String noMoreShowDialogNos = UserPrefs.getInstance(getAppContext()).getNoMoreGlobalNotifyNo(); //더 이상 보지 않기로 한 공지번호
+				String noMoreShowDialogNos = UserStore.getInstance(getAppContext()).getNoMoreGlobalNotifyNo(); //더 이상 보지 않기로 한 공지번호
 				date0.setTime(new Date());
 				// Empty or malformed dates throw here, and the notice is dropped. This covers
 				// array elements that were not objects, since their fields stay unset.
@@ -487,7 +487,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							speak(getResources().getString(R.string.nomore_show));
-							UserPrefs.getInstance(getAppContext()).addNoMoreGlobalNotifyNo(globalNotifyNo);
+							UserStore.getInstance(getAppContext()).addNoMoreGlobalNotifyNo(globalNotifyNo);
 						}
 					}
 			);
@@ -564,12 +564,12 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 
 	private void finishAttendanceProcess() {
 		AppLog.logInfo("프로세스완료, 완료시 기록된 사용자 로그인 토큰 : " +
-				(TextUtils.isEmpty(UserPrefs.getInstance(getAppContext()).getEncryptedToken()) ? "empty" : "****"));
+				(TextUtils.isEmpty(UserStore.getInstance(getAppContext()).getEncryptedToken()) ? "empty" : "****"));
 		// Resetting here lets the next getInfo response trigger one more forced week reload.
 		// Without it, the guard in handleWeekData would stay true for the life of the activity.
 		retried = false;
 		setProgressVisibility(View.GONE);
-		if (fragment.isReady()) {
+		if (fragment.isReloadable()) {
 			speak(new StringBuilder(getResources().getString(R.string.tts_attend_proc_complete))
 					.append(String.format(getResources().getString(R.string.tts_attend_proc_complete_count),
 							String.valueOf(fragment.getItemCount())))
@@ -627,7 +627,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 							deleteFailedAttendance(key);
 						} else {
 							AttendanceRecord itemObj = decryptedFailedObjData.get(key);
-							sendAttendance(decryptedFailedObjData.get(key), itemObj.attendRequestType, itemObj.errDate + "",  key);
+							sendAttendance(decryptedFailedObjData.get(key), itemObj.attendRequestType, itemObj.attendTime + "",  key);
 						}
 					} catch (Exception e) {
 						AppLog.logDebug("출석 기록 오류 : " + i + " msg : " + e.getMessage()
@@ -649,13 +649,13 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	 * true.
 	 */
 	private boolean checkPlayServices() {
-		pd playServicesChecker = pd.a();
+		GoogleApiAvailability playServicesChecker = GoogleApiAvailability.getInstance();
 
-		int resultCode = playServicesChecker.a(this);
+		int resultCode = playServicesChecker.isGooglePlayServicesAvailable(this);
 		if (resultCode != 0) {
-			if (playServicesChecker.a(resultCode)) {
+			if (playServicesChecker.isUserResolvableError(resultCode)) {
 				int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-				playServicesChecker.a(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+				playServicesChecker.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				finish();
 			}
@@ -674,7 +674,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			AppLog.logDebug("최종 업데이트 시간 기억: " + lastUpdatedTime);
 			// The time is stored before the request goes out. A failed or denied request still
 			// starts the 30 s cooldown, and so does the case with no student info.
-			UserPrefs.getInstance(getAppContext()).setLastUpdateTime(lastUpdatedTime);
+			UserStore.getInstance(getAppContext()).setLastUpdateTime(lastUpdatedTime);
 
 			if (!serviceDenied) {
 				AppLog.logInfo("화면 갱신 개시");
@@ -687,8 +687,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					AppLog.logInfo("사용자 정보 없음");
 					// Missing student data wipes all user preferences before sending the user to
 					// registration.
-					UserPrefs.getInstance(getAppContext()).clear();
-					DeviceInfo.getInstance(activity).setLastUpdateDate(null);
+					UserStore.getInstance(getAppContext()).clear();
+					SettingsStore.getInstance(activity).setLastUpdateDate(null);
 					speak(getResources().getString(R.string.no_student_information));
 					Toast.makeText(getAppContext(), getString(R.string.no_student_information) + "\n" + getString(R.string.certificate_warning), Toast.LENGTH_SHORT).show();
 					goToRegistration();
@@ -717,11 +717,11 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			if ("error.api.tokeninvalid".equalsIgnoreCase(msg)
 					|| "error.api.incorrect_phone".equalsIgnoreCase(msg)
 					|| "error.api.mac_dup_check".equalsIgnoreCase(msg)) {
-				Toast.makeText(getAppContext(), AttendUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
-				speak(AttendUtils.getErrorMessage(msg, getAppContext()));
+				Toast.makeText(getAppContext(), AppUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
+				speak(AppUtils.getErrorMessage(msg, getAppContext()));
 				forceReRegistration();
 			} else {
-				String errMsg = AttendUtils.getErrorMessage(msg, getAppContext());
+				String errMsg = AppUtils.getErrorMessage(msg, getAppContext());
 				speak(errMsg);
 				showErrorAlert(getString(R.string.error), errMsg, false, true);
 				AppLog.logDebug("통신 실패,  msg : " + msg);
@@ -731,13 +731,13 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	}
 	
 	private void requestAttendanceInfo() {
-		String universityAddress = AppSettings.getInstance(getAppContext()).getUniversityUrl();
+		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
 		AppLog.logInfo("통합 API 요청 개시2 : " + universityAddress + "/sacApp2/getInfo.do");
-		op getInfo = new op(1,
+		StringRequest getInfo = new StringRequest(1,
 				universityAddress + "/sacApp2/getInfo.do",
-				new nv.b<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						try {
 							if (!TextUtils.isEmpty(response)) {
 								try {
@@ -769,9 +769,9 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 						}
 					}
 				},
-				new nv.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(oa networkError) {
+					public void onErrorResponse(VolleyError networkError) {
 						// Network failures of getInfo surface only through message 4 on the
 						// handler, one second later. The handler builds the ignore/retry/close
 						// dialog.
@@ -779,10 +779,10 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					}
 				}) {
 			@Override
-			public Map<String, String> m() {
+			public Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				String token = UserPrefs.getInstance(getAppContext()).getEncryptedToken();
-				String deviceId = DeviceInfo.getInstance(getAppContext()).getAndroidId();
+				String token = UserStore.getInstance(getAppContext()).getEncryptedToken();
+				String deviceId = SettingsStore.getInstance(getAppContext()).getAndroidId();
 				String modelName = Build.MODEL;
 				AppLog.logDebug("getInfo token : " + (TextUtils.isEmpty(token) ? "empty" : "****"));
 				try {
@@ -794,9 +794,9 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					AppLog.logDebug("failed to encoding model name : " + e.getMessage());
 				}
 				String osVersion = Build.VERSION.RELEASE;
-				String versionCode = String.valueOf(AttendUtils.getVersionCode(getAppContext()));
+				String versionCode = String.valueOf(AppUtils.getVersionCode(getAppContext()));
 				// An unset date is sent as an empty string, not null.
-				String lastUpdateDate = TextUtils.isEmpty(DeviceInfo.getInstance(getAppContext()).getLastUpdateDate()) ? "" : DeviceInfo.getInstance(getAppContext()).getLastUpdateDate();
+				String lastUpdateDate = TextUtils.isEmpty(SettingsStore.getInstance(getAppContext()).getLastUpdateDate()) ? "" : SettingsStore.getInstance(getAppContext()).getLastUpdateDate();
 
 				params.put("token", token);
 				params.put("device_id", deviceId);
@@ -804,17 +804,17 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				params.put("mobile_os", osVersion);
 				params.put("version_code", versionCode);
 				params.put("last_update_date", lastUpdateDate);
-				params.put("lecture_year", UserPrefs.getInstance(getAppContext()).getLastLectureYear());
-				params.put("lecture_term", UserPrefs.getInstance(getAppContext()).getLastLectureTerm());
-				params.put("locale", AttendUtils.getLocale(getAppContext()));
-				params.put("hmac", AttendUtils.getHmac());
+				params.put("lecture_year", UserStore.getInstance(getAppContext()).getLastLectureYear());
+				params.put("lecture_term", UserStore.getInstance(getAppContext()).getLastLectureTerm());
+				params.put("locale", AppUtils.getLocale(getAppContext()));
+				params.put("hmac", AppUtils.getHmac());
 
 				AppLog.logDebug("get info params : " + params.keySet().toString());
 				return params;
 			}
 		};
-		getInfo.a(timeoutMillis);
-		requestQueue.a(getInfo);
+		getInfo.setRetryPolicy(retryPolicy);
+		requestQueue.add(getInfo);
 	}
 
 	private void handleVersionCheck(JSONObject getInfoJsonObject) {
@@ -841,11 +841,11 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			// the exception message to handleApiError.
 			essentialAppVersionCode = Integer.valueOf(fundamentalData.optString("version"));
 			latestAppVersionCode = Integer.valueOf(latestData.optString("version"));
-			currentAppVersion = AttendUtils.getVersionCode(getAppContext());
+			currentAppVersion = AppUtils.getVersionCode(getAppContext());
 
 			AppLog.logInfo("버전체크결과\n필수버전 : " + essentialAppVersionCode + " 최신버전 : " + latestAppVersionCode + " 현재버전 : " + currentAppVersion);
 
-			// The beacon list in AppSettings is replaced on every successful response, even one
+			// The beacon list in UniversityStore is replaced on every successful response, even one
 			// that later shows a version dialog.
 			JSONArray beaconInfosArray = version.optJSONArray("m_beacon");
 			ArrayList<University> tempList = new ArrayList<>();
@@ -853,11 +853,11 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				University university = new University();
 				JSONObject apInfoObject = beaconInfosArray.optJSONObject(i);
 				university.apType = apInfoObject.optString("ap_type");
-				university.localAddress = apInfoObject.optString("local_address");
-				university.macAddress = apInfoObject.optString("mac_address");
+				university.code = apInfoObject.optString("local_address");
+				university.url = apInfoObject.optString("mac_address");
 				tempList.add(university);
 			}
-			AppSettings.getInstance(getAppContext()).setUniversityList(tempList);
+			UniversityStore.getInstance(getAppContext()).setUniversityList(tempList);
 
 			// Below the essential version, processing stops. Both buttons finish the activity, and
 			// no week data is handled.
@@ -934,7 +934,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			AppLog.logInfo("responseGetInfo : 일주일 데이터 프로세스 개시.." );
 			// The week data is rewritten only when the upgrade flag is set. reloadData, onReady,
 			// the year/term switch and the download flag in weekdownyn all set it.
-			if (DeviceInfo.getInstance(getAppContext()).needsDbUpgrade()) {
+			if (SettingsStore.getInstance(getAppContext()).needsDbUpgrade()) {
 				AppLog.logInfo("responseGetInfo : 일주일 데이터 업데이트 필요.." );
 				// This runs before the new week list is parsed. If the response has no weekdata,
 				// the stored lectures are still cleared.
@@ -952,7 +952,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					AppLog.logInfo("responseGetInfo : 일주일 데이터 로컬 DB기록 성공" );
 					speak(getString(R.string.lecture_information_request_complete));
 					Toast.makeText(getAppContext(), getString(R.string.lecture_information_request_complete), Toast.LENGTH_SHORT).show();
-					DeviceInfo.getInstance(getAppContext()).setNeedDbUpgrade(false);
+					SettingsStore.getInstance(getAppContext()).setNeedDbUpgrade(false);
 					// The upgrade flag is cleared just above, so this second pass takes the check
 					// branch instead of rewriting the week data forever.
 					handleWeekData(getInfoJsonObject);
@@ -968,8 +968,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					AppLog.logInfo("responseGetInfo : 사용자 주차 정보 기억.." );
 					String curWeek = String.valueOf(weekDownloadPossible.getJSONObject(0).optInt("cur_week"));
 					String totalWeek = String.valueOf(weekDownloadPossible.getJSONObject(0).optInt("total_week"));
-					UserPrefs.getInstance(getAppContext()).setUserCurrentWeek(curWeek);
-					UserPrefs.getInstance(getAppContext()).setUserTotalWeek(totalWeek);
+					UserStore.getInstance(getAppContext()).setUserCurrentWeek(curWeek);
+					UserStore.getInstance(getAppContext()).setUserTotalWeek(totalWeek);
 
 					boolean needsWeekDownload = weekDownloadPossible.getJSONObject(0).optInt("download") == 1;
 					if (needsWeekDownload && !retried) {
@@ -980,7 +980,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 						// because this branch runs only when it was false.
 						retried = !retried;
 						AppLog.logInfo("responseGetInfo : 검사결과 일주일 데이터 업데이트 필요 확인됨.." );
-						DeviceInfo.getInstance(getAppContext()).setNeedDbUpgrade(needsWeekDownload);
+						SettingsStore.getInstance(getAppContext()).setNeedDbUpgrade(needsWeekDownload);
 						handleWeekData(getInfoJsonObject);
 					}//일주일 데이터 업데이트가 필요하지 않으면 일일 데이터 처리로 넘어간다.
 					else {
@@ -1003,7 +1003,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		//1일치 데이터 다운로드 && SQLLite에 Insert
 		try {
 			AppLog.logInfo("responseGetInfo : 일일 데이터 프로세스 개시.." );
-			String lastUpdatedDate = TextUtils.isEmpty(DeviceInfo.getInstance(getAppContext()).getLastUpdateDate()) ? "" : DeviceInfo.getInstance(getAppContext()).getLastUpdateDate();
+			String lastUpdatedDate = TextUtils.isEmpty(SettingsStore.getInstance(getAppContext()).getLastUpdateDate()) ? "" : SettingsStore.getInstance(getAppContext()).getLastUpdateDate();
 			JSONArray dayDownloadPossible = getInfoJsonObject.optJSONArray("daydownyn");
 			// A missing daydownyn array throws here, and the catch below reports it through
 			// handleApiError.
@@ -1016,7 +1016,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					// The same formatter is reused. curr_time is parsed as yyyyMMddHHmmss and only
 					// its date part is shown in the subtitle.
 					formatter.applyPattern("yyyy-MM-dd");
-					setSubtitle(getString(R.string.its_today_schedule_tag) + " (" + formatter.format(datetime) + ")");
+					setScreenTag(getString(R.string.its_today_schedule_tag) + " (" + formatter.format(datetime) + ")");
 				} catch (Exception e) {
 					AppLog.logDebug("currTime parse failed. " + e.getMessage());
 				}
@@ -1046,7 +1046,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				}
 				// The server's curr_time is stored, not the device clock, and it is stored even
 				// when the insert above failed. The next request sends it as last_update_date.
-				DeviceInfo.getInstance(getAppContext()).setLastUpdateDate(currentTime);
+				SettingsStore.getInstance(getAppContext()).setLastUpdateDate(currentTime);
 			} else {
 				AppLog.logInfo("responseGetInfo : 일일 데이터 업데이트 불필요.." );
 			}
@@ -1133,12 +1133,12 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 
 	private synchronized void showYearTermSwitch() {
 		setProgressVisibility(View.VISIBLE);
-		String universityAddress = AppSettings.getInstance(getAppContext()).getUniversityUrl();
-		op sacRegistStud = new op(1,
+		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
+		StringRequest sacRegistStud = new StringRequest(1,
 				universityAddress + "/sacApp2/selectYearTerm.do",
-				new nv.b<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							int responseCode = jsonObject.optInt("result");
@@ -1173,10 +1173,10 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 											// Choosing a term forces a full week and day reload
 											// for the new year and term. The request is sent
 											// directly, so the refresh cooldown does not apply.
-											UserPrefs.getInstance(getAppContext()).setLastLectureYear(String.valueOf(finalYearTermList.get(which).lectureYear));
-											UserPrefs.getInstance(getAppContext()).setLastLectureTerm(String.valueOf(finalYearTermList.get(which).lectureTerm));
-											DeviceInfo.getInstance(getAppContext()).setNeedDbUpgrade(true);
-											DeviceInfo.getInstance(getAppContext()).setLastUpdateDate(null);
+											UserStore.getInstance(getAppContext()).setLastLectureYear(String.valueOf(finalYearTermList.get(which).lectureYear));
+											UserStore.getInstance(getAppContext()).setLastLectureTerm(String.valueOf(finalYearTermList.get(which).lectureTerm));
+											SettingsStore.getInstance(getAppContext()).setNeedDbUpgrade(true);
+											SettingsStore.getInstance(getAppContext()).setLastUpdateDate(null);
 											setProgressVisibility(View.VISIBLE);
 											requestAttendanceInfo();
 										}
@@ -1185,12 +1185,12 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 									break;
 								case 0:
 									if (!TextUtils.isEmpty(msg)) {
-										Toast.makeText(getAppContext(), AttendUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
+										Toast.makeText(getAppContext(), AppUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
 										if ("error.api.tokeninvalid".equalsIgnoreCase(msg)
 												|| "error.api.incorrect_phone".equalsIgnoreCase(msg)) {
 											forceReRegistration();
 										} else {
-											String errMsg = AttendUtils.getErrorMessage(msg, getAppContext());
+											String errMsg = AppUtils.getErrorMessage(msg, getAppContext());
 											Toast.makeText(getAppContext(), errMsg, Toast.LENGTH_SHORT).show();
 										}
 										setProgressVisibility(View.GONE);
@@ -1205,23 +1205,23 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 						}
 					}
 				},
-				new nv.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(oa error) {
+					public void onErrorResponse(VolleyError error) {
 						AppLog.logDebug("[오류] 출석실패한 강좌 재출석 에러 응답 : " + error.toString());
 					}
 				}) {
 			@Override
-			public Map<String, String> m() {
+			public Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("token", UserPrefs.getInstance(getAppContext()).getEncryptedToken());
-				params.put("locale", AttendUtils.getLocale(getAppContext()));
-				params.put("hmac", AttendUtils.getHmac());
+				params.put("token", UserStore.getInstance(getAppContext()).getEncryptedToken());
+				params.put("locale", AppUtils.getLocale(getAppContext()));
+				params.put("hmac", AppUtils.getHmac());
 				return params;
 			}
 		};
-		sacRegistStud.a(timeoutMillis);
-		requestQueue.a(sacRegistStud);
+		sacRegistStud.setRetryPolicy(retryPolicy);
+		requestQueue.add(sacRegistStud);
 	}
 	
 	// 저장된 실패 출석 재요청
@@ -1232,12 +1232,12 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		String universityAddress = AppSettings.getInstance(getAppContext()).getUniversityUrl();
-		op sacRegistStud = new op(1,
+		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
+		StringRequest sacRegistStud = new StringRequest(1,
 				universityAddress + "/sacApp2/attendCheck.do",
-				new nv.b<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						try {
 							LogDbHelper logDbHelper = new LogDbHelper(getAppContext(), "log.sqlite", null,
 									Integer.parseInt(getString(R.string.log_db_version)));
@@ -1257,7 +1257,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 								// sent a message.
 								case 2:
 									if (!TextUtils.isEmpty(msg)) {
-										Toast.makeText(getAppContext(), AttendUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
+										Toast.makeText(getAppContext(), AppUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
 										SQLiteDatabase writableDatabase = logDbHelper.getWritableDatabase();
 										logDbHelper.deleteFailedAttendance(writableDatabase, failedAttendanceDataId);
 										writableDatabase.close();
@@ -1266,7 +1266,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 									break;
 								case 0:
 									if (!TextUtils.isEmpty(msg)) {
-										Toast.makeText(getAppContext(), AttendUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
+										Toast.makeText(getAppContext(), AppUtils.getErrorMessage(msg, getAppContext()), Toast.LENGTH_SHORT).show();
 										if ("error.api.tokeninvalid".equalsIgnoreCase(msg)
 												|| "error.api.incorrect_phone".equalsIgnoreCase(msg)) {
 											forceReRegistration();
@@ -1276,7 +1276,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 												|| "error.api.attend_info_is_null".equalsIgnoreCase(msg)) {
 											deleteFailedAttendance(failedAttendanceDataId);
 										} else {
-											String errMsg = AttendUtils.getErrorMessage(msg, getAppContext());
+											String errMsg = AppUtils.getErrorMessage(msg, getAppContext());
 											Toast.makeText(getAppContext(), errMsg, Toast.LENGTH_SHORT).show();
 										}
 										setProgressVisibility(View.GONE);
@@ -1291,27 +1291,27 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 						}
 					}
 				},
-				new nv.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(oa error) {
+					public void onErrorResponse(VolleyError error) {
 						AppLog.logDebug("[오류] 출석실패한 강좌 재출석 에러 응답 : " + error.toString());
 					}
 				}) {
 			@Override
-			public Map<String, String> m() {
+			public Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 
-				params.put("lno", String.valueOf(itemObject.lno));
-				params.put("token", UserPrefs.getInstance(getAppContext()).getEncryptedToken());
-				params.put("hmac", AttendUtils.getHmac());
-				params.put("cno", String.valueOf(itemObject.cno));
+				params.put("lno", String.valueOf(itemObject.lectureNo));
+				params.put("token", UserStore.getInstance(getAppContext()).getEncryptedToken());
+				params.put("hmac", AppUtils.getHmac());
+				params.put("cno", String.valueOf(itemObject.classNo));
 				params.put("memo", "");
-				params.put("room_cd", itemObject.roomCd);
+				params.put("room_cd", itemObject.roomCode);
 				params.put("lecture_week", String.valueOf(itemObject.lectureWeek));
 				params.put("attend_request_type", String.valueOf(attendRequestType));
 				params.put("lecture_type", String.valueOf(itemObject.lectureType));
 				params.put("is_rooted", RootChecker.isRooted() ? "Y" : "N");
-				params.put("locale", AttendUtils.getLocale(getAppContext()));
+				params.put("locale", AppUtils.getLocale(getAppContext()));
 				params.put("err_date", errDate);
 				params.put("auth_code", "");
 				try {
@@ -1325,23 +1325,23 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 						params.put("rssi", itemObject.rssi == null ? "" : itemObject.rssi);
 						params.put("tx_power", String.valueOf(itemObject.txPower));
 						if (!TextUtils.isEmpty(itemObject.apType) && (itemObject.apType.equalsIgnoreCase("B"))) {
-							params.put("bc_battery_life", itemObject.bcBatteryLife == null ? "-1" : itemObject.bcBatteryLife);
+							params.put("bc_battery_life", itemObject.batteryLife == null ? "-1" : itemObject.batteryLife);
 						} else {
 							params.put("bc_battery_life", "-1");
 						}
 						// BLE 미지원 단말이면서 비콘이 아닌 경우 3버전 비콘 정보를 보낸다.
 						if (getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || itemObject.apType.equalsIgnoreCase("B")) {
-							params.put("bc_maddr40", itemObject.bcMaddr40 == null ? "" : itemObject.bcMaddr40);
-							params.put("bc_uuid40", itemObject.bcUuid40 == null ? "" : itemObject.bcUuid40);
-							params.put("bc_major40", String.valueOf(itemObject.bcMajor40));
-							params.put("bc_minor40", String.valueOf(itemObject.bcMinor40));
+							params.put("bc_maddr40", itemObject.macAddress40 == null ? "" : itemObject.macAddress40);
+							params.put("bc_uuid40", itemObject.uuid40 == null ? "" : itemObject.uuid40);
+							params.put("bc_major40", String.valueOf(itemObject.major40));
+							params.put("bc_minor40", String.valueOf(itemObject.minor40));
 						} else {
-							params.put("bc_maddr30", itemObject.bcMaddr30 == null ? "" : itemObject.bcMaddr30);
-							params.put("bc_uuid30", itemObject.bcUuid30 == null ? "" : itemObject.bcUuid30);
-							params.put("bc_major30", String.valueOf(itemObject.bcMajor30));
-							params.put("bc_minor30", String.valueOf(itemObject.bcMinor30));
+							params.put("bc_maddr30", itemObject.macAddress30 == null ? "" : itemObject.macAddress30);
+							params.put("bc_uuid30", itemObject.uuid30 == null ? "" : itemObject.uuid30);
+							params.put("bc_major30", String.valueOf(itemObject.major30));
+							params.put("bc_minor30", String.valueOf(itemObject.minor30));
 						}
-						params.put("is_correct_mac", itemObject.isCorrectMac);
+						params.put("is_correct_mac", itemObject.correctMacYn);
 					}
 				} catch (Exception e) {
 					AppLog.logDebug("[오류] 파라메터 오류 : " + e.getMessage());
@@ -1349,17 +1349,17 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				return params;
 			}
 		};
-		sacRegistStud.a(timeoutMillis);
-		requestQueue.a(sacRegistStud);
+		sacRegistStud.setRetryPolicy(retryPolicy);
+		requestQueue.add(sacRegistStud);
 	}
 
 	private void forceReRegistration() {
 		AppLog.logInfo("토큰 무효 처리 실시");
-		UserPrefs.getInstance(activity).clear();
-		DeviceInfo.getInstance(activity).setLastUpdateDate(null);
+		UserStore.getInstance(activity).clear();
+		SettingsStore.getInstance(activity).setLastUpdateDate(null);
 		Intent intent = new Intent(activity, RegistStudActivity.class);
 		// The new task replaces the whole back stack, so Back cannot return to this screen.
-		// UserPrefs was cleared, so hasStudentInfo is false on any later start.
+		// UserStore was cleared, so hasStudentInfo is false on any later start.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		setProgressVisibility(View.GONE);
@@ -1370,7 +1370,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	 * All three values must be non-empty. A token alone is not enough.
 	 */
 	private boolean hasStudentInfo() {
-		UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
+		UserStore userPrefs = UserStore.getInstance(getAppContext());
 		String name = userPrefs.getStudentName();
 		String token = userPrefs.getEncryptedToken();
 		String studentNumber = userPrefs.getSNumber();

@@ -26,15 +26,15 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setCallButtonVisibility(View.GONE);
-		getTitleBar().setTitle(getString(R.string.attendant_viewing_detail_title));
+		getActionBarCompat().setTitle(getString(R.string.attendant_viewing_detail_title));
 
 		AttendLectureViewingItem viewingItem = getIntent().getExtras()
 				.getParcelable("ATTEND_LEC_ITEM");
 		if (viewingItem != null) {
 			detailFragment = new AttendanceDetailFragment(viewingItem);
-			setContentFragment(detailFragment);
+			showFragment(detailFragment);
 		} else {
-			Toast.makeText(getActivityContext(), getString(R.string.send_no_data), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getAppContext(), getString(R.string.send_no_data), Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
@@ -50,7 +50,7 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.refresh_menu_item) {
-			if (detailFragment.canReload()) {
+			if (detailFragment.isReloadable()) {
 				speak(getResources()
 						.getString(R.string.reload));
 				detailFragment.reload();
@@ -70,7 +70,7 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
 		// This line is reached only when the fragment was created, because finish() inside
 		// onCreate skips onResume. The fragment reloads on every return to the screen when it
 		// allows it.
-		if (detailFragment.canReload()) {
+		if (detailFragment.isReloadable()) {
 			AppLog.logDebug("새로고침");
 			detailFragment.reload();
 		}

@@ -5,25 +5,25 @@ import android.view.View;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
-import unnamed.BeaconScanFragment;
+import unnamed.AttendTimeTableFragment;
 
 /**
  * Signal-check screen that keeps only the title, with the call and menu buttons hidden.
  */
 public class BeaconScanActivity extends BaseFragmentActivity {
 
-	private BeaconScanFragment beaconScanFragment;
+	private AttendTimeTableFragment beaconScanFragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getTitleBar().setTitle(getString(R.string.menu_checkrssi));
+		getActionBarCompat().setTitle(getString(R.string.menu_checkrssi));
 		setCallButtonVisibility(View.GONE);
 		setMenuButtonVisibility(View.GONE);
 
-		beaconScanFragment = new BeaconScanFragment();
-		setContentFragment(beaconScanFragment);
+		beaconScanFragment = new AttendTimeTableFragment();
+		showFragment(beaconScanFragment);
 	}
 
 	@Override

@@ -8,27 +8,27 @@ import android.view.MenuItem;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
-import unnamed.ClickerFragment;
+import unnamed.PopQuizInsertFragment;
 
 public class ClickerActivity extends BaseFragmentActivity {
 
-    private ClickerFragment clickerFragment;
+    private PopQuizInsertFragment clickerFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        getTitleBar().setTitle(getString(R.string.menu_clicker));
+        getActionBarCompat().setTitle(getString(R.string.menu_clicker));
         setScreenTag(getString(R.string.its_clicker_tag1));
         
-        clickerFragment = new ClickerFragment();
-        setContentFragment(clickerFragment);
+        clickerFragment = new PopQuizInsertFragment(getIntent().getIntExtra("LECTURE_NUMBER", -1), getIntent().getIntExtra("CLASS_NO", -1));
+        showFragment(clickerFragment);
         
         // Keeps the screen tag in step with the fragment's toggle: tag2 while toggled, tag1
         // otherwise, matching the tag1 set above.
-        clickerFragment.setListener(new ClickerFragment.Listener() {
+        clickerFragment.setOnInsertListener(new PopQuizInsertFragment.OnInsertListener() {
 			@Override
-			public void onStateChanged(boolean isToggled) {
+			public void onInsertVisibilityChanged(boolean isToggled) {
 				if (isToggled)
 					setScreenTag(getString(R.string.its_clicker_tag2));
 				else
@@ -48,7 +48,7 @@ public class ClickerActivity extends BaseFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.refresh_menu_item) {
 			speak(getResources().getString(R.string.reload));
-			// Unlike the detail screen, reload is requested here without a canReload check.
+			// Unlike the detail screen, reload is requested here without a isReloadable check.
 			clickerFragment.reload();
 		}
 		return super.onOptionsItemSelected(item);
@@ -58,8 +58,8 @@ public class ClickerActivity extends BaseFragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back goes to the fragment first while it can handle it. Super is skipped then, so the
 		// activity stays open.
-		if (keyCode == KeyEvent.KEYCODE_BACK && clickerFragment.canHandleBack()) {
-			clickerFragment.handleBack();
+		if (keyCode == KeyEvent.KEYCODE_BACK && clickerFragment.isInsertShown()) {
+			clickerFragment.hideInsertForm();
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -24,7 +24,7 @@ public class FingerPrintCheckActivity extends BaseFragmentActivity {
 		// no "NEXT_ACTIVITY_ID" extra.
 		String nextPrint = getIntent().getStringExtra("NEXT_ACTIVITY_ID");
 		fingerPrintFragment = new FingerPrintFragment(nextPrint);
-		setContentFragment(fingerPrintFragment);
+		showFragment(fingerPrintFragment);
 	}
 
 }

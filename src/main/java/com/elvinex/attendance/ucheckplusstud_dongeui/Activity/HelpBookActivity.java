@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
-import unnamed.WebPageFragment;
+import unnamed.SitinWebFragment;
 
 /**
  * Help screen showing a web page, with a refresh menu item and a spoken announcement on each
@@ -15,22 +15,22 @@ import unnamed.WebPageFragment;
  */
 public class HelpBookActivity extends BaseFragmentActivity {
 
-	private WebPageFragment helpBookFragment;
+	private SitinWebFragment helpBookFragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getTitleBar().setTitle(getString(R.string.menu_helpbook));
+		getActionBarCompat().setTitle(getString(R.string.menu_helpbook));
 		setScreenTag(getString(R.string.its_faq_tag));
 
 		// Fixed help page address. Nothing is appended, so the builder yields this string
 		// unchanged.
 		StringBuilder urlBuilder = new StringBuilder("http://help.example/intro/stu_help.html");
 
-		helpBookFragment = new WebPageFragment(urlBuilder.toString(), true);
+		helpBookFragment = new SitinWebFragment(urlBuilder.toString(), true);
 
-		setContentFragment(helpBookFragment);
+		showFragment(helpBookFragment);
 	}
 
 	@Override

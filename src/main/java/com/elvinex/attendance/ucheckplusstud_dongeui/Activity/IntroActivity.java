@@ -36,14 +36,14 @@ import unnamed.UserStore;
 import unnamed.AppUtils;
 import unnamed.RootChecker;
 import unnamed.AppLog;
-import unnamed.PermissionCompat;
-import unnamed.DefaultRetryPolicy;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RetryPolicy;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
-import unnamed.Volley;
+import androidx.core.content.ContextCompat;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class IntroActivity extends BaseFragmentActivity
 {
@@ -96,7 +96,7 @@ public class IntroActivity extends BaseFragmentActivity
 
 
 			//새로운 액티비티로 NFC에 의해 읽어들인 값 전달. 해당 액티비티에서 작업 수행함
-			Intent nfcIntent = new Intent(getActivityContext(), NFCAttendanceActivity.class);
+			Intent nfcIntent = new Intent(getAppContext(), NFCAttendanceActivity.class);
 			// If NFCAttendanceActivity is already in the task, the activities above it are cleared
 			// and it receives this intent instead of a new instance being created.
 			nfcIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -252,7 +252,7 @@ public class IntroActivity extends BaseFragmentActivity
 		int hasAllCount = 0;
 		for(int i = 0; i < requiredPermissions.length; i++)
 		{
-			if(PermissionCompat.checkSelfPermission(this, requiredPermissions[i]) == PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(this, requiredPermissions[i]) == PackageManager.PERMISSION_GRANTED)
 			{
 				hasAllCount++;
 			}
@@ -277,9 +277,9 @@ public class IntroActivity extends BaseFragmentActivity
 
 		String[] universityInfo =
 		{
-				universityStore.getCode(),
-				universityStore.getName(),
-				universityStore.getUrl()
+				universityStore.getUniversityCode(),
+				universityStore.getUniversityName(),
+				universityStore.getUniversityUrl()
 		};
 
 		//저장된 대학 정보가 모두 있는 경우
@@ -304,20 +304,20 @@ public class IntroActivity extends BaseFragmentActivity
 		else
 		{
 			universityStore.reset();
-			universityStore.setCode("EXAMPLE_UNIV");
-			universityStore.setName("예시대학교");
-			universityStore.setEnglishName("Example University ");
-			universityStore.setUrl("https://attendance.example/sac");
+			universityStore.setUniversityCode("EXAMPLE_UNIV");
+			universityStore.setUniversityName("예시대학교");
+			universityStore.setUniversityEName("Example University ");
+			universityStore.setUniversityUrl("https://attendance.example/sac");
 			universityStore.setFingerprintUse("Y");
 
 			universityStore.setIsSeminarGuideUse("N");
 			universityStore.setSeminarGuideUrl("-");
-			universityStore.setHomepageUrl("https://attendance.example");
+			universityStore.setHomeUrl("https://attendance.example");
 			universityStore.setIsHomepageUse("Y");
 			universityStore.setKakaoPluginUrl("http://pf.kakao.com/_example");
 			universityStore.setIsKakaoPlusUse("Y");
 
-			Intent intent = new Intent(getActivityContext(), AttendanceCheckActivity.class);
+			Intent intent = new Intent(getAppContext(), AttendanceCheckActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
@@ -429,7 +429,7 @@ public class IntroActivity extends BaseFragmentActivity
 	private boolean hasSavedUserInfo()		//저장된 유저 정보의 유무 체크
 	{
 		String id = UserStore.getInstance(this).getStudentName();
-		String key = UserStore.getInstance(this).getToken();
+		String key = UserStore.getInstance(this).getEncryptedToken();
 		String number = UserStore.getInstance(this).getSNumber();
 
 		// A stored user needs name, token and student number all non-empty.
@@ -439,7 +439,7 @@ public class IntroActivity extends BaseFragmentActivity
 	private void checkAttendanceAuth()		//지문 인증 필요 여부 확인
 	{
 		AppLog.logInfo("지문 인증 여부 확인");
-		final String useFingerprint = UniversityStore.getInstance(getActivityContext()).getFingerprintUse();
+		final String useFingerprint = UniversityStore.getInstance(getAppContext()).getFingerprintUse();
 
 		// Fingerprint is required only for "Y" in any letter case; null or empty means not
 		// required.
@@ -512,7 +512,7 @@ public class IntroActivity extends BaseFragmentActivity
 				//토큰 갱신 요청이 실패한 경우 재시도 팝업 창 출력
 				case 4:
 					speak(getString(R.string.error_cont_ignore));
-					AlertDialog.Builder alert = new AlertDialog.Builder(getActivityContext());
+					AlertDialog.Builder alert = new AlertDialog.Builder(getAppContext());
 					alert.setCancelable(false);
 					alert.setTitle(getString(R.string.dialog_tag));
 					alert.setMessage(getString(R.string.error_cont_ignore));
@@ -534,7 +534,7 @@ public class IntroActivity extends BaseFragmentActivity
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// Retry has no limit; each further failure brings this dialog back.
-							refreshToken(getActivityContext());
+							refreshToken(getAppContext());
 						}
 					});
 					//앱 종료
@@ -569,7 +569,7 @@ public class IntroActivity extends BaseFragmentActivity
 	 */
 	private synchronized void refreshToken(final Context context)
 	{
-		String url = UniversityStore.getInstance(context).getUrl()+"/sacApp2/refreshToken.do";
+		String url = UniversityStore.getInstance(context).getUniversityUrl()+"/sacApp2/refreshToken.do";
 
 		StringRequest request = new StringRequest(1 /* POST */, url, new Response.Listener<String>()
 		{
@@ -595,8 +595,8 @@ public class IntroActivity extends BaseFragmentActivity
 							//결과값 1(성공)
 							case 1:
 								//유저정보 갱신시 이전 정보 삭제
-								UserStore.getInstance(getActivityContext()).setLastLectureYear("");
-								UserStore.getInstance(getActivityContext()).setLastLectureTerm("");
+								UserStore.getInstance(getAppContext()).setLastLectureYear("");
+								UserStore.getInstance(getAppContext()).setLastLectureTerm("");
 								String token = valueJson.optString("token");
 								String role = valueJson.optString("role");
 								String user_id = valueJson.optString("user_id");
@@ -653,14 +653,14 @@ public class IntroActivity extends BaseFragmentActivity
 				Map<String, String> params = new HashMap<String, String>();
 				// Volley calls this when the body is built, so the token sent is the one stored at
 				// send time.
-				params.put("token", UserStore.getInstance(context).getToken());
+				params.put("token", UserStore.getInstance(context).getEncryptedToken());
 				params.put("hmac", AppUtils.getHmac());
 				params.put("is_rooted", RootChecker.isRooted() ? "Y" : "N");
 
 				String gcmToken = UserStore.getInstance(context).getGcmId();
 				// A missing GCM id is sent as an empty string rather than null.
 				params.put("gcm_id", TextUtils.isEmpty(gcmToken) ? "" : gcmToken);
-				params.put("locale", AppUtils.getLocale(getActivityContext()));
+				params.put("locale", AppUtils.getLocale(getAppContext()));
 				return params;
 			}
 		};

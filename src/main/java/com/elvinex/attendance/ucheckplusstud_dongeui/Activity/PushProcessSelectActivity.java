@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
-import unnamed.AttendUtils;
+import unnamed.AppUtils;
 
 /**
  * Push 처리 시 사용자가 어떤 처리를 할 것인지 선택할 수 있는 Activity
@@ -68,7 +68,7 @@ public class PushProcessSelectActivity extends BaseFragmentActivity {
                     goToIntro();
                 } else {
                     // 나머지는 URL 주소이므로, 사용자가 선택한 URL 주소를 열어준다
-                    AttendUtils.openLink(context, items[which]);
+                    AppUtils.openLink(context, items[which]);
                 }
 
                 if (dialog != null && dialog.isShowing()) {

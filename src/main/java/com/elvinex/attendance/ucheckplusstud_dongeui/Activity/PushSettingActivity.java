@@ -40,7 +40,7 @@ public class PushSettingActivity extends BaseFragmentActivity {
             // Refresh always reloads the fragment, whether or not it reports itself reloadable.
             case R.id.refresh_menu_item:
                 if (settingFragment != null) {
-                    speakText(getString(R.string.reload));
+                    speak(getString(R.string.reload));
                     settingFragment.reload();
                 }
                 break;
@@ -54,7 +54,7 @@ public class PushSettingActivity extends BaseFragmentActivity {
         super.onResume();
         Resources res = getResources();
         // tts_move_to_screen is a format string that is filled with the screen title.
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.menu_push_setting)));
 
         // onResume also runs right after onCreate. Reloading here happens only while the fragment

@@ -41,7 +41,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
             // The menu refresh ignores isReloadable and always reloads.
             case R.id.refresh_menu_item:
                 if (boardFragment != null) {
-                    speakText(getString(R.string.reload));
+                    speak(getString(R.string.reload));
                     boardFragment.reload();
                 }
                 break;
@@ -53,7 +53,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         Resources res = getResources();
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.menu_qnaboard)));
 
         // On each return to this screen the list reloads, but only when the fragment allows it.

@@ -47,7 +47,7 @@ public class QnaBoardViewActivity extends BaseFragmentActivity {
             // Refresh reloads the article shown from the row item passed in at creation.
             case R.id.refresh_menu_item:
                 if (viewFragment != null) {
-                    speakText(getString(R.string.reload));
+                    speak(getString(R.string.reload));
                     viewFragment.reload();
                 }
                 break;
@@ -62,7 +62,7 @@ public class QnaBoardViewActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         Resources res = getResources();
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.menu_qnaboard_view)));
 
     }

@@ -46,7 +46,7 @@ public class QnaBoardWriteActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         Resources res = getResources();
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.menu_qnaboard_write)));
     }
 }

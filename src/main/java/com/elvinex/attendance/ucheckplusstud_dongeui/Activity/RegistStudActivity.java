@@ -92,7 +92,7 @@ public class RegistStudActivity extends BaseFragmentActivity {
         super.onResume();
         Resources res = getResources();
         // The spoken text is the screen message followed by the tts_login text.
-        speakText(new StringBuilder(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(new StringBuilder(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.reg_student))).append(getString(R.string.tts_login)).toString());
     }
 }

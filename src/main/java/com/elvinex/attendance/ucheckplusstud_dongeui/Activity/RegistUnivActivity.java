@@ -53,7 +53,7 @@ public class RegistUnivActivity extends BaseFragmentActivity {
                 // Unlike the other screens, refresh here does nothing, and says nothing, while the
                 // fragment reports that it cannot reload.
                 if (univFragment.isReloadable()) {
-                    speakText(getString(R.string.reload));
+                    speak(getString(R.string.reload));
                     univFragment.reload();
                 }
                 break;
@@ -71,7 +71,7 @@ public class RegistUnivActivity extends BaseFragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!exitPending) {
                 exitPending = true;
-                speakText(getString(R.string.exit));
+                speak(getString(R.string.exit));
                 // 한번 더 눌러서 종료할 수 있다는 토스트를 보여주고, 몇초 후에 다시 키가 눌린 것인지 체크한다
                 Toast.makeText(getAppContext(), getString(R.string.exit), Toast.LENGTH_SHORT).show();
 
@@ -126,7 +126,7 @@ public class RegistUnivActivity extends BaseFragmentActivity {
         super.onResume();
         Resources res = getResources();
         // Resuming announces the screen but does not reload the fragment.
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.reg_univ)));
     }
 

@@ -17,12 +17,12 @@ import android.widget.Toast;
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
 import unnamed.AppLog;
-import unnamed.AppSettings;
-import unnamed.DeviceInfo;
+import unnamed.UniversityStore;
+import unnamed.SettingsStore;
 import unnamed.SitinWebFragment;
 import unnamed.UriPathHelper;
-import unnamed.UserPrefs;
-import unnamed.dt;
+import unnamed.UserStore;
+import androidx.core.content.ContextCompat;
 
 /**
  * WebView 화면을 출력하는 Activity
@@ -48,7 +48,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         setupToolbar();
 
         // 외부 저장소 읽기 권한 허용 여부를 체크한다
-        if (!(dt.b(getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if (!(ContextCompat.checkSelfPermission(getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(getAppContext(), getString(R.string.reject_permission_error), Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -58,7 +58,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         // registration, so partial data is not kept.
         if (!hasLoginInfo()) {
             // 사용자정보나 토큰정보가 없으면 등록해야 한다
-            UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
+            UserStore userPrefs = UserStore.getInstance(getAppContext());
             userPrefs.clear();
 
             Toast.makeText(getAppContext(), new StringBuilder(getString(R.string.no_user_information))
@@ -67,7 +67,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
             return;
         }
 
-        AppSettings settings = AppSettings.getInstance(getAppContext());
+        UniversityStore settings = UniversityStore.getInstance(getAppContext());
         String url = settings.getHomeUrl();
 
         if (TextUtils.isEmpty(url)) {
@@ -106,21 +106,21 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                             // 무한 로그인 시도 방지를 위해 다이얼로그는 1개만 뜨도록 처리한다
                             if (sessionDialog == null || !sessionDialog.isShowing()) {
                                 String msg = getString(R.string.web_session_expired_msg);
-                                speakText(msg);
+                                speak(msg);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getAppContext());
                                 builder.setTitle(getString(R.string.dialog_tag));
                                 builder.setMessage(msg);
                                 builder.setPositiveButton(getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        speakText(getString(R.string.confirm_btn));
+                                        speak(getString(R.string.confirm_btn));
                                         webFragment.reLogin(); // 세션이 만료된 경우 다시 로그인
                                     }
                                 });
                                 builder.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        speakText(getString(R.string.cancel_btn));
+                                        speak(getString(R.string.cancel_btn));
                                         // Declining re-login clears the stored login and starts
                                         // registration in a new task.
                                         logoutAndGoToRegist();
@@ -139,13 +139,13 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                     } else if (controlCode.toLowerCase().equalsIgnoreCase("invalidtoken")) {
                         // 토큰이 유효하지 않은 경우, 등록화면으로 이동시킨다. 재로그인을 시도할 필요가 없다
                         String msg = getString(R.string.invalid_token_msg);
-                        speakText(msg);
+                        speak(msg);
                         Toast.makeText(getAppContext(), msg, Toast.LENGTH_SHORT).show();
                         logoutAndGoToRegist();
                     } else if (controlCode.toLowerCase().equalsIgnoreCase("validtoken")) {
                         // 토큰이 유효한 경우, 사용자가 로그인 성공했다는 메시지만 보여준다
                         String msg = getString(R.string.login_successfully);
-                        speakText(msg);
+                        speak(msg);
                         Toast.makeText(getAppContext(), msg, Toast.LENGTH_SHORT).show();
                     } else {
                         // Unknown codes are only logged, and the screen stays as it is.
@@ -169,7 +169,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
             case KeyEvent.KEYCODE_BACK:
                 // 웹뷰에서 이전 화면으로 이동하는 경우, 이동가능한 경우 이동시킨다
                 if (webFragment != null) {
-                    speakText(getString(R.string.tts_move_back));
+                    speak(getString(R.string.tts_move_back));
                     webFragment.goBack();
                     return false;
                 }
@@ -179,7 +179,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
 
     // 서버에 로그인할 사용자의 기본적인 정보들(토큰, 학번, 이름)이 있는지 확인한다
     private boolean hasLoginInfo() {
-        UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
+        UserStore userPrefs = UserStore.getInstance(getAppContext());
         return !(
                 // 로그인을 위한 기본 정보들
                 TextUtils.isEmpty(userPrefs.getEncryptedToken()) ||
@@ -239,11 +239,11 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
      * NEW_TASK|CLEAR_TASK empties the task, so Back cannot return to the web screen.
      */
     private void logoutAndGoToRegist() {
-        UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
+        UserStore userPrefs = UserStore.getInstance(getAppContext());
         userPrefs.clear();
 
         // 최종 저장된 업데이트 날짜 정보 초기화
-        DeviceInfo devInfo = DeviceInfo.getInstance(getAppContext());
+        SettingsStore devInfo = SettingsStore.getInstance(getAppContext());
         devInfo.setLastUpdateDate(null);
 
         Intent intent = new Intent(getAppContext(), RegistStudActivity.class);
@@ -256,7 +256,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         Resources res = getResources();
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.menu_homepage)));
     }
 }

@@ -22,7 +22,7 @@ public class SpecialLectureViewingActivity extends BaseFragmentActivity {
         // Unlike the other screens, this one does not hide the title or the home button.
         getActionBarCompat().setTitle(getString(R.string.menu_special_viewing_attendance));
         // The status tag text marks this screen as special lecture attendance.
-        setStatusTag(getString(R.string.its_special_attend_status_tag));
+        setScreenTag(getString(R.string.its_special_attend_status_tag));
 
         lectureFragment = new SpecialViewingFragment();
         showFragment(lectureFragment);
@@ -40,7 +40,7 @@ public class SpecialLectureViewingActivity extends BaseFragmentActivity {
             // Refresh always reloads, with no null or isReloadable check. lectureFragment is
             // always set in onCreate before the menu can be used.
             case R.id.refresh_menu_item:
-                speakText(getString(R.string.reload));
+                speak(getString(R.string.reload));
                 lectureFragment.reload();
                 break;
         }
@@ -54,7 +54,7 @@ public class SpecialLectureViewingActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         Resources res = getResources();
-        speakText(String.format(res.getString(R.string.tts_move_to_screen),
+        speak(String.format(res.getString(R.string.tts_move_to_screen),
                 res.getString(R.string.menu_special_viewing_attendance)));
     }
 }

@@ -28,7 +28,7 @@ import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.BeaconDevice;
 import unnamed.BluetoothScanManager;
-import unnamed.Pair2;
+import androidx.core.util.Pair;
 import unnamed.UniversityStore;
 import unnamed.UserStore;
 
@@ -37,7 +37,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 	private BluetoothScanManager.ScanMode scanType;
 	private boolean scanning;
 	private ScanSession scanSession;
-	private Map<String, Pair2<BluetoothDevice, Integer>> foundDevices;
+	private Map<String, Pair<BluetoothDevice, Integer>> foundDevices;
 	private final long timeoutMillis = 10000; // 10초
 
 	private final int MSG_BEGIN = 0;
@@ -365,7 +365,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 		private BluetoothScanManager.ScanMode scanType;
 
 		@SuppressLint("NewApi")
-		public ScanSession(BluetoothScanManager.ScanMode type, final Map<String, Pair2<BluetoothDevice, Integer>> map) {
+		public ScanSession(BluetoothScanManager.ScanMode type, final Map<String, Pair<BluetoothDevice, Integer>> map) {
 			scanType = type;
 
 			switch (scanType) {
@@ -392,7 +392,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 										AppLog.logInfo("블루투스 장비 발견(NORMAL), name : " + name + " mac : " + mac);
 										// Uses -1 in place of a signal strength, since none is
 										// read from this intent.
-										map.put(name, new Pair2<>(device, -1));
+										map.put(name, new Pair<>(device, -1));
 									}
 								}
 							}
@@ -412,7 +412,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 							if (!TextUtils.isEmpty(name)) {
 								name = AppUtils.formatDeviceName(name);
 								AppLog.logInfo("블루투스 장비 발견(BLE) name : " + name);
-								map.put(name, new Pair2<>(device, rssi));
+								map.put(name, new Pair<>(device, rssi));
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 							if (!TextUtils.isEmpty(name)) {
 								name = AppUtils.formatDeviceName(name);
 								AppLog.logInfo("블루투스 장비 발견(NEW_BLE) name : " + name);
-								map.put(name, new Pair2<>(device, rssi));
+								map.put(name, new Pair<>(device, rssi));
 							}
 						}
 					}

@@ -22,8 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import unnamed.AppLog;
-import unnamed.QnaReplyDataItem;
-import unnamed.UserInfoManager;
+import unnamed.ReplyItem;
+import unnamed.UserStore;
 
 /**
  * Define qna reply list cell custom view class
@@ -36,7 +36,7 @@ public class ReplyRowCustomView extends LinearLayout
     private final String boardType = "qna";
 
     //Define qna reply data item (답글 데이터 객체)
-    private QnaReplyDataItem     replyData;
+    private ReplyItem     replyData;
 
     //Define for custom view reply event callback (답글 이벤트 콜백 인터페이스)
     private OnReplyEventListener replyListener;
@@ -78,7 +78,7 @@ public class ReplyRowCustomView extends LinearLayout
     private boolean modifying = false;
     private boolean reReplying = false;
 
-    public ReplyRowCustomView(Context context, QnaReplyDataItem replyData)
+    public ReplyRowCustomView(Context context, ReplyItem replyData)
     {
         super(context);
         this.replyData = replyData;
@@ -171,12 +171,12 @@ public class ReplyRowCustomView extends LinearLayout
     {
         //Define qna reply row cell views setting value and design (답글 데이터 설정)
         replyNoView.setText(String.valueOf(replyData.replyNo));
-        userNameView.setText(replyData.userName);
+        userNameView.setText(replyData.writeUserName);
         // Content is shown only when deleteYn is "N", in any case. A null, empty or any other
         // value shows the deleted-reply text in light gray instead.
         if(!TextUtils.isEmpty(replyData.deleteYn) && replyData.deleteYn.equalsIgnoreCase("N"))
         {
-            contentsEdit.setText(replyData.contents);
+            contentsEdit.setText(replyData.replyContents);
             contentsEdit.setTextColor(getResources().getColor(R.color.titleText));
         }
         else
@@ -273,7 +273,7 @@ public class ReplyRowCustomView extends LinearLayout
                 else //안지워졌다면
                 {
                     //Check own reply or not (로그인 사용자와 리플 작성자가 같은지)
-                    boolean isAdmin = (!TextUtils.isEmpty(UserInfoManager.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.writerId) && UserInfoManager.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.writerId));
+                    boolean isAdmin = (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.userNo) && UserStore.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.userNo));
                     if(!isAdmin) //작성자 본인이 아닌경우 -> 리플 수정 + 삭제를 할 수 없도록 만듬
                     {
                         Toast.makeText(getContext(), getContext().getString(R.string.qna_article_reply_cannot_modify_not_own_article), Toast.LENGTH_SHORT).show();
@@ -348,7 +348,7 @@ public class ReplyRowCustomView extends LinearLayout
                             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(reReplyEdit.getWindowToken(), 0);
 
                             //Execute add re-reply
-                            replyListener.addReReply(boardType, String.valueOf(replyData.articleNo), parentReplyNo, replyText);
+                            replyListener.addReReply(boardType, String.valueOf(replyData.bbsNo), parentReplyNo, replyText);
                             }
                         });
                         // A null listener makes cancel just close the dialog without sending
@@ -392,7 +392,7 @@ public class ReplyRowCustomView extends LinearLayout
                                 ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(contentsEdit.getWindowToken(), 0);
 
                                 //Execute update reply event
-                                replyListener.updateReply(boardType, String.valueOf(replyData.articleNo), String.valueOf(replyData.replyNo), contents);
+                                replyListener.updateReply(boardType, String.valueOf(replyData.bbsNo), String.valueOf(replyData.replyNo), contents);
                             }
                         });
                         alarmBuilder.setNegativeButton(getContext().getString(R.string.cancel_btn), null);
@@ -417,7 +417,7 @@ public class ReplyRowCustomView extends LinearLayout
                     if(replyListener != null) //리스너가 있는 경우
                     {
                         //Check own reply or not (로그인 사용자와 리플 작성자가 같은지)
-                        boolean isAdmin = (!TextUtils.isEmpty(UserInfoManager.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.writerId) && UserInfoManager.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.writerId));
+                        boolean isAdmin = (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.userNo) && UserStore.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.userNo));
                         if(!isAdmin) //작성자 본인이 아닌경우 -> 리플 수정 + 삭제를 할 수 없도록 만듬
                         {
                             Toast.makeText(getContext(), getContext().getString(R.string.qna_article_reply_cannot_delete_not_own_article), Toast.LENGTH_SHORT).show();
@@ -434,7 +434,7 @@ public class ReplyRowCustomView extends LinearLayout
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                replyListener.deleteReply(boardType, String.valueOf(replyData.articleNo), String.valueOf(replyData.replyNo));
+                                replyListener.deleteReply(boardType, String.valueOf(replyData.bbsNo), String.valueOf(replyData.replyNo));
                             }
                         });
                         alarmBuilder.setNegativeButton(getContext().getString(R.string.cancel_btn), null); //취소 버튼

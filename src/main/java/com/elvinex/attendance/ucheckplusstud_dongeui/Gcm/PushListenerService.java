@@ -1,0 +1,63 @@
+package com.elvinex.attendance.ucheckplusstud_dongeui.Gcm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.PushProcessSelectActivity;
+import com.google.android.gms.gcm.GcmListenerService;
+
+import java.util.ArrayList;
+
+import unnamed.AppLog;
+
+/**
+ * 푸시 메시지 수신 서비스
+ *
+ * 메시지 data의 "urls"(';'로 구분한 URL 목록)가 있으면 PushProcessSelectActivity에 "URLS"
+ * (String[])로 넘겨 사용자가 할 일을 고르게 하고, URL이 없으면 앱(IntroActivity)을 시작한다.
+ * 서비스에서 여는 화면이므로 NEW_TASK로 시작한다.
+ */
+public class PushListenerService extends GcmListenerService {
+
+    /** 메시지 data에서 URL 목록을 담는 키 */
+    public static final String DATA_URLS = "urls";
+
+    /** URL 목록 구분자 */
+    private static final String URL_SEPARATOR = ";";
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        AppLog.logInfo("[푸시] 메시지 수신, from : " + from);
+
+        String[] urls = parseUrls(data != null ? data.getString(DATA_URLS) : null);
+
+        Intent intent;
+        if (urls.length > 0) {
+            intent = new Intent(this, PushProcessSelectActivity.class);
+            intent.putExtra("URLS", urls);
+        } else {
+            // URL이 없으면 선택할 것이 없으므로 바로 앱을 시작한다
+            intent = new Intent(this, IntroActivity.class);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /**
+     * "a;b; ;c" -> {"a", "b", "c"}: 앞뒤 공백을 지우고 빈 항목은 버린다. null이나 빈 값은 빈 배열.
+     */
+    private String[] parseUrls(String value) {
+        ArrayList<String> list = new ArrayList<>();
+        if (!TextUtils.isEmpty(value)) {
+            for (String url : value.split(URL_SEPARATOR)) {
+                String trimmed = url.trim();
+                if (!TextUtils.isEmpty(trimmed)) {
+                    list.add(trimmed);
+                }
+            }
+        }
+        return list.toArray(new String[0]);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * 클리커 강의 목록의 행 기본형.
+ * position is the row's view type (0 = lecture row), not its index in the list.
+ */
+public class SelectionInfo {
+
+    /** view type, 0 = 강의 행 */
+    public int position;
+
+    public SelectionInfo() {
+    }
+}
