@@ -1003,7 +1003,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                 // saved as an offline log stamped with that time.
                 if (isNetworkAvailable()) {
                     Toast.makeText(getContext(), "출석체크 오류 : " + error.getMessage(), Toast.LENGTH_LONG).show();
-                    checkServerTime("https://time.service.example/api/date/get.do", beaconDevice);
+                    checkServerTime(SettingsStore.getInstance(getContext()).getTimeServerUrl(), beaconDevice);
                 } else { // 아애 통신사용불가인데 강제로 출석누른 경우
                     showNetworkError("network not available");
                 }

@@ -105,6 +105,8 @@ public class IntroActivity extends BaseFragmentActivity
 			nfcIntent.putExtra("NFC_TYPE", Ndef.get(tag).getType());
 			startActivity(nfcIntent);
 			finish();
+			// Nothing of the intro screen is built on this path (its layout was never set).
+			return;
 		}
 
 		// Only a normal launch sets the intro layout; the NFC path has already handed off and

@@ -1,0 +1,293 @@
+package com.elvinex.attendance.ucheckplusstud_dongeui;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.NFCAttendanceActivity;
+
+import com.google.common.io.BaseEncoding;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.Data;
+import stub.server.StubServer;
+import unnamed.AttendanceItem;
+import unnamed.AttendanceRecord;
+import unnamed.BluetoothScanManager;
+import unnamed.CryptoUtils;
+import unnamed.KeyMaterialProvider;
+import unnamed.LogDbHelper;
+import unnamed.UniversityStore;
+import unnamed.UserStore;
+
+/** Check-in from the home screen: the beacon dialog, the code dialog, and an NFC tag through the start screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+    private StubServer server;
+    private AttendanceCheckActivity home;
+
+    @Before
+    public void setUp() {
+        server = TestEnv.startServer();
+        TestEnv.chooseUniversity(server);
+        TestEnv.signIn(server, TestEnv.STUDENT);
+        UserStore.getInstance(TestEnv.app()).setUserLockPassword("2580");
+        ble(true);
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothScanManager.getInstance().setScanTimeoutMillis(0);
+        server.stop();
+    }
+
+    @Test
+    public void beaconOfTheRoomChecksInAndServerRecordsIt() {
+        Data.Lecture lecture = lectureNow("E301", "자료구조 특강");
+        Dialog dialog = autoDialog(chooser(lecture.name), true);
+        bleCallback().onScanResult(1, new ScanResult(device("D0:39:72:A4:30:01"), null, -60, 0));
+        waitResult(dialog);
+
+        assertEquals(R.drawable.check_green, icon(dialog));
+        assertTrue(text(dialog, R.id.attendance_check_dialog_result_state_tv).startsWith("출석"));
+        Data.AttendRecord record = server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0);
+        assertEquals("D0:39:72:A4:30:01", record.macAddress);
+        assertEquals(1, record.attendType);
+    }
+
+    @Test
+    public void codeCheckInSendsTheCodeAndShowsTheServersAnswer() {
+        Data.Lecture lecture = lectureNow("E405", "코드 출석 강의");
+        AlertDialog chooser = chooser(lecture.name);
+        chooser.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        sendCode(dialog, "9999");
+        assertEquals("인증번호가 올바르지 않습니다.", text(dialog, R.id.attendance_code_dialog_result_message_tv));
+        sendCode(dialog, "1234");
+        assertTrue(text(dialog, R.id.attendance_code_dialog_result_state_tv).startsWith("출석"));
+        assertEquals("1234", server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0).authCode);
+    }
+
+    @Test
+    public void nfcTagOfTheRoomChecksInTheLectureNow() {
+        Data.Lecture lecture = lectureNow("E301", "NFC 강의");
+        home();
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("ko", "NFC-E301"));
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 137);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 2);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{4, 0x2a, 7}, new int[]{6}, new Bundle[]{ndef}, 0L));
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).create().get();
+
+        NFCAttendanceActivity nfc = TestEnv.follow(intro, NFCAttendanceActivity.class).get();
+        TextView result = nfc.findViewById(R.id.nfc_attendance_result_tv);
+        TestEnv.idleUntil(() -> result.getText().toString().startsWith("출석\n"));
+        Data.AttendRecord record = server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0);
+        assertEquals("NFC-E301", record.localName);
+        assertEquals("04:2A:07", record.macAddress);
+    }
+
+    /** Before the window the dialog refuses; without the room's device it times out, listing what it saw (if 3+). */
+    @Test
+    public void outsideTheWindowOrWithoutTheRoomsDeviceNothingIsSent() {
+        Data.Lecture later = lectureNow("E301", "나중 강의");
+        Data.Meeting m = later.meetings.get(0);
+        m.start = m.start.plusHours(2);
+        m.end = m.start.plusMinutes(30);
+        Data.Lecture quiet = lectureNow("E405", "빈 강의실");
+        Data.Lecture classic = lectureNow("H102", "클래식 강의");
+        BluetoothScanManager.getInstance().setScanTimeoutMillis(1000);
+
+        Dialog dialog = autoDialog(chooser(later.name), false);
+        assertEquals("출석 가능 시간이 아닙니다.\n(출석체크)", text(dialog, R.id.attendance_check_dialog_result_state_tv));
+        dialog.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
+
+        dialog = autoDialog(chooser(quiet.name), true);
+        bleCallback();
+        waitResult(dialog);
+        assertEquals("\n수업 강의실 안에 있는지 확인해 주세요.", text(dialog, R.id.attendance_check_dialog_result_message_tv));
+        dialog.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
+
+        ble(false);
+        dialog = autoDialog(chooser(classic.name), true);
+        TestEnv.idleUntil(() -> BluetoothScanManager.getInstance().isScanning());
+        String[] names = {"HBU_E301", "Galaxy Buds", "TV"};
+        for (int i = 0; i < names.length; i++) {
+            Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+            found.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:0" + i));
+            found.putExtra(BluetoothDevice.EXTRA_NAME, names[i]);
+            home.sendBroadcast(found);
+        }
+        waitResult(dialog);
+        assertTrue(text(dialog, R.id.attendance_check_dialog_result_message_tv).endsWith("HBU_E301\nGalaxy Buds\nTV\n"));
+        for (Data.Lecture l : new Data.Lecture[]{later, quiet, classic}) {
+            assertEquals(0, server.data().records(TestEnv.STUDENT, l.lectureNo).size());
+        }
+    }
+
+    /** The server is unreachable: the time server's time stamps an offline log, kept in log.sqlite for a resend. */
+    @Test
+    public void serverDownOffersTheOfflineLogAndStoresIt() throws Exception {
+        Data.Lecture lecture = lectureNow("E301", "오프라인 강의");
+        AlertDialog chooser = chooser(lecture.name);
+        UniversityStore.getInstance(TestEnv.app()).setUniversityUrl("http://127.0.0.1:1/sac");
+        Dialog dialog = autoDialog(chooser, true);
+        bleCallback().onScanResult(1, new ScanResult(device("D0:39:72:A4:30:01"), null, -60, 0));
+        TestEnv.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != chooser
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(prompt).getMessage().toString().contains(lecture.name));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitResult(dialog);
+
+        assertEquals(R.drawable.check_gray, icon(dialog));
+        LogDbHelper logs = new LogDbHelper(TestEnv.app(), "log.sqlite", null, Integer.parseInt(TestEnv.app().getString(R.string.log_db_version)));
+        SQLiteDatabase db = logs.getReadableDatabase();
+        SparseArray<String> stored = logs.getFailedAttendances(db);
+        logs.close();
+        assertEquals(1, stored.size());
+        KeyMaterialProvider keys = KeyMaterialProvider.getInstance();
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        assertTrue(CryptoUtils.decryptToStream(CryptoUtils.sha256Key(new String(keys.getFirstBytes(), UTF_8)),
+                new String(keys.getKey(), UTF_8), BaseEncoding.base64().decode(stored.valueAt(0)), plain));
+        AttendanceRecord record = (AttendanceRecord) new ObjectInputStream(new ByteArrayInputStream(plain.toByteArray())).readObject();
+        assertEquals(lecture.lectureNo, record.lectureNo);
+        assertEquals("D0:39:72:A4:30:01", record.macAddress40);
+        assertEquals(14, record.attendTime.length());
+    }
+
+    // ---- the home screen and the dialogs, as a student uses them ------------------------------------------
+
+    private Data.Lecture lectureNow(String room, String name) {
+        Data.Lecture lecture = server.data().addLectureStartingNow(TestEnv.STUDENT, room);
+        lecture.name = name;
+        return lecture;
+    }
+
+    private void home() {
+        if (home == null) {
+            home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
+        }
+    }
+
+    /** Opens the lecture's row on the home screen and taps its attend button: the chooser. */
+    private AlertDialog chooser(String lectureName) {
+        home();
+        ListView list = home.findViewById(R.id.attendance_check_list);
+        TestEnv.idleUntil(() -> row(list, lectureName) >= 0);
+        int pos = row(list, lectureName);
+        list.setSelection(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.attendance_row_first_btn).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks the automatic check-in; after its time check, the lock password when asked. */
+    private Dialog autoDialog(AlertDialog chooser, boolean authenticate) {
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (authenticate) {
+            Dialog auth = ShadowDialog.getLatestDialog();
+            ((TextView) auth.findViewById(R.id.auth_code_dialog_input_et)).setText("2580");
+            auth.findViewById(R.id.auth_code_dialog_confirm_btn).performClick();
+        }
+        return dialog;
+    }
+
+    private void sendCode(Dialog dialog, String code) {
+        ((TextView) dialog.findViewById(R.id.attendance_code_dialog_code_et)).setText(code);
+        dialog.findViewById(R.id.attendance_code_dialog_send_btn).performClick();
+        TestEnv.idleUntil(() -> dialog.findViewById(R.id.attendance_code_dialog_process_ll).getVisibility() == View.GONE);
+    }
+
+    /** The scan callback the dialog's scan registered with the LE scanner. */
+    private static ScanCallback bleCallback() {
+        TestEnv.idleUntil(() -> !callbacks().isEmpty());
+        return callbacks().iterator().next();
+    }
+
+    private static Collection<ScanCallback> callbacks() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+    }
+
+    private static void ble(boolean on) {
+        shadowOf(TestEnv.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, on);
+    }
+
+    private static BluetoothDevice device(String mac) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac.toUpperCase(Locale.ROOT));
+    }
+
+    private static void waitResult(Dialog dialog) {
+        TestEnv.idleUntil(() -> dialog.findViewById(R.id.attendance_check_dialog_result_ll).getVisibility() == View.VISIBLE);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(Dialog dialog) {
+        ImageView icon = dialog.findViewById(R.id.attendance_check_dialog_result_iv);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof AttendanceItem && name.equals(((AttendanceItem) item).lectureName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
