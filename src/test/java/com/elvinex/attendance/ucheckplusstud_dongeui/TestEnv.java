@@ -4,22 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.server.Data;
 import stub.server.StubServer;
+import unnamed.AppUtils;
+import unnamed.LectureDbHelper;
 import unnamed.SettingsStore;
 import unnamed.UniversityStore;
 import unnamed.UserStore;
@@ -112,5 +130,79 @@ public final class TestEnv {
             throw new AssertionError("opened " + next.getComponent().getClassName());
         }
         return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /** Opens the home screen of the signed-in student and waits until it has stored the week's lectures. */
+    public static ActivityController<AttendanceCheckActivity> openHome() {
+        ActivityController<AttendanceCheckActivity> home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup();
+        idleUntil(() -> {
+            LectureDbHelper db = new LectureDbHelper(app(), "lecture.sqlite", null,
+                    Integer.parseInt(app().getString(R.string.db_version)));
+            try {
+                return !db.getLectures(db.getReadableDatabase()).isEmpty();
+            } finally {
+                db.close();
+            }
+        });
+        return home;
+    }
+
+    /** Picks the screen named label in the base menu of from, and returns the screen it opened. */
+    public static <T extends Activity> ActivityController<T> openFromMenu(Activity from, int label, Class<T> expected) {
+        from.findViewById(R.id.base_menu_btn).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(from.getString(label)));
+        return follow(from, expected);
+    }
+
+    /** Every row of a list as its adapter draws it, visible on screen or not. */
+    public static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /**
+     * Reads a timetable screen's day rows (day label -> lecture rows, in screen order) and checks that every
+     * weekly lecture of the student is listed under the day it meets.
+     */
+    public static Map<String, List<View>> timetable(Activity screen, Data data) {
+        Map<String, List<View>> days = new LinkedHashMap<>();
+        for (View day : rows((RecyclerView) screen.findViewById(R.id.attendance_timetable_list))) {
+            ViewGroup lectures = day.findViewById(R.id.time_table_inner_contaner_ll);
+            List<View> list = new ArrayList<>();
+            for (int i = 0; i < lectures.getChildCount(); i++) {
+                list.add(lectures.getChildAt(i).findViewById(R.id.child_time_table_row_ll));
+            }
+            days.put(text(day, R.id.time_table_day_of_week_tag_tv), list);
+        }
+        for (Data.Lecture l : data.lecturesOf(STUDENT, data.currentTerm())) {
+            for (Data.Meeting m : l.isSpecial() ? new ArrayList<Data.Meeting>() : l.meetings) {
+                String day = AppUtils.getDayOfWeekText(String.valueOf(m.day.getValue() % 7 + 1), app());
+                lectureRow(Collections.singletonMap(day, days.get(day)), l.name);
+            }
+        }
+        return days;
+    }
+
+    /** The row of the named lecture in a timetable. */
+    public static View lectureRow(Map<String, List<View>> days, String name) {
+        for (List<View> rows : days.values()) {
+            for (View row : rows) {
+                if (text(row, R.id.child_lecture_unit_tv).equals(name)) {
+                    return row;
+                }
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + days.keySet());
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

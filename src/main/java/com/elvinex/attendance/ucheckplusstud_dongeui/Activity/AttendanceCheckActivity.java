@@ -147,6 +147,9 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			} else {
 				AppLog.logDebug("플레이스토어 체크 실패");
 			}
+			// 등록된 학생이면 백그라운드 비컨 검색을 시작한다. RestartReceiver는 서비스가 돌고 있지 않을 때만 시작한다.
+			sendBroadcast(new Intent(this, com.elvinex.attendance.ucheckplusstud_dongeui.Service.RestartReceiver.class)
+					.setAction(com.elvinex.attendance.ucheckplusstud_dongeui.Service.RestartReceiver.ACTION_RESTART));
 		}
 
 		TelephonyManager telephonyManager = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);

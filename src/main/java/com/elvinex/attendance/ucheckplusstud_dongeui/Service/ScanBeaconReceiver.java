@@ -133,7 +133,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 			// Unregistering a receiver that is not registered throws. Here that is caught and only
 			// logged.
 			try {
-				context.unregisterReceiver(scanSession.classicReceiver);
+				context.getApplicationContext().unregisterReceiver(scanSession.classicReceiver);
 				AppLog.logInfo("클래식 블루투스 스캔 브로드캐스트 등록해제");
 			} catch (Exception e) {
 				AppLog.logInfo("[오류] 클래식 블루투스 스캔 브로드캐스트가 이미 등록해제되어있다.");
@@ -337,7 +337,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 					btIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 					// This receiver stays registered until finishScan unregisters it in the NORMAL
 					// case.
-					context.registerReceiver(scanSession.classicReceiver, btIntentFilter);
+					context.getApplicationContext().registerReceiver(scanSession.classicReceiver, btIntentFilter);
 					startAllScan();
 				}
 				break;
