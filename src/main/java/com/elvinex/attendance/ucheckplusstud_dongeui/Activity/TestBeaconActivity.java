@@ -37,20 +37,6 @@ public class TestBeaconActivity extends BaseFragmentActivity {
         showFragment(testBeaconFragment);
     }
 
-    /**
-     * 이미 열려 있을 때(SINGLE_TOP) 다른 강좌가 오면 그 강좌로 검사를 새로 시작한다.
-     */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        AttendLectureViewingItem lectureItem = readLectureItem(intent);
-        if (lectureItem != null) {
-            testBeaconFragment = new TestBeaconFragment(lectureItem, this);
-            showFragment(testBeaconFragment);
-        }
-    }
-
     private AttendLectureViewingItem readLectureItem(Intent intent) {
         if (intent == null || intent.getExtras() == null) {
             return null;
