@@ -664,17 +664,20 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 				while(i < replies.size()) {
 					boolean moved = false;
 					// Replies are scanned in ascending write-date order, and a child is inserted
-					// directly after its parent at k+1. A later sibling therefore lands before an
-					// earlier one. Example: parent 10 with children 11 (older) and 12 (newer)
-					// gives [10, 11] and then [10, 12, 11].
+					// after its parent's replies placed so far, so siblings keep that order.
+					// Example: parent 10 with children 11 (older) and 12 (newer)
+					// gives [10, 11] and then [10, 11, 12].
 					int prn = replies.get(i).parentReplyNo;		// parent_reply_no
 					if(prn != -1) {
 						for(int k = 0; k < sortedReplyArray.size(); k++) {
 							int rn = sortedReplyArray.get(k).replyNo;			// reply_no
 							if(rn == replies.get(i).parentReplyNo) {
 								replies.get(i).depth = sortedReplyArray.get(k).depth + 1;
+								int end = k + 1;
+								while(end < sortedReplyArray.size() && sortedReplyArray.get(end).depth > sortedReplyArray.get(k).depth)
+									end++;
 								if((k+1) < sortedReplyArray.size()) {
-									sortedReplyArray.add(k+1, replies.get(i));
+									sortedReplyArray.add(end, replies.get(i));
 								} else {
 									sortedReplyArray.add(replies.get(i));
 								}
@@ -697,10 +700,6 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					i = moved ? 0 : i + 1;
 				}
 			}
-			/****************************************************************
-			 * sort by time within depth
-			 *****************************************************************/
-			sortByDateWithinLevel(sortedReplyArray);
 		}
 		// The result is empty when replies is null or empty.
 		return sortedReplyArray;
