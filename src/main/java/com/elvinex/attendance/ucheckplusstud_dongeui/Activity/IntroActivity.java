@@ -105,6 +105,7 @@ public class IntroActivity extends BaseFragmentActivity
 			nfcIntent.putExtra("NFC_TYPE", Ndef.get(tag).getType());
 			startActivity(nfcIntent);
 			finish();
+			return;
 		}
 
 		// Only a normal launch sets the intro layout; the NFC path has already handed off and
@@ -167,6 +168,8 @@ public class IntroActivity extends BaseFragmentActivity
 	public void onResume()
 	{
 		super.onResume();
+		// The permission answer has already gone on to the next screen (onRequestPermissionsResult).
+		if(permissionRequested) return;
 
 		// isBluetoothReady tries to switch Bluetooth on. This dialog appears only when that
 		// attempt returns false, and its OK button closes the activity.
