@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
@@ -98,7 +97,7 @@ public class StartRegistrationTest {
         String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
         shadowOf(intro).getNextStartedActivity(); // the system's permission screen
         shadowOf(TestEnv.app()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
+        int[] granted = new int[asked.length]; // all PERMISSION_GRANTED (0)
         intro.onRequestPermissionsResult(shadowOf(intro).getLastRequestedPermission().requestCode, asked, granted);
         controller.pause().resume();
         next(intro, RegistStudActivity.class);
