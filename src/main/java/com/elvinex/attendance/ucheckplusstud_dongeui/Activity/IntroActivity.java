@@ -105,7 +105,6 @@ public class IntroActivity extends BaseFragmentActivity
 			nfcIntent.putExtra("NFC_TYPE", Ndef.get(tag).getType());
 			startActivity(nfcIntent);
 			finish();
-			// Nothing of the intro screen is built on this path (its layout was never set).
 			return;
 		}
 
@@ -169,6 +168,8 @@ public class IntroActivity extends BaseFragmentActivity
 	public void onResume()
 	{
 		super.onResume();
+		// The permission answer has already gone on to the next screen (onRequestPermissionsResult).
+		if(permissionRequested) return;
 
 		// isBluetoothReady tries to switch Bluetooth on. This dialog appears only when that
 		// attempt returns false, and its OK button closes the activity.
