@@ -33,12 +33,10 @@ import java.nio.charset.Charset;
  * <ul>
  * <li>{@code url}: the first page.</li>
  * <li>{@code useLogin}: true = the page belongs to the attendance service and knows the app's
- *     login: when a user is stored (UserStore token, student number and name) and {@code url} is
- *     https, the first load POSTs that login to {@code url} (WebView.postUrl) instead of a plain
- *     GET, and {@link #canRelogin} becomes true. Otherwise (no stored user, or a plain http
- *     address, where the token would travel unencrypted) it is a plain GET. false = always a
- *     plain GET, never a login. Both hosts pass true: the homepage (https) logs in, the help page
- *     (http) is a plain GET. JavaScript is on in both cases.</li>
+ *     login: when a user is stored (UserStore token, student number and name), the first load
+ *     POSTs that login to {@code url} (WebView.postUrl) instead of a plain GET, and
+ *     {@link #canRelogin} becomes true. Otherwise (no stored user) it is a plain GET. false =
+ *     always a plain GET, never a login. Both hosts pass true. JavaScript is on in both cases.</li>
  * </ul>
  * The login form (UTF-8, x-www-form-urlencoded):
  * {@code token=<UserStore.getEncryptedToken()>&user_no=<getSNumber()>&user_nm=<getStudentName()>
@@ -258,7 +256,7 @@ public class SitinWebFragment extends BaseAttendanceFragment {
 
     /**
      * 저장된 로그인(토큰, 학번, 이름)을 첫 페이지 주소로 다시 보낸다. 페이지가 validtoken으로 답할
-     * 때까지 canRelogin은 false다. 사용자 정보가 없거나 주소가 https가 아니면 보내지 않는다.
+     * 때까지 canRelogin은 false다. 사용자 정보가 없으면 보내지 않는다.
      */
     public void reLogin() {
         canRelogin = false;
@@ -266,7 +264,7 @@ public class SitinWebFragment extends BaseAttendanceFragment {
             return;
         }
         if (!canSendLogin()) {
-            AppLog.logDebug("[웹뷰] 재로그인 할 수 없습니다 (사용자 정보 없음 또는 https 아님).");
+            AppLog.logDebug("[웹뷰] 재로그인 할 수 없습니다 (사용자 정보 없음).");
             return;
         }
         postLogin(url);
@@ -364,12 +362,10 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     }
 
     /**
-     * 로그인을 보낼 수 있는지: 로그인을 쓰는 화면이고, 주소가 https이고, 사용자 정보가 있을 때.
+     * 로그인을 보낼 수 있는지: 로그인을 쓰는 화면이고, 사용자 정보가 있을 때.
      */
     private boolean canSendLogin() {
-        return useLogin && !TextUtils.isEmpty(url)
-                && "https".equalsIgnoreCase(Uri.parse(url).getScheme())
-                && hasStoredUser();
+        return useLogin && !TextUtils.isEmpty(url) && hasStoredUser();
     }
 
     private boolean hasStoredUser() {

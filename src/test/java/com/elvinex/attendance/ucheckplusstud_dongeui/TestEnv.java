@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.server.Data;
@@ -112,5 +113,13 @@ public final class TestEnv {
             throw new AssertionError("opened " + next.getComponent().getClassName());
         }
         return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /** Presses the screen's menu button, picks the item with the given label and shows the screen it opens. */
+    public static <T extends Activity> ActivityController<T> openFromMenu(Activity from, int label, Class<T> expected) {
+        from.findViewById(R.id.base_menu_btn).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(java.util.Arrays.asList(menu.getItems()).indexOf(from.getString(label)));
+        return follow(from, expected);
     }
 }

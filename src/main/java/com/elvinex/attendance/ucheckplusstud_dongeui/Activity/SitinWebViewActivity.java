@@ -73,6 +73,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         if (TextUtils.isEmpty(url)) {
             Toast.makeText(getAppContext(), "Home Url이 없습니다! : " + url, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // 웹뷰를 화면에 보여준다
