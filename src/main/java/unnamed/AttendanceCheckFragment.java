@@ -105,7 +105,7 @@ public class AttendanceCheckFragment
     }
 
     public int getItemCount() {
-        return (lectureList != null ? lectures.size() : 0);
+        return (lectures != null ? lectures.size() : 0);
     }
 
     /**
@@ -282,7 +282,7 @@ public class AttendanceCheckFragment
                                                 }
 
                                                 @Override
-                                                public void onAttendanceRecorded(int lectureNo, int attendRequestType, int attendStatus, int week, int classNo) {
+                                                public void onAttendanceRecorded(int lectureNo, int attendRequestType, int attendStatus, int classNo, int week) {
                                                     AppLog.logError("출석체크 완료, lno : " + lectureNo + " attendType : " + attendStatus);
                                                     updateAttendance(lectureNo, attendRequestType, attendStatus, week, classNo);
                                                 }
@@ -360,7 +360,7 @@ public class AttendanceCheckFragment
                                                 }
 
                                                 @Override
-                                                public void onAttendanceRecorded(int lectureNo, int attendRequestType, int attendStatus, int week, int classNo) {
+                                                public void onAttendanceRecorded(int lectureNo, int attendRequestType, int attendStatus, int classNo, int week) {
                                                     AppLog.logError("출석체크 완료, lno : " + lectureNo + " attendType : " + attendStatus);
                                                     updateAttendance(lectureNo, attendRequestType, attendStatus, week, classNo);
                                                 }

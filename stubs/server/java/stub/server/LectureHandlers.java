@@ -74,8 +74,9 @@ class LectureHandlers {
                 .put("latest", new JSONObject().put("version", data.latestVersion))
                 .put("m_beacon", beacons);
 
+        // Every notice goes out with its window; the app shows those whose window holds its clock.
         JSONArray notices = new JSONArray();
-        for (Data.Notice n : data.currentNotices()) {
+        for (Data.Notice n : data.notices()) {
             notices.put(new JSONObject()
                     .put("global_notify_no", n.no)
                     .put("global_notify_title", n.title)
@@ -84,7 +85,7 @@ class LectureHandlers {
                     .put("global_notify_end_date", Crypto.STAMP.format(n.end)));
         }
 
-        return new JSONObject()
+        JSONObject answer = new JSONObject()
                 .put("result", 1)
                 .put("version", version)
                 .put("weekdownyn", new JSONArray().put(new JSONObject()
@@ -92,8 +93,12 @@ class LectureHandlers {
                 .put("weekdata", weekData)
                 .put("daydownyn", new JSONArray().put(new JSONObject()
                         .put("day_download_yn", dayDownload ? "Y" : "N").put("curr_time", Crypto.STAMP.format(now))))
-                .put("daydata", dayData)
                 .put("extendsData", new JSONObject().put("global_notify_value", notices));
+        // A day without lectures has no daydata at all.
+        if (dayData.length() > 0) {
+            answer.put("daydata", dayData);
+        }
+        return answer;
     }
 
     /** The student's lectures of the given week of a term (weekly meetings, plus special lectures dated in that week). */

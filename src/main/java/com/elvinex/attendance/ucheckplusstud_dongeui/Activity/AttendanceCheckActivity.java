@@ -1036,7 +1036,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				} else {
 					AppLog.logDebug("[오류] 일일치 업데이트를 받아야 함에도 데이터가 없다.");
 				}
-				AppLog.logDebug("getInfoJsonObject : " + dayDataObject.toString());
+				AppLog.logDebug("getInfoJsonObject : " + dayDataObject);
 				AppLog.logInfo("1일치 데이터 요청 통신 완료, 총 " + dayList.size() + "건");
 
 				if (saveDayLectures()) {
@@ -1209,6 +1209,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						AppLog.logDebug("[오류] 출석실패한 강좌 재출석 에러 응답 : " + error.toString());
+						setProgressVisibility(View.GONE);
 					}
 				}) {
 			@Override
