@@ -42,7 +42,7 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Opened here, before initViews, because loadData reads from it right away. It is closed
-        // in e().
+        // in onDestroyView().
         dbHelper = new LectureDbHelper(getContext(),
                 "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         View view = inflater.inflate(R.layout.time_table_fragment, null);

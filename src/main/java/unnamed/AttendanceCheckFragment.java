@@ -174,7 +174,7 @@ public class AttendanceCheckFragment
         // step 2. update db
         dbHelper = new LectureDbHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         // Runs even when no item in memory matched or the list is null. The new helper replaces
-        // the field that is closed in e().
+        // the field that is closed in onDestroyView().
         dbHelper.updateAttendance(dbHelper.getWritableDatabase(), lectureNo, attendRequestType, attendStatus, week, classNo);
     }
 
@@ -288,7 +288,7 @@ public class AttendanceCheckFragment
                                                 }
                                             });
 
-                                            // show() is skipped when m() reports finishing or the
+                                            // show() is skipped when getActivity() reports finishing or the
                                             // dialog is already up.
                                             if (!getActivity().isFinishing() && !auto.isShowing()) {
                                                 auto.show();
@@ -325,7 +325,7 @@ public class AttendanceCheckFragment
                                                 }
                                             });
 
-                                            // The code dialog also requires r(); the automatic
+                                            // The code dialog also requires isAdded(); the automatic
                                             // dialog does not check it.
                                             if (isAdded() &&
                                                     !getActivity().isFinishing() && !manual.isShowing()) {

@@ -392,7 +392,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
 
     /**
      * Posts the attendance query for lectureItem and rebuilds the counts and the list from the
-     * response. requestQueue and retryPolicy come from the base class's a(Bundle), so this must
+     * response. requestQueue and retryPolicy come from the base class's onCreate(Bundle), so this must
      * run after that.
      */
     private void requestAttendList(String url) {
@@ -576,7 +576,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
     /**
      * Clears the stored user data and the last update date, then opens registration.
      * NEW_TASK|CLEAR_TASK drops the existing back stack so the user cannot return to signed-in
-     * screens, and m() is finished as well.
+     * screens, and getActivity() is finished as well.
      */
     private void handleInvalidToken() {
         dismissProgress();

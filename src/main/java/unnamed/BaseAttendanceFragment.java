@@ -37,7 +37,7 @@ public class BaseAttendanceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both are created here, so subclasses may use them only after super.a(savedInstanceState)
+        // Both are created here, so subclasses may use them only after super.onCreate(savedInstanceState)
         // has run.
         requestQueue = Volley.newRequestQueue(getContext());
         retryPolicy = new DefaultRetryPolicy(timeoutMillis, 1, 1.0F);

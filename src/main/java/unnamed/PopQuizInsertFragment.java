@@ -565,7 +565,7 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 	}
 
 	/**
-	 * Also resets loading, so refreshList can start another load once this one ends.
+	 * Also resets loading, so reload can start another load once this one ends.
 	 */
 	private void dismissProgress()
 	{

@@ -93,7 +93,7 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 					String lectureName = selectedItem.lectureName;
 
 					Intent intent = new Intent(getContext(), ClickerActivity.class);
-					// CLEAR_TOP with SINGLE_TOP reuses an existing PopQuizActivity instead of
+					// CLEAR_TOP with SINGLE_TOP reuses an existing ClickerActivity instead of
 					// stacking another one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					intent.putExtra("LECTURE_NUMBER", lno);

@@ -447,7 +447,7 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 // 아이디와 비밀번호를 암호화하여 16진수 문자열로 전송한다.
                 Key key = CryptoUtils.sha256Key(AppUtils.getKeySource());
                 ByteArrayOutputStream outIdStream = new ByteArrayOutputStream();
-                // The id is encrypted with a key derived by sha256Key plus the CryptoKeyStore
+                // The id is encrypted with a key derived by sha256Key plus the KeyMaterialProvider
                 // value read as UTF-8 text, then hex-encoded. For example, ciphertext bytes 0x0A
                 // 0xFF become "0AFF", so the text doubles in length. If encryption fails, "id" is
                 // sent as null.

@@ -55,7 +55,7 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
 
     /**
      * Results of a request reach the views here. What 0 shows the list and what 1 hides it and
-     * shows the empty layout. Both call d() on the adapter, which was built with the same items
+     * shows the empty layout. Both call notifyDataSetChanged() on the adapter, which was built with the same items
      * list the request fills.
      */
     private Handler handler = new Handler(){

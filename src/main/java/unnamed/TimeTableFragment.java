@@ -44,7 +44,7 @@ public class TimeTableFragment extends BaseAttendanceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created before initViews because loadData reads from it right away. It is released in
-        // e().
+        // onDestroyView().
         dbHelper = new LectureDbHelper(getContext(),
                 "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         View view = inflater.inflate(R.layout.time_table_fragment, null);
