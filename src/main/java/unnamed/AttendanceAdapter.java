@@ -113,16 +113,6 @@ public class AttendanceAdapter extends BaseAdapter implements ExpandingListView.
         }
     }
 
-    /**
-     * @return 펼쳐진 행의 위치, 없으면 -1
-     */
-    public int getExpandedPosition() {
-        if (expandedItem == null) {
-            return -1;
-        }
-        return lectures.indexOf(expandedItem);
-    }
-
     /////////////////////////	행 그리기	/////////////////////////
 
     @Override

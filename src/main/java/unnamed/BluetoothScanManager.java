@@ -183,13 +183,6 @@ public class BluetoothScanManager {
     }
 
     /**
-     * 검색 제한 시간 (밀리초). 기본 DEFAULT_SCAN_TIMEOUT_MILLIS.
-     */
-    public long getScanTimeoutMillis() {
-        return scanTimeoutMillis;
-    }
-
-    /**
      * 검색 제한 시간을 바꾼다 (0 이하면 기본값으로 돌린다). 다음 검색부터 적용된다.
      */
     public void setScanTimeoutMillis(long timeoutMillis) {

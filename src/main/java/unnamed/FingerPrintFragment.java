@@ -123,13 +123,6 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
     }
 
     /**
-     * @return 인증 뒤 열 화면의 이름
-     */
-    public String getNextActivityId() {
-        return nextActivityId;
-    }
-
-    /**
      * 인증 방법을 골라 시작한다. 지문을 쓸 수 있고 사용자가 잠금 비밀번호 방식("N")을 고르지 않았으면 지문,
      * 아니면 잠금 비밀번호.
      */

@@ -96,10 +96,6 @@ public class SettingsStore {
         prefs.edit().putBoolean(KEY_LAST_BLUETOOTH_STATE, state).commit();
     }
 
-    public String getBluetoothMacAddress() {
-        return getString(KEY_BLUETOOTH_MAC_ADDRESS);
-    }
-
     /** null이면 지운다. */
     public void setBluetoothMacAddress(String macAddress) {
         putString(KEY_BLUETOOTH_MAC_ADDRESS, macAddress);

@@ -285,13 +285,6 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     }
 
     /**
-     * WebView에 마지막으로 넘긴 주소 (GET이든 로그인 POST든). Nothing loaded yet: null.
-     */
-    public String getCurrentUrl() {
-        return currentUrl;
-    }
-
-    /**
      * 파일 선택 결과를 페이지에 넘긴다. 취소되었거나 데이터가 없으면 null을 넘긴다(페이지의 선택 취소).
      */
     @Override

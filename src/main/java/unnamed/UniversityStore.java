@@ -118,18 +118,8 @@ public class UniversityStore {
         putString(KEY_FINGERPRINT_USE, yn);
     }
 
-    /////////////////////////	부가 메뉴 설정	/////////////////////////
-
-    public String getIsSeminarGuideUse() {
-        return getString(KEY_IS_SEMINAR_GUIDE_USE);
-    }
-
     public void setIsSeminarGuideUse(String yn) {
         putString(KEY_IS_SEMINAR_GUIDE_USE, yn);
-    }
-
-    public String getSeminarGuideUrl() {
-        return getString(KEY_SEMINAR_GUIDE_URL);
     }
 
     public void setSeminarGuideUrl(String url) {
@@ -145,24 +135,12 @@ public class UniversityStore {
         putString(KEY_HOME_URL, url);
     }
 
-    public String getIsHomepageUse() {
-        return getString(KEY_IS_HOMEPAGE_USE);
-    }
-
     public void setIsHomepageUse(String yn) {
         putString(KEY_IS_HOMEPAGE_USE, yn);
     }
 
-    public String getKakaoPluginUrl() {
-        return getString(KEY_KAKAO_PLUGIN_URL);
-    }
-
     public void setKakaoPluginUrl(String url) {
         putString(KEY_KAKAO_PLUGIN_URL, url);
-    }
-
-    public String getIsKakaoPlusUse() {
-        return getString(KEY_IS_KAKAO_PLUS_USE);
     }
 
     public void setIsKakaoPlusUse(String yn) {
@@ -187,25 +165,12 @@ public class UniversityStore {
         putString(KEY_UNIVERSITY_CONTACTS, contacts);
     }
 
-    /** 인증코드 사용 여부 "Y"/"N" */
-    public String getAuthcodeUseYn() {
-        return getString(KEY_AUTHCODE_USE_YN);
-    }
-
     public void setAuthcodeUseYn(String yn) {
         putString(KEY_AUTHCODE_USE_YN, yn);
     }
 
-    public String getUseKakaoContactsUrl() {
-        return getString(KEY_USE_KAKAO_CONTACTS_URL);
-    }
-
     public void setUseKakaoContactsUrl(String url) {
         putString(KEY_USE_KAKAO_CONTACTS_URL, url);
-    }
-
-    public String getUseKakaoContactsYn() {
-        return getString(KEY_USE_KAKAO_CONTACTS_YN);
     }
 
     public void setUseKakaoContactsYn(String yn) {

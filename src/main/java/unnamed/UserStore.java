@@ -100,10 +100,6 @@ public class UserStore {
         putString(KEY_USER_ID, userId);
     }
 
-    public String getRole() {
-        return getString(KEY_ROLE);
-    }
-
     public void setRole(String role) {
         putString(KEY_ROLE, role);
     }
@@ -210,18 +206,8 @@ public class UserStore {
         }
     }
 
-    /////////////////////////	주차 정보	/////////////////////////
-
-    public String getUserCurrentWeek() {
-        return getString(KEY_USER_CURRENT_WEEK);
-    }
-
     public void setUserCurrentWeek(String week) {
         putString(KEY_USER_CURRENT_WEEK, week);
-    }
-
-    public String getUserTotalWeek() {
-        return getString(KEY_USER_TOTAL_WEEK);
     }
 
     public void setUserTotalWeek(String week) {

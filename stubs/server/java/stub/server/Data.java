@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -171,8 +170,7 @@ public class Data {
 
     public String keySource, iv, recordKey, essentialVersion, latestVersion;
     final Crypto crypto;
-    private Clock clock = Clock.systemDefaultZone();
-    private long hmacMaxSkewSeconds = 300;
+    private static final long HMAC_MAX_SKEW_SECONDS = 300;
 
     final List<University> universities = new ArrayList<>();
     final List<Student> students = new ArrayList<>();
@@ -434,25 +432,17 @@ public class Data {
 
     // ---- time and crypto ---------------------------------------------------------------------------------
 
-    /** The server's "now" (whole seconds). Tests may set a fixed clock; the hmac check keeps the real time. */
+    /** The server's "now" (whole seconds). */
     public synchronized LocalDateTime now() {
-        return LocalDateTime.now(clock).truncatedTo(ChronoUnit.SECONDS);
+        return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
     }
 
     public synchronized LocalDate today() {
         return now().toLocalDate();
     }
 
-    public synchronized void setClock(Clock clock) {
-        this.clock = clock;
-    }
-
-    public synchronized void setHmacMaxSkewSeconds(long seconds) {
-        this.hmacMaxSkewSeconds = seconds;
-    }
-
     synchronized boolean checkHmac(String hmac) {
-        return crypto.checkHmac(hmac, LocalDateTime.now(), hmacMaxSkewSeconds);
+        return crypto.checkHmac(hmac, LocalDateTime.now(), HMAC_MAX_SKEW_SECONDS);
     }
 
     /** A hmac parameter the server accepts now. */

@@ -158,11 +158,6 @@ public class StubServer {
         http.stop(0);
     }
 
-    /** Prints one line per request to stdout (main turns it on). */
-    public void setVerbose(boolean verbose) {
-        this.verbose = verbose;
-    }
-
     // ---- routing -----------------------------------------------------------------------------------------
 
     /** An app endpoint under /sac/sacApp2/. */

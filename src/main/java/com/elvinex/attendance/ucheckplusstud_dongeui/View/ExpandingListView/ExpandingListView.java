@@ -91,15 +91,6 @@ public class ExpandingListView extends ListView {
         return expand;
     }
 
-    /**
-     * @param position 어댑터 기준 위치
-     * @return 그 행이 펼쳐져 있으면 true
-     */
-    public boolean isRowExpanded(int position) {
-        ExpandableAdapter adapter = getExpandableAdapter();
-        return adapter != null && position >= 0 && position < getAdapterCount() && adapter.isExpanded(position);
-    }
-
     private int getAdapterCount() {
         ExpandableAdapter adapter = getExpandableAdapter();
         return adapter instanceof ListAdapter ? ((ListAdapter) adapter).getCount() : 0;
