@@ -646,7 +646,6 @@ public class BluetoothScanManager {
 
         private final ScanMode scanMode;
         private final BluetoothAdapter adapter;
-        private final Context context;
         private final BroadcastReceiver receiver;
         private final BluetoothAdapter.LeScanCallback bleCallback;
         private final ScanCallback newBleCallback;
@@ -655,7 +654,6 @@ public class BluetoothScanManager {
         public ScanSession(ScanMode scanMode, BluetoothAdapter adapter, Context context) {
             this.scanMode = scanMode == null ? ScanMode.NORMAL : scanMode;
             this.adapter = adapter;
-            this.context = context;
             AppLog.logInfo("스캔 세션 생성 : " + this.scanMode);
 
             receiver = new BroadcastReceiver() {
@@ -807,13 +805,6 @@ public class BluetoothScanManager {
                 name = fallback;
             }
             return name;
-        }
-
-        /**
-         * @return 세션을 만든 Context
-         */
-        public Context getContext() {
-            return context;
         }
     }
 }
