@@ -1,3 +1,4 @@
+// Part of the stand-in for the university's attendance server (see StubServer); tests and local runs only.
 package stub.server;
 
 import org.json.JSONArray;
