@@ -46,13 +46,13 @@ import java.nio.charset.Charset;
  * {@value #APP_SCHEME}; the WebViewClient stops those loads and calls the
  * {@link WebSchemeListener}:
  * <ul>
- * <li>{@code attendapp://url?target=<URL-encoded http(s) URL>} -> onUrlRequested(decoded URL)</li>
+ * <li>{@code attendapp://url?target=<URL-encoded URL>} -> onUrlRequested(decoded URL)</li>
  * <li>{@code attendapp://page/<code>} -> onPageRequested(code); codes the host knows:
  *     {@code setting}, {@code close}</li>
  * <li>{@code attendapp://session/<code>} -> onSessionControl(code); codes:
  *     {@code sessionexpired}, {@code invalidtoken}, {@code validtoken}</li>
- * <li>anything else with that scheme (other host, missing code or target, a target that is not
- *     http/https) -> onSchemeError(message naming the URL)</li>
+ * <li>anything else with that scheme (other host, missing code or target) -> onSchemeError(message
+ *     naming the URL)</li>
  * </ul>
  * The host (first segment) is compared without regard to case; the code is passed as written.
  * http/https and other web URLs load in the WebView; other schemes (tel:, mailto:, market:, ...)
@@ -449,12 +449,8 @@ public class SitinWebFragment extends BaseAttendanceFragment {
 
         if (HOST_URL.equalsIgnoreCase(host)) {
             String target = uri.getQueryParameter(PARAM_TARGET);
-            Uri targetUri = TextUtils.isEmpty(target) ? null : Uri.parse(target);
-            if (targetUri == null) {
+            if (TextUtils.isEmpty(target)) {
                 schemeListener.onSchemeError("target 없는 url 스킴 : " + requestUrl);
-            } else if (!"http".equalsIgnoreCase(targetUri.getScheme()) && !"https".equalsIgnoreCase(targetUri.getScheme())) {
-                // Only web addresses may be loaded this way (no javascript:, file:, ...).
-                schemeListener.onSchemeError("웹 주소가 아닌 url 스킴 target : " + requestUrl);
             } else {
                 schemeListener.onUrlRequested(target);
             }
