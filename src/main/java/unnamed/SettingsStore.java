@@ -12,7 +12,7 @@ import java.util.UUID;
  * 단말과 앱 설정을 담는 저장소 (SharedPreferences "settings_store").
  * 문자열 값은 저장된 것이 없으면 ""를 돌려준다.
  */
-public class SettingsStore {
+public class SettingsStore extends PrefsStore {
 
     public static final String PREFS_NAME = "settings_store";
 
@@ -33,34 +33,16 @@ public class SettingsStore {
 
     private static SettingsStore instance;
 
-    private final Context appContext;
-    private final SharedPreferences prefs;
-
     private SettingsStore(Context appContext) {
-        this.appContext = appContext;
-        prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        super(appContext, PREFS_NAME);
     }
 
     public static synchronized SettingsStore getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        // 앱(Application)이 바뀐 경우(테스트 등)에는 그 앱의 저장소로 다시 만든다.
+        Context appContext = appContextOf(context);
         if (instance == null || instance.appContext != appContext) {
             instance = new SettingsStore(appContext);
         }
         return instance;
-    }
-
-    private String getString(String key) {
-        String value = prefs.getString(key, "");
-        return value == null ? "" : value;
-    }
-
-    private void putString(String key, String value) {
-        if (value == null) {
-            prefs.edit().remove(key).commit();
-        } else {
-            prefs.edit().putString(key, value).commit();
-        }
     }
 
     /**

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  * 등록한 학교의 정보를 담는 저장소 (SharedPreferences "university_store").
  * 문자열 값은 저장된 것이 없으면 ""를 돌려준다.
  */
-public class UniversityStore {
+public class UniversityStore extends PrefsStore {
 
     public static final String PREFS_NAME = "university_store";
 
@@ -38,34 +37,16 @@ public class UniversityStore {
 
     private static UniversityStore instance;
 
-    private final Context appContext;
-    private final SharedPreferences prefs;
-
     private UniversityStore(Context appContext) {
-        this.appContext = appContext;
-        prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        super(appContext, PREFS_NAME);
     }
 
     public static synchronized UniversityStore getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        // 앱(Application)이 바뀐 경우(테스트 등)에는 그 앱의 저장소로 다시 만든다.
+        Context appContext = appContextOf(context);
         if (instance == null || instance.appContext != appContext) {
             instance = new UniversityStore(appContext);
         }
         return instance;
-    }
-
-    private String getString(String key) {
-        String value = prefs.getString(key, "");
-        return value == null ? "" : value;
-    }
-
-    private void putString(String key, String value) {
-        if (value == null) {
-            prefs.edit().remove(key).commit();
-        } else {
-            prefs.edit().putString(key, value).commit();
-        }
     }
 
     /////////////////////////	학교 기본 정보	/////////////////////////
