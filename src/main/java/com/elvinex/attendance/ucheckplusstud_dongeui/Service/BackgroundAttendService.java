@@ -52,9 +52,9 @@ public class BackgroundAttendService extends Service {
 		// 주기적인 스캔을 등록
 		Intent intent = new Intent(this, ScanBeaconReceiver.class);
 		intent.setAction("ScanBeaconReceiver.scan");
-		// Request code 0 with the same flags returns the same PendingIntent for the same receiver and
+		// Request code 0 with flags 0 returns the same PendingIntent for the same receiver and
 		// action, so the cancel calls below match the alarm set on an earlier call.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
 		if (scanAlarmManager != null) {
 			scanAlarmManager.cancel(pendingIntent);
@@ -89,7 +89,7 @@ public class BackgroundAttendService extends Service {
 		// 주기적인 재시작 체크 알람을 등록
 		Intent intent = new Intent(this, RestartReceiver.class);
 		intent.setAction("RestartReceiver.restart");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
 		if (restartAlarmManager != null) {
 			restartAlarmManager.cancel(pendingIntent);
