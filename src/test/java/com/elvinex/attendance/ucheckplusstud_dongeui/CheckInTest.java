@@ -37,8 +37,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Collection;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,24 +117,41 @@ public class CheckInTest {
     @Test
     public void nfcTagOfTheRoomChecksInTheLectureNow() {
         Data.Lecture lecture = lectureNow("E301", "NFC 강의");
-        home();
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("ko", "NFC-E301"));
-        Bundle ndef = new Bundle();
-        ndef.putParcelable("ndefmsg", message);
-        ndef.putInt("ndefmaxlength", 137);
-        ndef.putInt("ndefcardstate", 1);
-        ndef.putInt("ndeftype", 2);
-        intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{4, 0x2a, 7}, new int[]{6}, new Bundle[]{ndef}, 0L));
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).create().get();
-
-        NFCAttendanceActivity nfc = TestEnv.follow(intro, NFCAttendanceActivity.class).get();
-        TextView result = nfc.findViewById(R.id.nfc_attendance_result_tv);
+        homeShows(lecture.name);
+        TextView result = tapTag();
         TestEnv.idleUntil(() -> result.getText().toString().startsWith("출석\n"));
         Data.AttendRecord record = server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0);
         assertEquals("NFC-E301", record.localName);
         assertEquals("04:2A:07", record.macAddress);
+    }
+
+    /** Lectures stored on an earlier day are not today's; of two lectures in progress the tag's room decides. */
+    @Test
+    public void nfcTagTakesTodaysLectureOfItsRoom() {
+        TimeZone zone = TimeZone.getDefault();
+        Data.Lecture yesterday;
+        try { // the home screen stores the day at UTC-12; the tag comes at UTC+14, a day on
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            yesterday = lectureNow("E301", "어제 강의");
+            yesterday.meetings.get(0).start = LocalTime.now(ZoneId.of("Etc/GMT-14")).truncatedTo(ChronoUnit.MINUTES);
+            yesterday.meetings.get(0).end = LocalTime.of(23, 59);
+            homeShows(yesterday.name);
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            assertEquals("지금 진행 중인 수업이 없습니다.", tapTag().getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(0, server.data().records(TestEnv.STUDENT, yesterday.lectureNo).size());
+
+        Data.Lecture other = lectureNow("H102", "겹친 강의");
+        other.meetings.get(0).start = other.meetings.get(0).start.plusMinutes(5);
+        Data.Lecture lecture = lectureNow("E301", "태그 강의실 강의");
+        home = null;
+        homeShows(lecture.name);
+        TextView result = tapTag();
+        TestEnv.idleUntil(() -> result.getText().toString().startsWith("출석\n"));
+        assertEquals(1, server.data().records(TestEnv.STUDENT, lecture.lectureNo).size());
+        assertEquals(0, server.data().records(TestEnv.STUDENT, other.lectureNo).size());
     }
 
     /** Before the window the dialog refuses; without the room's device it times out, listing what it saw (if 3+). */
@@ -210,6 +231,27 @@ public class CheckInTest {
         return lecture;
     }
 
+    private void homeShows(String lectureName) {
+        home();
+        ListView list = home.findViewById(R.id.attendance_check_list);
+        TestEnv.idleUntil(() -> row(list, lectureName) >= 0);
+    }
+
+    /** A student taps the E301 tag: the start screen hands it to the NFC screen; its result text. */
+    private static TextView tapTag() {
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("ko", "NFC-E301"));
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 137);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 2);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{4, 0x2a, 7}, new int[]{6}, new Bundle[]{ndef}, 0L));
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).create().get();
+        return TestEnv.follow(intro, NFCAttendanceActivity.class).get().findViewById(R.id.nfc_attendance_result_tv);
+    }
+
     private void home() {
         if (home == null) {
             home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
@@ -218,9 +260,8 @@ public class CheckInTest {
 
     /** Opens the lecture's row on the home screen and taps its attend button: the chooser. */
     private AlertDialog chooser(String lectureName) {
-        home();
+        homeShows(lectureName);
         ListView list = home.findViewById(R.id.attendance_check_list);
-        TestEnv.idleUntil(() -> row(list, lectureName) >= 0);
         int pos = row(list, lectureName);
         list.setSelection(pos);
         shadowOf(Looper.getMainLooper()).idle();

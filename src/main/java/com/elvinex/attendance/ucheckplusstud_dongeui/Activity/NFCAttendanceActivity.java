@@ -17,8 +17,10 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,8 +38,9 @@ import unnamed.UserStore;
  * NFC 태그 출석 화면. IntroActivity 가 NFC 태그로 실행되었을 때 "NFC_MAC"(태그 id), "NFC_TAG"(태그 내용),
  * "NFC_TYPE"(NDEF 종류) extra 로 연다 (CLEAR_TOP | SINGLE_TOP 이라 열려 있으면 onNewIntent 로 받는다).
  *
- * 오늘 강의(lecture.sqlite) 중 지금 진행 중인 강의(시작 - 출석 허용 전 시간 <= 지금 <= 종료)를 찾아
- * attendCheck.do 로 출석을 요청한다: ap_type "N", local_name = 태그 내용, bc_maddr40 = 태그 id,
+ * 홈 화면이 오늘 저장한 강의(lecture.sqlite) 중 지금 진행 중이고(시작 - 출석 허용 전 시간 <= 지금 <= 종료)
+ * 강의실 기기 목록에 태그(내용 또는 id)가 있는 강의를 찾아 attendCheck.do 로 출석을 요청한다:
+ * ap_type "N", local_name = 태그 내용, bc_maddr40 = 태그 id,
  * attend_request_type 은 아직 출석 상태가 없으면 1, 있으면 2. 결과를 보여 주고 읽어 준다.
  */
 public class NFCAttendanceActivity extends BaseFragmentActivity {
@@ -124,7 +127,7 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
 			return;
 		}
 
-		AttendanceItem lecture = findLectureInProgress();
+		AttendanceItem lecture = findLectureInProgress(nfcTag, nfcMac);
 		if (lecture == null) {
 			showResult(false, getString(R.string.nfc_attendance_no_lecture));
 			return;
@@ -137,11 +140,15 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * 오늘 강의 중 지금 진행 중인 강의를 찾는다. 휴강(강의 타입 3, 6)은 빼고, 여럿이면 가장 늦게 시작하는 강의.
+	 * 오늘 강의 중 지금 진행 중이고 강의실이 태그를 가진 강의를 찾는다. 휴강(강의 타입 3, 6)은 빼고, 여럿이면
+	 * 가장 늦게 시작하는 강의. 저장된 강의가 오늘 것이 아니면(마지막으로 하루치를 받은 날이 오늘이 아니면) 없다.
 	 *
 	 * @return 진행 중인 강의, 없으면 null
 	 */
-	private AttendanceItem findLectureInProgress() {
+	private AttendanceItem findLectureInProgress(String nfcTag, String nfcMac) {
+		if (!SettingsStore.getInstance(getAppContext()).getLastUpdateDate().startsWith(new SimpleDateFormat("yyyyMMdd").format(new Date()))) {
+			return null;
+		}
 		ArrayList<SelectableItem> lectures = null;
 		LectureDbHelper dbHelper = null;
 		try {
@@ -177,7 +184,8 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
 				continue;
 			}
 			long beforeMillis = toMinutes(item.attendBeforeMinutes) * 60L * 1000L;
-			if (start - beforeMillis <= now && now <= end && start > foundStart) {
+			if (start - beforeMillis <= now && now <= end && start > foundStart
+					&& (item.devices.contains(nfcTag) || item.beacons.contains(nfcMac))) {
 				found = item;
 				foundStart = start;
 			}
