@@ -31,8 +31,7 @@ class ClickerHandlers {
         for (Data.QuizAnswer a : data.quizAnswers(student.userNo, lecture.lectureNo, request.intParam("cno", -1))) {
             value.put(new JSONObject()
                     .put("lecture_time", a.lectureTime)
-                    .put("lecture_memo", a.memo)
-                    .put("lecture_date", Data.DATE.format(a.date)));
+                    .put("lecture_memo", a.memo));
         }
         if (value.length() == 0) {
             return StubServer.result(2, "");
@@ -52,7 +51,6 @@ class ClickerHandlers {
         a.userNo = student.userNo;
         a.lectureNo = lecture.lectureNo;
         a.classNo = request.intParam("cno", -1);
-        a.date = data.today();
         a.lectureTime = Data.HMS.format(data.now());
         a.memo = memo;
         data.addQuizAnswer(a);

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The app's login encryption and request hmac, server side (SPEC §2 AppUtils).
+ * The app's login encryption and request hmac, server side.
  * Login: AES/CBC/PKCS5Padding, key = SHA-256 of the key source's UTF-8 bytes, IV = the 16-byte IV string, upper-case hex.
  * Hmac: "yyyyMMddHHmmss:" + lower-case hex HMAC-SHA256(key = UTF-8 bytes of the key source, message = the timestamp).
  */
@@ -52,12 +52,6 @@ public final class Crypto {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** A valid hmac parameter for the given time. */
-    public String hmac(LocalDateTime time) {
-        String stamp = STAMP.format(time);
-        return stamp + ":" + sign(stamp);
     }
 
     /** True when the hmac has a good signature and its time is within maxSkewSeconds of now. */

@@ -44,9 +44,7 @@ public class Data {
     }
 
     public static class Student {
-        public String userNo, userId, password, name, dept, role, carrierCheck;
-        public String gcmId = "";
-        public String deviceId = "";
+        public String userNo, userId, password, name, role, carrierCheck;
         public final Map<String, String> pushPrefs = new LinkedHashMap<>();
         /** Last change of this student's lecture or attendance data (drives weekdownyn/daydownyn). */
         public LocalDateTime changedAt;
@@ -127,14 +125,12 @@ public class Data {
         public int requestType = 1;      // 1 attend, 2 half (middle), 3 leave
         public int attendType;           // 1 attend, 2 late, 3 early leave, 4 absent, 5 rest, 6 half, 7 cannot attend
         public String attendTime = "";   // yyyyMMddHHmmss
-        public String apType = "", localName = "", macAddress = "", authCode = "", memo = "";
-        public String objectionStatus = "";
+        public String localName = "", macAddress = "", authCode = "";
     }
 
     public static class QuizAnswer {
         public String userNo;
         public int lectureNo, classNo;
-        public LocalDate date;
         public String lectureTime;       // HH:mm:ss
         public String memo;
     }
@@ -169,7 +165,7 @@ public class Data {
 
     // ---- state -------------------------------------------------------------------------------------------
 
-    public String keySource, iv, recordKey, essentialVersion, latestVersion;
+    public String recordKey, essentialVersion, latestVersion;
     final Crypto crypto;
     private static final long HMAC_MAX_SKEW_SECONDS = 300;
 
@@ -199,12 +195,10 @@ public class Data {
 
     Data(JSONObject seed) {
         JSONObject app = seed.optJSONObject("app");
-        keySource = app.optString("key_source");
-        iv = app.optString("iv");
         recordKey = app.optString("record_key");
         essentialVersion = app.optString("essential_version", "1");
         latestVersion = app.optString("latest_version", "1");
-        crypto = new Crypto(keySource, iv);
+        crypto = new Crypto(app.optString("key_source"), app.optString("iv"));
 
         LocalDateTime loadedAt = now();
         LocalDate today = loadedAt.toLocalDate();
@@ -242,7 +236,6 @@ public class Data {
             s.userId = o.optString("user_id");
             s.password = o.optString("password");
             s.name = o.optString("user_nm");
-            s.dept = o.optString("dept");
             s.role = o.optString("role", "S");
             s.carrierCheck = o.optString("carrier_check", "N");
             JSONObject push = o.optJSONObject("push");
@@ -309,7 +302,6 @@ public class Data {
             LocalDate date = l.isSpecial() ? l.date : t.dateOf(o.optInt("lecture_week"), m.day);
             r.week = t.weekOf(date);
             r.attendTime = Crypto.STAMP.format(date.atTime(seedTime(m, r)));
-            r.apType = rooms.containsKey(l.roomCd) ? rooms.get(l.roomCd).apType : "";
             records.add(r);
         }
         for (JSONObject o : objects(seed, "popquiz")) {
@@ -317,7 +309,6 @@ public class Data {
             a.userNo = o.optString("user_no");
             a.lectureNo = o.optInt("lecture_no");
             a.classNo = o.optInt("class_no");
-            a.date = today.plusDays(Integer.parseInt(o.optString("date", "0").trim()));
             a.lectureTime = o.optString("lecture_time");
             a.memo = o.optString("lecture_memo");
             quizAnswers.add(a);
@@ -444,11 +435,6 @@ public class Data {
 
     synchronized boolean checkHmac(String hmac) {
         return crypto.checkHmac(hmac, LocalDateTime.now(), HMAC_MAX_SKEW_SECONDS);
-    }
-
-    /** A hmac parameter the server accepts now. */
-    public String hmac() {
-        return crypto.hmac(LocalDateTime.now());
     }
 
     /** The app's login encryption of a text (upper-case hex). */
@@ -651,16 +637,6 @@ public class Data {
     }
 
     // ---- attendance --------------------------------------------------------------------------------------
-
-    public synchronized List<AttendRecord> records(String userNo) {
-        List<AttendRecord> list = new ArrayList<>();
-        for (AttendRecord r : records) {
-            if (r.userNo.equals(userNo)) {
-                list.add(r);
-            }
-        }
-        return list;
-    }
 
     public synchronized List<AttendRecord> records(String userNo, int lectureNo) {
         List<AttendRecord> list = new ArrayList<>();

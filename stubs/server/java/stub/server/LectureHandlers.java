@@ -126,7 +126,7 @@ class LectureHandlers {
         return list;
     }
 
-    /** One lecture of the SPEC lecture JSON, with this week's attendance states of the student. */
+    /** One lecture as getInfo.do lists it, with this week's attendance states of the student. */
     private JSONObject lectureJson(String userNo, Data.Lecture l, Data.Meeting m, int week) throws JSONException {
         Data.Room room = data.room(l.roomCd);
         return new JSONObject()
@@ -249,11 +249,9 @@ class LectureHandlers {
         record.requestType = requestType;
         record.attendType = requestType == 1 && at.isAfter(start.plusMinutes(lecture.lateMin)) ? 2 : 1;
         record.attendTime = Crypto.STAMP.format(at);
-        record.apType = request.param("ap_type");
         record.localName = request.param("local_name");
         record.macAddress = !request.param("bc_maddr40").isEmpty() ? request.param("bc_maddr40") : request.param("bc_maddr30");
         record.authCode = authCode;
-        record.memo = request.param("memo");
         data.addRecord(record);
 
         JSONArray results = new JSONArray();
@@ -271,7 +269,7 @@ class LectureHandlers {
                 .put("attend_result_list", results);
     }
 
-    /** The device is the room's: a beacon MAC of the room or of the campus list, or a device/tag name of the room. */
+    /** The device is the room's: a beacon MAC or a device/tag name of the room. */
     private boolean deviceMatches(Request request, Data.Lecture lecture) {
         Data.Room room = data.room(lecture.roomCd);
         List<String> macs = new ArrayList<>();
@@ -279,9 +277,6 @@ class LectureHandlers {
         if (room != null) {
             macs.addAll(room.beacons);
             names.addAll(room.devices);
-        }
-        for (Data.CampusBeacon b : data.campusBeacons()) {
-            macs.add(b.macAddress);
         }
         for (String key : new String[]{"bc_maddr40", "bc_maddr30"}) {
             String mac = request.param(key);

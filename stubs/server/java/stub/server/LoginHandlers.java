@@ -32,7 +32,6 @@ class LoginHandlers {
         if (student == null) {
             return StubServer.result(0, data.encrypt(LOGIN_FAILED));
         }
-        student.deviceId = request.param("maddr");
         JSONObject value = new JSONObject()
                 .put("user_no", student.userNo)
                 .put("user_nm", student.name)
@@ -42,13 +41,10 @@ class LoginHandlers {
         return StubServer.ok(value);
     }
 
-    /** Swaps a known token for a new one and stores the push id (gcm_id). */
+    /** Swaps a known token for a new one. */
     private JSONObject refreshToken(Request request) throws Exception {
         Data.Student student = server.requireStudent(request);
         data.invalidateToken(request.param("token"));
-        if (request.has("gcm_id")) {
-            student.gcmId = request.param("gcm_id");
-        }
         JSONObject value = new JSONObject()
                 .put("token", data.issueToken(student.userNo))
                 .put("role", student.role)
@@ -67,7 +63,6 @@ class LoginHandlers {
             return StubServer.result(0, data.encrypt(LOGIN_FAILED));
         }
         data.invalidateTokens(student.userNo);
-        student.deviceId = "";
         return new JSONObject().put("result", 1).put("result_msg", PHONE_INIT_DONE);
     }
 

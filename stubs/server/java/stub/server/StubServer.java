@@ -17,7 +17,6 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,15 +50,11 @@ public class StubServer {
         }
     }
 
-    /** A parsed request: method, path and the form (and query) parameters. */
+    /** A parsed request: the form (and query) parameters. */
     static class Request {
-        final String method;
-        final String path;
         final Map<String, String> params;
 
-        Request(String method, String path, Map<String, String> params) {
-            this.method = method;
-            this.path = path;
+        Request(Map<String, String> params) {
             this.params = params;
         }
 
@@ -91,15 +86,10 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final Map<String, Boolean> errorInResultMsgCd = new HashMap<>();
-    private boolean verbose;
 
     public static StubServer start() {
-        return start(Paths.get("stubs", "server", "seed.json"));
-    }
-
-    public static StubServer start(Path seed) {
         try {
-            StubServer server = new StubServer(Data.load(seed));
+            StubServer server = new StubServer(Data.load(Paths.get("stubs", "server", "seed.json")));
             server.http.start();
             return server;
         } catch (IOException e) {
@@ -122,15 +112,6 @@ public class StubServer {
         new PushHandlers(this).register();
         new UnivListHandler(this).register();
         new TimeHandler(this).register();
-    }
-
-    public static void main(String[] args) throws Exception {
-        StubServer server = args.length > 0 ? start(Paths.get(args[0])) : start();
-        server.verbose = true;
-        System.out.println("attendance stub server: " + server.baseUrl());
-        System.out.println("university list:        " + server.univListUrl());
-        System.out.println("time:                   " + server.timeUrl());
-        Thread.currentThread().join();
     }
 
     public int port() {
@@ -182,7 +163,7 @@ public class StubServer {
             Map<String, String> params = new LinkedHashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
             parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
-            Request request = new Request(exchange.getRequestMethod(), path, params);
+            Request request = new Request(params);
             Endpoint endpoint = routes.get(path);
             if (endpoint == null) {
                 answer = error(path, new ApiError("error.api.not_found"));
@@ -196,9 +177,6 @@ public class StubServer {
                     }
                 }
                 send(exchange, 200, answer);
-            }
-            if (verbose) {
-                System.out.println(exchange.getRequestMethod() + " " + path + " " + params.keySet() + " -> " + answer);
             }
         } catch (Exception e) {
             System.err.println("stub server: " + path + ": " + e);

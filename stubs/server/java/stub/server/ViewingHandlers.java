@@ -51,7 +51,6 @@ class ViewingHandlers {
                     .put("lecture_week", main.week)
                     .put("class_no", String.valueOf(main.classNo))
                     .put("attend_type", String.valueOf(main.attendType))
-                    .put("objection_status", main.objectionStatus)
                     .put("attend_time", main.attendTime)
                     .put("leave_time", row[1] == null ? "" : row[1].attendTime));
         }
@@ -77,11 +76,8 @@ class ViewingHandlers {
             Data.Room room = data.room(l.roomCd);
             value.put(new JSONObject()
                     .put("lecture_no", l.lectureNo)
-                    .put("class_no", m.classNo)
-                    .put("lecture_type", l.lectureType)
                     .put("curriculum_nm", l.name)
                     .put("teacher_nm", l.teacher)
-                    .put("room_cd", l.roomCd)
                     .put("room_nm", room == null ? "" : room.name)
                     .put("start_time", Data.HM.format(m.start))
                     .put("end_time", Data.HM.format(m.end))
