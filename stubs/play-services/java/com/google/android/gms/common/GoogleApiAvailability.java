@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (play-services-base): GoogleApiAvailability.
  * The real class asks the installed Google Play services app whether it is present and up to
- * date. This machine has no such app, so the stand-in always reports ConnectionResult.SUCCESS:
+ * date. This machine has no such app, so the stand-in always reports 0 (success):
  * push registration then runs against the InstanceID stand-in, which makes its token here.
  * On a device the real Google Play services library takes this class's place.
  */
@@ -27,11 +27,11 @@ public class GoogleApiAvailability {
     }
 
     /**
-     * Always ConnectionResult.SUCCESS here: the stand-ins of this package do the work that the
+     * Always 0 (success) here: the stand-ins of this package do the work that the
      * Play services app does on a device.
      */
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return 0;
     }
 
     /**
