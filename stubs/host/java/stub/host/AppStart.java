@@ -1,7 +1,7 @@
 /*
- * Stand-in for the phone that runs the app: it starts the attendance server stand-in (stubs/server), sets the
- * chosen university's address to it, as the university screen would, and launches IntroActivity under
- * Robolectric, following each screen the app opens. For each screen it prints the title and the visible texts
+ * Stand-in for the phone that runs the app: it starts the attendance server stand-in (stubs/server), opens the
+ * university screen and taps the stand-in's first university, then launches IntroActivity under Robolectric,
+ * following each screen the app opens. For each screen it prints the title and the visible texts
  * and saves a picture under target/screens/. Run it with `mvn -B -Pstart test`.
  */
 package stub.host;
@@ -27,14 +27,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistUnivActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,12 +50,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Data;
 import stub.server.StubServer;
 import unnamed.SettingsStore;
-import unnamed.UniversityStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,21 @@ public class AppStart {
         try {
             prepareDevice(server);
             System.out.println("== attendance server stand-in at " + server.baseUrl());
+
+            // The university screen, as on a fresh install: the stand-in's list, then its first university.
+            Activity univ = Robolectric.buildActivity(RegistUnivActivity.class).setup().get();
+            RecyclerView univs = (RecyclerView) univ.findViewById(R.id.regist_univ_recycler_list);
+            int count = server.data().universities().size();
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return univs.getChildCount() == count;
+            });
+            show(univ);
+            System.out.println("-- choose " + server.data().universities().get(0).name);
+            univs.findViewHolderForAdapterPosition(0).itemView.performClick();
+            settle();
+            Intent chosen = shadowOf(univ).getNextStartedActivity();
+            System.out.println("-- the university screen opened " + chosen.getComponent().getShortClassName());
 
             Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
             settle();
@@ -116,16 +133,6 @@ public class AppStart {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SettingsStore.getInstance(app).setTimeServerUrl(server.timeUrl());
         SettingsStore.getInstance(app).setUnivListUrl(server.univListUrl());
-        // The university the student chose, with its address on this machine.
-        Data.University u = server.data().universities().get(0);
-        UniversityStore store = UniversityStore.getInstance(app);
-        store.setUniversityCode(u.code);
-        store.setUniversityName(u.name);
-        store.setUniversityEName(u.englishName);
-        store.setUniversityUrl(server.baseUrl());
-        store.setUniversityContacts(u.contacts);
-        store.setHomeUrl(u.homeUrl);
-        store.setFingerprintUse(u.fingerprintYn);
     }
 
     private <T extends Activity> T next(Activity from, Class<T> expected) {
