@@ -59,7 +59,6 @@ public class BluetoothScanManager {
     private static BluetoothScanManager instance;
 
     private boolean initialized;
-    private long scanTimeoutMillis = DEFAULT_SCAN_TIMEOUT_MILLIS;
 
     /** 한 번에 하나의 막는 검색만 돌도록 하는 잠금 */
     private final Object scanGate = new Object();
@@ -183,13 +182,6 @@ public class BluetoothScanManager {
     }
 
     /**
-     * 검색 제한 시간을 바꾼다 (0 이하면 기본값으로 돌린다). 다음 검색부터 적용된다.
-     */
-    public void setScanTimeoutMillis(long timeoutMillis) {
-        this.scanTimeoutMillis = timeoutMillis > 0 ? timeoutMillis : DEFAULT_SCAN_TIMEOUT_MILLIS;
-    }
-
-    /**
      * @return 마지막 검색에서 발견한 기기 이름(이름이 없으면 MAC 주소) 목록, 발견한 순서대로, 중복 없이
      */
     public ArrayList<String> getFoundDeviceNames() {
@@ -199,9 +191,9 @@ public class BluetoothScanManager {
     }
 
     /**
-     * @return 막는 검색이 진행 중이면 true
+     * @return 막는 검색이 진행 중이면 true (클래식 검색이 스스로 끝났을 때 다시 시작할지 정한다)
      */
-    public boolean isScanning() {
+    private boolean isScanning() {
         synchronized (lock) {
             return scanning;
         }
@@ -469,7 +461,7 @@ public class BluetoothScanManager {
      * 허용된 기기가 발견되거나, 검색이 실패하거나, 멈춤 요청이 오거나, 제한 시간이 지날 때까지 기다린다.
      */
     private Pair<Integer, BeaconDevice> awaitResult() {
-        long deadline = System.currentTimeMillis() + scanTimeoutMillis;
+        long deadline = System.currentTimeMillis() + DEFAULT_SCAN_TIMEOUT_MILLIS;
         synchronized (lock) {
             try {
                 while (foundDevice == null && !searchFailed && !stopRequested) {

@@ -77,7 +77,9 @@ public class BeaconScanTest {
         feed(data.room(lecture.roomCd).beacons.get(0), null);
         assertEquals(check.getString(R.string.test_beacon_found_beacon_successfully), result(test));
 
-        test = openBeaconTest(check, days, lecture.name);
+        test = openBeaconTest(check, days, lecture.name); // another room's beacon and device only
+        Data.Room other = data.room("E405");
+        feed(other.beacons.get(0), other.devices.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(check.getString(R.string.test_beacon_not_found), result(test));
     }

@@ -1,6 +1,5 @@
 package com.elvinex.attendance.ucheckplusstud_dongeui;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +13,12 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,13 +28,9 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckAct
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.NFCAttendanceActivity;
 
-import com.google.common.io.BaseEncoding;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -48,17 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Data;
 import stub.server.StubServer;
 import unnamed.AttendanceItem;
-import unnamed.AttendanceRecord;
-import unnamed.BluetoothScanManager;
-import unnamed.CryptoUtils;
-import unnamed.KeyMaterialProvider;
 import unnamed.LogDbHelper;
 import unnamed.UniversityStore;
-import unnamed.UserStore;
 
 /** Check-in from the home screen: the beacon dialog, the code dialog, and an NFC tag through the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +60,20 @@ public class CheckInTest {
         server = TestEnv.startServer();
         TestEnv.chooseUniversity(server);
         TestEnv.signIn(server, TestEnv.STUDENT);
-        UserStore.getInstance(TestEnv.app()).setUserLockPassword("2580");
         ble(true);
     }
 
     @After
     public void tearDown() {
-        BluetoothScanManager.getInstance().setScanTimeoutMillis(0);
         server.stop();
     }
 
     @Test
     public void beaconOfTheRoomChecksInAndServerRecordsIt() {
         Data.Lecture lecture = lectureNow("E301", "자료구조 특강");
-        Dialog dialog = autoDialog(chooser(lecture.name), true);
+        // The first check-in sets the lock password: a new one, a mismatch (start over), then one confirmed.
+        Dialog dialog = autoDialog(chooser(lecture.name), "2580", "1111", "2580", "2580");
+        assertTrue(ShadowToast.showedToast("두 번 입력한 비밀번호가 다릅니다. 처음부터 다시 입력해 주세요."));
         bleCallback().onScanResult(1, new ScanResult(device("D0:39:72:A4:30:01"), null, -60, 0));
         waitResult(dialog);
 
@@ -93,6 +82,9 @@ public class CheckInTest {
         Data.AttendRecord record = server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0);
         assertEquals("D0:39:72:A4:30:01", record.macAddress);
         assertEquals(1, record.attendType);
+        ListView list = home.findViewById(R.id.attendance_check_list);
+        int pos = row(list, lecture.name);
+        assertEquals("출석", TestEnv.text(list.getAdapter().getView(pos, null, list), R.id.attendance_row_state_tv));
     }
 
     @Test
@@ -142,21 +134,20 @@ public class CheckInTest {
         m.end = m.start.plusMinutes(30);
         Data.Lecture quiet = lectureNow("E405", "빈 강의실");
         Data.Lecture classic = lectureNow("H102", "클래식 강의");
-        BluetoothScanManager.getInstance().setScanTimeoutMillis(1000);
 
-        Dialog dialog = autoDialog(chooser(later.name), false);
+        Dialog dialog = autoDialog(chooser(later.name));
         assertEquals("출석 가능 시간이 아닙니다.\n(출석체크)", text(dialog, R.id.attendance_check_dialog_result_state_tv));
         dialog.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
 
-        dialog = autoDialog(chooser(quiet.name), true);
-        bleCallback();
+        dialog = autoDialog(chooser(quiet.name), "2580", "2580");
+        bleCallback().onScanResult(1, new ScanResult(device("D0:39:72:A4:30:01"), null, -60, 0)); // E301's
         waitResult(dialog);
         assertEquals("\n수업 강의실 안에 있는지 확인해 주세요.", text(dialog, R.id.attendance_check_dialog_result_message_tv));
         dialog.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
 
         ble(false);
-        dialog = autoDialog(chooser(classic.name), true);
-        TestEnv.idleUntil(() -> BluetoothScanManager.getInstance().isScanning());
+        dialog = autoDialog(chooser(classic.name), "2580");
+        TestEnv.idleUntil(BluetoothAdapter.getDefaultAdapter()::isDiscovering);
         String[] names = {"HBU_E301", "Galaxy Buds", "TV"};
         for (int i = 0; i < names.length; i++) {
             Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
@@ -171,13 +162,13 @@ public class CheckInTest {
         }
     }
 
-    /** The server is unreachable: the time server's time stamps an offline log, kept in log.sqlite for a resend. */
+    /** The server is unreachable: the check-in waits in log.sqlite until a home screen resends it and the server takes it. */
     @Test
-    public void serverDownOffersTheOfflineLogAndStoresIt() throws Exception {
+    public void serverDownKeepsTheCheckInForTheHomeScreenToResend() {
         Data.Lecture lecture = lectureNow("E301", "오프라인 강의");
         AlertDialog chooser = chooser(lecture.name);
         UniversityStore.getInstance(TestEnv.app()).setUniversityUrl("http://127.0.0.1:1/sac");
-        Dialog dialog = autoDialog(chooser, true);
+        Dialog dialog = autoDialog(chooser, "2580", "2580");
         bleCallback().onScanResult(1, new ScanResult(device("D0:39:72:A4:30:01"), null, -60, 0));
         TestEnv.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != chooser
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -185,21 +176,22 @@ public class CheckInTest {
         assertTrue(shadowOf(prompt).getMessage().toString().contains(lecture.name));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitResult(dialog);
-
         assertEquals(R.drawable.check_gray, icon(dialog));
-        LogDbHelper logs = new LogDbHelper(TestEnv.app(), "log.sqlite", null, Integer.parseInt(TestEnv.app().getString(R.string.log_db_version)));
-        SQLiteDatabase db = logs.getReadableDatabase();
-        SparseArray<String> stored = logs.getFailedAttendances(db);
-        logs.close();
-        assertEquals(1, stored.size());
-        KeyMaterialProvider keys = KeyMaterialProvider.getInstance();
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        assertTrue(CryptoUtils.decryptToStream(CryptoUtils.sha256Key(new String(keys.getFirstBytes(), UTF_8)),
-                new String(keys.getKey(), UTF_8), BaseEncoding.base64().decode(stored.valueAt(0)), plain));
-        AttendanceRecord record = (AttendanceRecord) new ObjectInputStream(new ByteArrayInputStream(plain.toByteArray())).readObject();
-        assertEquals(lecture.lectureNo, record.lectureNo);
-        assertEquals("D0:39:72:A4:30:01", record.macAddress40);
-        assertEquals(14, record.attendTime.length());
+        assertEquals(1, storedCheckIns());
+
+        // The server is back but no longer knows the room's beacon: it refuses, and the check-in stays.
+        UniversityStore.getInstance(TestEnv.app()).setUniversityUrl(server.baseUrl());
+        List<String> beacons = server.data().room("E301").beacons;
+        beacons.clear();
+        resend();
+        TestEnv.idleUntil(() -> ShadowToast.showedToast("강의실의 비컨 또는 출석 기기가 확인되지 않았습니다."));
+        assertEquals(1, storedCheckIns());
+
+        beacons.add("D0:39:72:A4:30:01");
+        resend();
+        TestEnv.idleUntil(() -> storedCheckIns() == 0);
+        assertEquals("D0:39:72:A4:30:01", server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0).macAddress);
+        assertEquals("저장된 출석 기록을 전송했습니다.", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the home screen and the dialogs, as a student uses them ------------------------------------------
@@ -230,18 +222,32 @@ public class CheckInTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Picks the automatic check-in; after its time check, the lock password when asked. */
-    private Dialog autoDialog(AlertDialog chooser, boolean authenticate) {
+    /** Picks the automatic check-in; after its time check, types the codes into the lock password dialog. */
+    private Dialog autoDialog(AlertDialog chooser, String... codes) {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        if (authenticate) {
+        for (String code : codes) {
             Dialog auth = ShadowDialog.getLatestDialog();
-            ((TextView) auth.findViewById(R.id.auth_code_dialog_input_et)).setText("2580");
+            ((TextView) auth.findViewById(R.id.auth_code_dialog_input_et)).setText(code);
             auth.findViewById(R.id.auth_code_dialog_confirm_btn).performClick();
         }
         return dialog;
+    }
+
+    /** Opens the home screen anew and accepts its offer to send the stored check-ins. */
+    private static void resend() {
+        Robolectric.buildActivity(AttendanceCheckActivity.class).setup();
+        TestEnv.answerDialog("전송하지 못한 출석 기록이 있습니다. 지금 전송할까요?", DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static int storedCheckIns() {
+        LogDbHelper logs = new LogDbHelper(TestEnv.app(), "log.sqlite", null,
+                Integer.parseInt(TestEnv.app().getString(R.string.log_db_version)));
+        int count = logs.getFailedAttendances(logs.getReadableDatabase()).size();
+        logs.close();
+        return count;
     }
 
     private void sendCode(Dialog dialog, String code) {

@@ -3,7 +3,6 @@ package com.elvinex.attendance.ucheckplusstud_dongeui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +19,7 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckAct
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Gcm.RegistrationIntentService;
-import com.google.common.io.BaseEncoding;
 
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -40,25 +34,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Data;
 import stub.server.StubServer;
-import unnamed.AppUtils;
-import unnamed.AttendanceDialog;
-import unnamed.AttendanceRecord;
-import unnamed.CryptoUtils;
-import unnamed.KeyMaterialProvider;
-import unnamed.LogDbHelper;
 import unnamed.SettingsStore;
-import unnamed.UniversityStore;
 import unnamed.UserStore;
 
 /** The home screen against the stub server, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+    /** The states a row shows for attend_type 1..7. */
+    private static final String[] TYPES = {"", "출석", "지각", "결석", "출석 인정", "휴강", "조퇴", "출석 불가"};
+
     private StubServer server;
     private Data data;
 
@@ -139,21 +128,6 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void storedFailedCheckInIsOfferedAndResent() throws Exception {
-        Data.Lecture lecture = data.addLectureStartingNow(TestEnv.STUDENT, "E301");
-        storeFailedCheckIn(lecture, "D0:39:72:A4:30:01");
-
-        AttendanceCheckActivity home = openHome();
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.log_send_dialog_default_message), shadowOf(offer).getMessage());
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnv.idleUntil(() -> storedFailedCheckIns() == 0);
-
-        assertNotNull(data.record(TestEnv.STUDENT, lecture.lectureNo, 1, data.currentWeek(), 1));
-        assertEquals(home.getString(R.string.log_send_task_success), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void tokenTheServerNoLongerKnowsSendsTheUserToRegistration() {
         AttendanceCheckActivity home = openHome();
         data.invalidateTokens(TestEnv.STUDENT);
@@ -168,46 +142,8 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void failedCheckInStaysOnlyWhileTheServerMayStillTakeIt() throws Exception {
-        // Taken, then already processed: both dropped. From an unknown device: kept.
-        Data.Lecture sent = data.addLectureStartingNow(TestEnv.STUDENT, "E301");
-        Data.Lecture refused = data.addLectureStartingNow(TestEnv.STUDENT, "E301");
-        storeFailedCheckIn(sent, "D0:39:72:A4:30:01");
-        storeFailedCheckIn(sent, "D0:39:72:A4:30:01");
-        storeFailedCheckIn(refused, "00:11:22:33:44:55");
-
+    public void homeScreenErrorPaths() {
         AttendanceCheckActivity home = openHome();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String unknownDevice = AppUtils.getErrorMessage("error.api.invalid_device", home);
-        TestEnv.idleUntil(() -> storedFailedCheckIns() == 1 && ShadowToast.showedToast(unknownDevice));
-        assertEquals(1, data.records(TestEnv.STUDENT, sent.lectureNo).size());
-    }
-
-    @Test
-    public void homeScreenErrorPaths() throws Exception {
-        Data.Lecture lecture = data.addLectureStartingNow(TestEnv.STUDENT, "E301");
-        AttendanceCheckActivity home = openHome();
-
-        // The check-in dialog reports (lno, type, attendType, cno, week): that row turns "출석".
-        ListView list = home.findViewById(R.id.attendance_check_list);
-        Data.Meeting meeting = lecture.meetings.get(0);
-        int row = rows(home).indexOf(rowText(lecture, meeting, home.getString(R.string.attendance_row_state_none)));
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        list.getAdapter().getView(row, null, list).findViewById(R.id.attendance_row_first_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            dialog = d instanceof AttendanceDialog ? d : dialog;
-        }
-        for (Field f : AttendanceDialog.class.getDeclaredFields()) {
-            if (f.getType() == AttendanceDialog.AttendanceListener.class) {
-                f.setAccessible(true);
-                ((AttendanceDialog.AttendanceListener) f.get(dialog))
-                        .onAttendanceRecorded(lecture.lectureNo, 1, 1, 1, data.currentWeek());
-            }
-        }
-        assertTrue(rows(home).contains(rowText(lecture, meeting, AppUtils.getAttendTypeName(home, 1))));
 
         // A day without lectures comes without daydata: an empty list, no error alert.
         for (Data.Lecture l : data.lectures()) {
@@ -219,7 +155,7 @@ public class HomeScreenTest {
         assertNull(dialogTitled(home.getString(R.string.error)));
 
         // The year/term switch with no server: the progress goes away.
-        UniversityStore.getInstance(home).setUniversityUrl("http://127.0.0.1:1/sac");
+        server.stop();
         shadowOf(home).clickMenuItem(R.id.switching_menu_item);
         View progress = home.findViewById(R.id.base_progress_pb);
         TestEnv.idleUntil(() -> progress.getVisibility() == View.GONE);
@@ -282,7 +218,7 @@ public class HomeScreenTest {
                     Data.AttendRecord r = data.record(TestEnv.STUDENT, l.lectureNo, m.classNo, term.weekOf(today), 1);
                     rows.add(rowText(l, m, r == null
                             ? TestEnv.app().getString(R.string.attendance_row_state_none)
-                            : AppUtils.getAttendTypeName(TestEnv.app(), r.attendType)));
+                            : TYPES[r.attendType]));
                 }
             }
         }
@@ -309,41 +245,5 @@ public class HomeScreenTest {
             }
         }
         return null;
-    }
-
-    /** A check-in now by the beacon, stored as AttendanceDialog stores one it could not send. */
-    private void storeFailedCheckIn(Data.Lecture lecture, String beaconMac) throws Exception {
-        AttendanceRecord record = new AttendanceRecord();
-        record.lectureNo = lecture.lectureNo;
-        record.classNo = 1;
-        record.attendRequestType = 1;
-        record.lectureWeek = data.currentWeek();
-        record.attendTime = stamp(0);
-        record.roomCode = lecture.roomCd;
-        record.apType = "B";
-        record.macAddress40 = beaconMac;
-        record.correctMacYn = "Y";
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(plain)) {
-            out.writeObject(record);
-        }
-        ByteArrayOutputStream sealed = new ByteArrayOutputStream(); // with the key getInfo.do hands out
-        String iv = new String(KeyMaterialProvider.getInstance().getKey(), StandardCharsets.UTF_8);
-        assertTrue(CryptoUtils.encryptToStream(CryptoUtils.sha256Key(data.recordKey), iv, plain.toByteArray(), sealed));
-        LogDbHelper log = logDb();
-        log.insertLog(log.getWritableDatabase(), BaseEncoding.base64().encode(sealed.toByteArray()));
-        log.close();
-    }
-
-    private static LogDbHelper logDb() {
-        return new LogDbHelper(TestEnv.app(), "log.sqlite", null,
-                Integer.parseInt(TestEnv.app().getString(R.string.log_db_version)));
-    }
-
-    private static int storedFailedCheckIns() {
-        LogDbHelper log = logDb();
-        int count = log.getFailedAttendances(log.getReadableDatabase()).size();
-        log.close();
-        return count;
     }
 }

@@ -1,6 +1,5 @@
 package com.elvinex.attendance.ucheckplusstud_dongeui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -165,10 +164,7 @@ public class PushJobsTest {
 
     @Test
     public void pushChooserOtherChoices() {
-        String[] urls = push(" https://a.example/x ; ;https://b.example/y").getStringArrayExtra("URLS");
-        assertArrayEquals(new String[]{"https://a.example/x", "https://b.example/y"}, urls);
-
-        Intent opened = new Intent(TestEnv.app(), PushProcessSelectActivity.class).putExtra("URLS", urls);
+        Intent opened = push("https://a.example/x;https://b.example/y");
         PushProcessSelectActivity idle = Robolectric.buildActivity(PushProcessSelectActivity.class, opened).setup().get();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(idle.isFinishing());

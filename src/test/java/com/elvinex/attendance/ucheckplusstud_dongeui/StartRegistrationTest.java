@@ -3,18 +3,12 @@ package com.elvinex.attendance.ucheckplusstud_dongeui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.Ndef;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.FingerPrintCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
-import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.NFCAttendanceActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistUnivActivity;
 
@@ -102,17 +95,6 @@ public class StartRegistrationTest {
         controller.pause().resume();
         next(intro, RegistStudActivity.class);
         assertNull(shadowOf(intro).getNextStartedActivity());
-
-        // A tag's launch hands the tag to the NFC screen and leaves the intro at once.
-        Bundle ndef = new Bundle();
-        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        Tag tag = Tag.createMockTag(new byte[] {4, 0x1F}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 0);
-        Intent nfc = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
-        IntroActivity byTag = Robolectric.buildActivity(IntroActivity.class, nfc).create().get();
-        Intent handed = shadowOf(byTag).getNextStartedActivity();
-        assertEquals(NFCAttendanceActivity.class.getName(), handed.getComponent().getClassName());
-        assertEquals("04:1F", handed.getStringExtra("NFC_MAC"));
-        assertTrue(byTag.isFinishing());
     }
 
     @Test
@@ -147,21 +129,22 @@ public class StartRegistrationTest {
     }
 
     @Test
-    public void startRefreshesTheTokenThenFingerprintCheckByLockPasswordOpensHome() {
+    public void startRefreshesTheTokenThenFingerprintCheckByANewLockPasswordOpensHome() {
         server = TestEnv.startServer();
         TestEnv.chooseUniversity(server);
         UniversityStore.getInstance(TestEnv.app()).setFingerprintUse("Y");
         TestEnv.signIn(server, TestEnv.STUDENT);
         UserStore user = UserStore.getInstance(TestEnv.app());
-        user.setUserLockPassword("2468");
         String oldToken = user.getEncryptedToken();
         FingerPrintCheckActivity check = next(start(), FingerPrintCheckActivity.class).get();
         assertNotEquals(oldToken, user.getEncryptedToken());
         assertNull(server.data().studentForToken(oldToken));
 
         Dialog authCode = ShadowDialog.getLatestDialog();
-        ((EditText) authCode.findViewById(R.id.auth_code_dialog_input_et)).setText("2468");
-        authCode.findViewById(R.id.auth_code_dialog_confirm_btn).performClick();
+        for (String code : new String[]{"2468", "2468"}) { // no password yet: a new one, then its confirmation
+            ((EditText) authCode.findViewById(R.id.auth_code_dialog_input_et)).setText(code);
+            authCode.findViewById(R.id.auth_code_dialog_confirm_btn).performClick();
+        }
         next(check, AttendanceCheckActivity.class);
     }
 

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckActivity;
 
+import java.time.DayOfWeek;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,11 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.server.Data;
 import stub.server.StubServer;
-import unnamed.AppUtils;
 import unnamed.LectureDbHelper;
 import unnamed.SettingsStore;
 import unnamed.UniversityStore;
@@ -98,9 +96,9 @@ public final class TestEnv {
         user.setIsCarrierCheck(s.carrierCheck);
     }
 
-    /** Runs the main looper until the condition holds (Volley answers arrive there), at most 10 s. */
+    /** Runs the main looper until the condition holds (Volley answers arrive there), at most 15 s (a scan's 10 s). */
     public static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
@@ -113,12 +111,6 @@ public final class TestEnv {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Completes the speech engine's start-up, which Robolectric leaves to the test. */
-    public static void speechReady(TextToSpeech tts) {
-        ShadowTextToSpeech shadow = shadowOf(tts);
-        shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     /** The activity the given one started last, built and shown, or null. */
@@ -185,11 +177,16 @@ public final class TestEnv {
         }
         for (Data.Lecture l : data.lecturesOf(STUDENT, data.currentTerm())) {
             for (Data.Meeting m : l.isSpecial() ? new ArrayList<Data.Meeting>() : l.meetings) {
-                String day = AppUtils.getDayOfWeekText(String.valueOf(m.day.getValue() % 7 + 1), app());
+                String day = dayName(m.day);
                 lectureRow(Collections.singletonMap(day, days.get(day)), l.name);
             }
         }
         return days;
+    }
+
+    /** A day as the timetables label it. */
+    public static String dayName(DayOfWeek day) {
+        return "일월화수목금토".charAt(day.getValue() % 7) + "요일";
     }
 
     /** The row of the named lecture in a timetable. */

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.Data;
 import stub.server.StubServer;
-import unnamed.AppUtils;
 import unnamed.UserStore;
 
 /** Issue 8: the timetable, a lecture's attendance history, the special lectures. */
@@ -70,8 +69,7 @@ public class ViewingScreensTest {
 
         Map<String, List<View>> days = TestEnv.timetable(timetable, data);
         assertEquals(7, days.size());
-        String today = String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7 + 1);
-        assertEquals(AppUtils.getDayOfWeekText(today, timetable), days.keySet().iterator().next());
+        assertEquals(TestEnv.dayName(LocalDate.now().getDayOfWeek()), days.keySet().iterator().next());
 
         Data.Lecture lecture = data.lecture(101);
         TestEnv.lectureRow(days, lecture.name).performClick();

@@ -8,8 +8,6 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.PushProcessSelectActivity;
 import com.google.android.gms.gcm.GcmListenerService;
 
-import java.util.ArrayList;
-
 import unnamed.AppLog;
 
 /**
@@ -46,18 +44,9 @@ public class PushListenerService extends GcmListenerService {
     }
 
     /**
-     * "a;b; ;c" -> {"a", "b", "c"}: 앞뒤 공백을 지우고 빈 항목은 버린다. null이나 빈 값은 빈 배열.
+     * "a;b;c" -> {"a", "b", "c"}. null이나 빈 값은 빈 배열.
      */
     private String[] parseUrls(String value) {
-        ArrayList<String> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(value)) {
-            for (String url : value.split(URL_SEPARATOR)) {
-                String trimmed = url.trim();
-                if (!TextUtils.isEmpty(trimmed)) {
-                    list.add(trimmed);
-                }
-            }
-        }
-        return list.toArray(new String[0]);
+        return TextUtils.isEmpty(value) ? new String[0] : value.split(URL_SEPARATOR);
     }
 }
