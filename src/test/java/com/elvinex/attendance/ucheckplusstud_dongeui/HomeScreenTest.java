@@ -20,13 +20,12 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Gcm.RegistrationIntentService;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +47,7 @@ public class HomeScreenTest {
     /** The states a row shows for attend_type 1..7. */
     private static final String[] TYPES = {"", "출석", "지각", "결석", "출석 인정", "휴강", "조퇴", "출석 불가"};
 
+    private final TimeZone zone = TimeZone.getDefault();
     private StubServer server;
     private Data data;
 
@@ -61,6 +61,7 @@ public class HomeScreenTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         server.stop();
     }
 
@@ -173,19 +174,17 @@ public class HomeScreenTest {
         return home;
     }
 
-    /** Refresh once the 30 s have passed. */
+    /** Refresh once the 30 s have passed: the phone's clock (its zone) moves a minute on. */
     private static void refreshLater(AttendanceCheckActivity home) {
-        UserStore.getInstance(home).setLastUpdateTime(stamp(-31_000));
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000 + 1;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+                Math.abs(offset) / 60, Math.abs(offset) % 60)));
         shadowOf(home).clickMenuItem(R.id.refresh_menu_item);
     }
 
     /** Until a getInfo.do answer is shown (it stores the server time). */
     private static void answered(AttendanceCheckActivity home) {
         TestEnv.idleUntil(() -> !SettingsStore.getInstance(home).getLastUpdateDate().isEmpty());
-    }
-
-    private static String stamp(long offsetMillis) {
-        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + offsetMillis));
     }
 
     /** "name|HH:mm ~ HH:mm|state" of each row. */
