@@ -1,8 +1,6 @@
 package unnamed;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -18,22 +16,18 @@ import android.widget.Toast;
 import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 
 /**
- * 잠금 비밀번호(사용자가 정한 숫자 4~8자리) 입력 다이얼로그. 지문을 쓸 수 없거나 잠금 비밀번호 방식을
+ * 잠금 비밀번호(사용자가 정한 숫자) 입력 다이얼로그. 지문을 쓸 수 없거나 잠금 비밀번호 방식을
  * 고른 경우의 본인 확인에 쓴다.
  * <ul>
  *     <li>저장된 비밀번호(UserStore.getUserLockPassword)가 있으면: 입력이 같으면 onAuthenticated(),
  *     다르면 onRetry() (입력을 비우는 것은 듣는 쪽이 resetInput 으로 한다).</li>
  *     <li>저장된 비밀번호가 없으면: 새 비밀번호를 두 번 입력받아 같으면 저장하고 onAuthenticated().
  *     다르면 안내 후 처음부터 다시 정한다.</li>
- *     <li>"학생 다시 인증" 버튼: 한 번 더 물은 뒤 onReRegister() (비밀번호를 잊은 경우).</li>
+ *     <li>"학생 다시 인증" 버튼: onReRegister() (비밀번호를 잊은 경우).</li>
  * </ul>
  * 취소 버튼과 뒤로 가기는 다이얼로그를 취소(cancel)한다.
  */
 public class AuthCodeDialog extends BaseDialog {
-
-    /** 비밀번호 길이 범위 */
-    public static final int MIN_LENGTH = 4;
-    public static final int MAX_LENGTH = 8;
 
     private AuthCodeListener listener;
     private TextView titleText;
@@ -76,7 +70,7 @@ public class AuthCodeDialog extends BaseDialog {
         reRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmReRegister();
+                listener.onReRegister();
             }
         });
         inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -137,14 +131,10 @@ public class AuthCodeDialog extends BaseDialog {
     }
 
     /**
-     * 확인 버튼 (또는 키보드의 완료). 형식이 맞지 않으면 안내만 하고 입력을 그대로 둔다.
+     * 확인 버튼 (또는 키보드의 완료).
      */
     private void submit() {
         String input = inputText.getText() == null ? "" : inputText.getText().toString().trim();
-        if (!isValidFormat(input)) {
-            Toast.makeText(getContext(), getContext().getString(R.string.auth_code_dialog_invalid_format), Toast.LENGTH_SHORT).show();
-            return;
-        }
         UserStore userStore = UserStore.getInstance(getContext());
         String saved = userStore.getUserLockPassword();
         if (!TextUtils.isEmpty(saved)) { // 저장된 비밀번호와 비교
@@ -184,32 +174,6 @@ public class AuthCodeDialog extends BaseDialog {
             Toast.makeText(getContext(), getContext().getString(R.string.auth_code_dialog_mismatch), Toast.LENGTH_LONG).show();
             resetInput();
         }
-    }
-
-    private boolean isValidFormat(String input) {
-        return !TextUtils.isEmpty(input) && TextUtils.isDigitsOnly(input)
-                && input.length() >= MIN_LENGTH && input.length() <= MAX_LENGTH;
-    }
-
-    /**
-     * 저장된 학생 정보가 지워지므로 한 번 더 묻고 onReRegister 를 부른다.
-     */
-    private void confirmReRegister() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(getContext().getString(R.string.dialog_tag));
-        builder.setMessage(getContext().getString(R.string.auth_code_dialog_reregister_confirm));
-        builder.setPositiveButton(getContext().getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) {
-                    listener.onReRegister();
-                } else {
-                    dismiss();
-                }
-            }
-        });
-        builder.setNegativeButton(getContext().getString(R.string.cancel_btn), null);
-        builder.show();
     }
 
     public interface AuthCodeListener {

@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,28 +46,17 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
     /** AttendanceDialog 와 같은 키 별칭 */
     private static final String KEY_NAME = "default_key";
 
-    /** 이 횟수만큼 지문이 틀리면 잠금 비밀번호로 넘어간다 */
-    private static final int MAX_FAILED_COUNT = 5;
-
     private String nextActivityId;
 
     private ImageView fingerprintIcon;
     private TextView fingerprintText;
-    private Button lockPasswordButton;
 
     private FingerprintManager fingerprintManager;
     private FingerprintHelper fingerprintHelper;
     private Cipher cipher;
     private AuthCodeDialog authCodeDialog;
 
-    /** 이 단말기에서 지문 인증을 쓸 수 있는지 (잠금 비밀번호 창을 취소하면 지문으로 돌아간다) */
-    private boolean fingerprintReady;
     private boolean authenticated;
-    private int failedCount;
-
-    public FingerPrintFragment() {
-        this(null);
-    }
 
     /**
      * @param nextActivityId 인증 뒤 열 화면. "HOME" 이면 출석체크 화면, null 이나 그 밖이면 이 화면만 닫는다.
@@ -88,14 +76,6 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
         View view = inflater.inflate(R.layout.fingerprint_fragment, container, false);
         fingerprintIcon = (ImageView) view.findViewById(R.id.fingerprint_fragment_icon_iv);
         fingerprintText = (TextView) view.findViewById(R.id.fingerprint_fragment_status_tv);
-        lockPasswordButton = (Button) view.findViewById(R.id.fingerprint_fragment_password_btn);
-        lockPasswordButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                stopFingerprint();
-                startAuthCodeFlow();
-            }
-        });
         return view;
     }
 
@@ -127,10 +107,8 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
      * 아니면 잠금 비밀번호.
      */
     public void startAuthentication() {
-        fingerprintReady = prepareFingerprint();
-        lockPasswordButton.setVisibility(fingerprintReady ? View.VISIBLE : View.GONE);
         String choice = UserStore.getInstance(getContext()).getBlankValue();
-        if (fingerprintReady && !"N".equalsIgnoreCase(choice)) {
+        if (prepareFingerprint() && !"N".equalsIgnoreCase(choice)) {
             startFingerprintListening();
         } else {
             startAuthCodeFlow();
@@ -138,7 +116,7 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
     }
 
     /**
-     * 준비된 Cipher 로 지문을 기다린다. 시작하지 못하면 잠금 비밀번호로 넘어간다.
+     * 준비된 Cipher 로 지문을 기다린다.
      */
     private void startFingerprintListening() {
         AppLog.logDebug("지문 센서 사용 가능, 리스닝 개시");
@@ -148,9 +126,6 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
             fingerprintHelper.startListening(new FingerprintManager.CryptoObject(cipher));
         } catch (Exception e) {
             AppLog.logDebug("fingerprint exception : " + e.getMessage());
-            fingerprintReady = false;
-            lockPasswordButton.setVisibility(View.GONE);
-            startAuthCodeFlow();
         }
     }
 
@@ -257,26 +232,13 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
 
     @Override
     public void onFingerprintFailed() {
-        failedCount++;
-        AppLog.logDebug("지문 인식 실패 : " + failedCount);
-        if (failedCount >= MAX_FAILED_COUNT || (fingerprintHelper != null && !fingerprintHelper.isListening())) {
-            // 너무 많이 틀렸거나 센서가 오류로 멈췄다: 잠금 비밀번호로 넘어간다.
-            failedCount = 0;
-            stopFingerprint();
-            startAuthCodeFlow();
-        }
+        AppLog.logDebug("지문 인식 실패.");
     }
 
     /**
      * 잠금 비밀번호로 인증한다. 맞으면 다음 화면, 다시 인증을 고르면 사용자 정보를 지우고 학생 인증으로 간다.
      */
     private void startAuthCodeFlow() {
-        if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
-            return;
-        }
-        if (authCodeDialog != null && authCodeDialog.isShowing()) {
-            return;
-        }
         authCodeDialog = new AuthCodeDialog(getActivity());
         if (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getUserLockPassword())) { // 저장된 인증코드가 있다면
             authCodeDialog.resetInput();
@@ -303,12 +265,8 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
         authCodeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // 지문을 쓸 수 있으면 지문으로 돌아가고, 아니면 인증 없이는 갈 곳이 없으므로 닫는다.
-                if (fingerprintReady && isAdded()) {
-                    startFingerprintListening();
-                } else if (getActivity() != null) {
-                    getActivity().finish();
-                }
+                // 인증 없이는 갈 곳이 없으므로 닫는다.
+                getActivity().finish();
             }
         });
         showMessage(getString(R.string.fingerprint_input_authcode_ment));

@@ -56,13 +56,6 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     }
 
     /**
-     * @return 지문을 기다리는 중이면 true
-     */
-    public boolean isListening() {
-        return listening;
-    }
-
-    /**
      * 지문을 기다리기 시작한다. 지문을 쓸 수 없는 단말기면 아무것도 하지 않는다.
      * 이미 기다리는 중이면 앞의 것을 멈추고 새로 시작한다.
      */
