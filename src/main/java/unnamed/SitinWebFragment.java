@@ -12,10 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -55,8 +53,7 @@ import java.nio.charset.Charset;
  *     naming the URL)</li>
  * </ul>
  * The host (first segment) is compared without regard to case; the code is passed as written.
- * http/https and other web URLs load in the WebView; other schemes (tel:, mailto:, market:, ...)
- * are opened with ACTION_VIEW.
+ * Every other URL loads in the WebView.
  *
  * <p>canRelogin: true after the fragment posted a login for a stored user and no re-login is
  * waiting for the page's answer. reLogin() sends the login again and clears it; the session code
@@ -74,9 +71,6 @@ public class SitinWebFragment extends BaseAttendanceFragment {
 
     /** 파일 선택 요청 코드 (호스트 Activity가 결과를 넘겨준다) */
     public static final int FILE_CHOOSER_REQUEST_CODE = 7001;
-
-    private static final String ARG_URL = "SITIN_WEB_URL";
-    private static final String ARG_USE_LOGIN = "SITIN_WEB_USE_LOGIN";
 
     private static final String HOST_URL = "url";
     private static final String HOST_PAGE = "page";
@@ -111,30 +105,15 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     /** 페이지의 파일 선택 결과를 기다리는 콜백 */
     private ValueCallback<Uri[]> filePathCallback;
 
-    /** 뷰가 만들어지기 전에 요청된 URL */
-    private String pendingUrl;
-
     /** WebView에 마지막으로 넘긴(또는 WebView가 시작한) 주소 */
     private String currentUrl;
 
     /** 로그인을 POST한 주소 (그 뒤 loadUrl로 다른 주소를 열면 지운다) */
     private String postedUrl;
 
-    /**
-     * Used when the system re-creates the fragment; the url and flag come back from the
-     * arguments the other constructor set.
-     */
-    public SitinWebFragment() {
-    }
-
     public SitinWebFragment(String url, boolean useLogin) {
         this.url = url;
         this.useLogin = useLogin;
-
-        Bundle args = new Bundle();
-        args.putString(ARG_URL, url);
-        args.putBoolean(ARG_USE_LOGIN, useLogin);
-        setArguments(args);
     }
 
     public void setSchemeListener(WebSchemeListener listener) {
@@ -142,59 +121,18 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        Bundle args = getArguments();
-        if (url == null && args != null) {
-            url = args.getString(ARG_URL);
-            useLogin = args.getBoolean(ARG_USE_LOGIN, false);
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sitin_web_fragment, null);
         initViews(view);
-
-        if (restoreWebState(savedInstanceState)) {
-            // The page history came back with the saved state; nothing to load.
-            AppLog.logDebug("[웹뷰] 이전 상태 복원");
-        } else if (!TextUtils.isEmpty(pendingUrl)) {
-            String target = pendingUrl;
-            pendingUrl = null;
-            loadUrl(target);
-        } else {
-            loadFirstPage();
-        }
+        loadFirstPage();
         return view;
-    }
-
-    /**
-     * True when a saved page history was given back to the WebView.
-     */
-    private boolean restoreWebState(Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            return false;
-        }
-        WebBackForwardList history = webView.restoreState(savedInstanceState);
-        return history != null && history.getSize() > 0;
     }
 
     private void initViews(View view) {
         webView = (WebView) view.findViewById(R.id.sitin_web_view);
         progressBar = (ProgressBar) view.findViewById(R.id.sitin_web_progress);
 
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setJavaScriptCanOpenWindowsAutomatically(false);
-        settings.setAllowFileAccess(false);
-        settings.setUseWideViewPort(true);
-        settings.setLoadWithOverviewMode(true);
-        settings.setSupportZoom(true);
-        settings.setBuiltInZoomControls(true);
-        settings.setDisplayZoomControls(false);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new SchemeWebViewClient());
         webView.setWebChromeClient(new UploadWebChromeClient());
@@ -223,16 +161,9 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     }
 
     /**
-     * 주어진 주소를 GET으로 연다. 뷰가 아직 없으면 뷰가 만들어질 때 연다.
+     * 주어진 주소를 GET으로 연다.
      */
     public void loadUrl(String target) {
-        if (TextUtils.isEmpty(target)) {
-            return;
-        }
-        if (webView == null) {
-            pendingUrl = target;
-            return;
-        }
         webView.loadUrl(target);
         currentUrl = target;
         postedUrl = null;
@@ -331,14 +262,6 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (webView != null) {
-            webView.saveState(outState);
-        }
-    }
-
-    @Override
     public void onDestroyView() {
         // A page waiting for files must hear that nothing comes, or its file input stays blocked.
         if (filePathCallback != null) {
@@ -397,36 +320,18 @@ public class SitinWebFragment extends BaseAttendanceFragment {
     }
 
     /**
-     * 페이지가 여는 주소를 보고, 앱 스킴이면 리스너로 넘기고(true), 웹 주소면 WebView가 열게(false),
-     * 그 밖의 스킴은 다른 앱으로 연다(true).
+     * 페이지가 여는 주소를 보고, 앱 스킴이면 리스너로 넘기고(true), 그 밖에는 WebView가 열게 한다(false).
      */
     private boolean handleUrl(String requestUrl) {
         if (TextUtils.isEmpty(requestUrl)) {
             return false;
         }
         Uri uri = Uri.parse(requestUrl);
-        String scheme = uri.getScheme();
-
-        if (APP_SCHEME.equalsIgnoreCase(scheme)) {
+        if (APP_SCHEME.equalsIgnoreCase(uri.getScheme())) {
             handleAppScheme(uri, requestUrl);
             return true;
         }
-        if (scheme == null || "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)
-                || "about".equalsIgnoreCase(scheme) || "data".equalsIgnoreCase(scheme)
-                || "javascript".equalsIgnoreCase(scheme) || "blob".equalsIgnoreCase(scheme)) {
-            return false;
-        }
-
-        // tel:, mailto:, market: ... 다른 앱으로 연다
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            AppLog.logDebug("[웹뷰] 열 수 있는 앱이 없습니다 : " + requestUrl);
-        } catch (Exception e) {
-            AppLog.logDebug("[웹뷰] 외부 주소 열기 실패 : " + e.getMessage());
-        }
-        return true;
+        return false;
     }
 
     private void handleAppScheme(Uri uri, String requestUrl) {
