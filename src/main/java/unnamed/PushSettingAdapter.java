@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Shows the push setting switches. A row of view type 0 that is a PushSettingSwitchItem gets the
  * push_setting_row layout (title, description, switch); every other entry renders as an empty
- * View. Toggling a switch, or tapping its row, writes "Y"/"N" into the item's value and then
+ * View. Toggling a switch writes "Y"/"N" into the item's value and then
  * calls the SwitchChangeListener.
  */
 public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -79,7 +79,7 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return;
         }
         if (v instanceof SwitchViewHolder && items.get(position) instanceof PushSettingSwitchItem) {
-            final SwitchViewHolder holder = (SwitchViewHolder) v;
+            SwitchViewHolder holder = (SwitchViewHolder) v;
             final PushSettingSwitchItem item = (PushSettingSwitchItem) items.get(position);
 
             holder.titleText.setText(item.title);
@@ -103,28 +103,18 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
             });
-
-            // 행을 눌러도 스위치가 바뀐다
-            holder.rowLayout.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    holder.itemSwitch.toggle();
-                }
-            });
         }
     }
 
     //스위치 행의 뷰홀더
     class SwitchViewHolder extends EmptyViewHolder {
 
-        public LinearLayout rowLayout;
         public TextView titleText;
         public TextView descriptionText;
         public Switch itemSwitch;
 
         public SwitchViewHolder(View view) {
             super(view);
-            rowLayout = view.findViewById(R.id.push_setting_row_ll);
             titleText = view.findViewById(R.id.push_setting_title_tv);
             descriptionText = view.findViewById(R.id.push_setting_description_tv);
             itemSwitch = view.findViewById(R.id.push_setting_switch);

@@ -182,12 +182,10 @@ public class QnaBoardFragment extends BaseAttendanceFragment {
     }
 
     /**
-     * 목록을 바꾼다. 공지(notice_yn = Y)는 맨 위에 두고, 그 밖에는 서버가 보낸 순서를 지킨다.
+     * 목록을 서버가 보낸 순서대로 바꾼다.
      */
     private void applyArticles(JSONArray array) {
-        ArrayList<QnaArticleRowItem> notices = new ArrayList<>();
-        ArrayList<QnaArticleRowItem> articles = new ArrayList<>();
-
+        items.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
             if (obj == null) {
@@ -200,17 +198,8 @@ public class QnaBoardFragment extends BaseAttendanceFragment {
             item.writeDate = obj.optString("write_date");
             item.noticeYn = "Y".equalsIgnoreCase(obj.optString("notice_yn")) ? "Y" : "N";
             item.replyCount = obj.optInt("reply_cnt");
-
-            if ("Y".equals(item.noticeYn)) {
-                notices.add(item);
-            } else {
-                articles.add(item);
-            }
+            items.add(item);
         }
-
-        items.clear();
-        items.addAll(notices);
-        items.addAll(articles);
         adapter.notifyDataSetChanged();
 
         if (items.isEmpty()) {

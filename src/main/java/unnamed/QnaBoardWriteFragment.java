@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -191,8 +190,7 @@ public class QnaBoardWriteFragment extends BaseAttendanceFragment {
             }
         };
 
-        // No retry for a write: a second POST after a timeout could store the article twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMillis, 0, 1.0F));
+        request.setRetryPolicy(retryPolicy);
         requestQueue.add(request);
     }
 

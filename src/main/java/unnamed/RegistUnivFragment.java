@@ -159,11 +159,7 @@ public class RegistUnivFragment extends BaseAttendanceFragment {
     private void applyUniversities(JSONArray array) {
         items.clear();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject univ = array.optJSONObject(i);
-            // An entry without a code or an address cannot be used, so it is not listed.
-            if (univ != null && !TextUtils.isEmpty(univ.optString("univ_cd")) && !TextUtils.isEmpty(univ.optString("univ_url"))) {
-                items.add(univ);
-            }
+            items.add(array.optJSONObject(i));
         }
         adapter.notifyDataSetChanged();
 
@@ -188,7 +184,7 @@ public class RegistUnivFragment extends BaseAttendanceFragment {
         universityStore.setUniversityCode(univ.optString("univ_cd"));
         universityStore.setUniversityName(univ.optString("univ_nm"));
         universityStore.setUniversityEName(univ.optString("univ_enm"));
-        universityStore.setUniversityUrl(trimTrailingSlash(univ.optString("univ_url")));
+        universityStore.setUniversityUrl(univ.optString("univ_url"));
         universityStore.setFingerprintUse(ynValue(univ.optString("fingerprint_yn")));
         universityStore.setMobileOpenYn(ynValue(univ.optString("mobile_open_yn")));
         universityStore.setUniversityContacts(univ.optString("univ_contacts"));
@@ -208,15 +204,6 @@ public class RegistUnivFragment extends BaseAttendanceFragment {
     /** "y"/"Y" -> "Y", anything else -> "N" */
     private String ynValue(String value) {
         return "Y".equalsIgnoreCase(value) ? "Y" : "N";
-    }
-
-    /** The app appends "/sacApp2/..." to the stored address, so it is kept without a trailing '/'. */
-    private String trimTrailingSlash(String url) {
-        String trimmed = url.trim();
-        while (trimmed.endsWith("/")) {
-            trimmed = trimmed.substring(0, trimmed.length() - 1);
-        }
-        return trimmed;
     }
 
     /** 한국어면 대학 이름, 그 밖의 언어면 영문 이름 (비어 있으면 다른 쪽) */

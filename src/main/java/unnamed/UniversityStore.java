@@ -76,14 +76,10 @@ public class UniversityStore extends PrefsStore {
     }
 
     /**
-     * @return 학교 출결 서버의 기본 주소. 끝의 "/"는 떼고 돌려준다 (호출하는 쪽이 "/sacApp2/..."를 붙인다).
+     * @return 학교 출결 서버의 기본 주소 (호출하는 쪽이 "/sacApp2/..."를 붙인다).
      */
     public String getUniversityUrl() {
-        String url = getString(KEY_UNIVERSITY_URL).trim();
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        return url;
+        return getString(KEY_UNIVERSITY_URL);
     }
 
     public void setUniversityUrl(String url) {

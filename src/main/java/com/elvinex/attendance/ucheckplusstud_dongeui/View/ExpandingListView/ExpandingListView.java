@@ -11,7 +11,6 @@ import android.widget.ListView;
  * 행을 그 자리에서 펼치는 ListView. 행을 누르면 그 행의 상세 블록이 열리고, 다시 누르면 닫힌다.
  * 펼침 상태는 어댑터가 가지고 있으며(ExpandableAdapter), 이 뷰는 누른 행을 어댑터에 알리고
  * 열린 행이 화면에 보이도록 스크롤만 한다.
- * 밖에서 setOnItemClickListener 로 건 리스너도 펼침 처리 다음에 그대로 불린다.
  */
 public class ExpandingListView extends ListView {
 
@@ -29,8 +28,6 @@ public class ExpandingListView extends ListView {
         void setExpanded(int position, boolean expanded);
     }
 
-    private OnItemClickListener outerItemClickListener;
-
     public ExpandingListView(Context context) {
         super(context);
         init();
@@ -47,20 +44,12 @@ public class ExpandingListView extends ListView {
     }
 
     private void init() {
-        super.setOnItemClickListener(new OnItemClickListener() {
+        setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 toggleRow(position - getHeaderViewsCount());
-                if (outerItemClickListener != null) {
-                    outerItemClickListener.onItemClick(parent, view, position, id);
-                }
             }
         });
-    }
-
-    @Override
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.outerItemClickListener = listener;
     }
 
     /**
