@@ -42,10 +42,10 @@ import java.util.List;
 public class BluetoothScanManager {
 
     /** 검색 결과 코드 */
-    public static final int RESULT_FOUND = 0;
-    public static final int RESULT_BLUETOOTH_OFF = 1;
-    public static final int RESULT_SEARCH_FAILED = 2;
-    public static final int RESULT_TIMEOUT = 3;
+    private static final int RESULT_FOUND = 0;
+    private static final int RESULT_BLUETOOTH_OFF = 1;
+    private static final int RESULT_SEARCH_FAILED = 2;
+    private static final int RESULT_TIMEOUT = 3;
 
     /** 5.0+ 스캔에서 비컨 배터리 값을 싣는 service data UUID */
     private static final ParcelUuid BATTERY_SERVICE_UUID = ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -54,7 +54,7 @@ public class BluetoothScanManager {
      * 출석 검색의 기본 제한 시간 (10초). 백그라운드 검색(ScanBeaconReceiver)과 같은 값이고, 출석 요청의
      * Volley 제한 시간과도 같다.
      */
-    public static final long DEFAULT_SCAN_TIMEOUT_MILLIS = 10000;
+    private static final long DEFAULT_SCAN_TIMEOUT_MILLIS = 10000;
 
     private static BluetoothScanManager instance;
 
@@ -129,13 +129,7 @@ public class BluetoothScanManager {
     }
 
     public boolean isBluetoothEnabled() {
-        BluetoothAdapter adapter = getAdapter();
-        try {
-            return adapter != null && adapter.isEnabled();
-        } catch (SecurityException e) {
-            AppLog.logDebug("[오류] 블루투스 상태 확인 권한 없음 : " + e.getMessage());
-            return false;
-        }
+        return isEnabled(getAdapter());
     }
 
     /**
@@ -149,15 +143,7 @@ public class BluetoothScanManager {
         if (adapter == null) {
             return false;
         }
-        try {
-            if (adapter.isEnabled()) {
-                return true;
-            }
-            return adapter.enable();
-        } catch (SecurityException e) {
-            AppLog.logDebug("[오류] 블루투스 켜기 실패 : " + e.getMessage());
-            return false;
-        }
+        return adapter.isEnabled() || adapter.enable();
     }
 
     /**
@@ -171,15 +157,7 @@ public class BluetoothScanManager {
         if (adapter == null) {
             return false;
         }
-        try {
-            if (!adapter.isEnabled()) {
-                return true;
-            }
-            return adapter.disable();
-        } catch (SecurityException e) {
-            AppLog.logDebug("[오류] 블루투스 끄기 실패 : " + e.getMessage());
-            return false;
-        }
+        return !adapter.isEnabled() || adapter.disable();
     }
 
     /**
@@ -221,18 +199,11 @@ public class BluetoothScanManager {
                 return new Pair<Integer, BeaconDevice>(RESULT_BLUETOOTH_OFF, null);
             }
             beginSearch(allowedDevices, allowedBeacons);
-            boolean started;
-            try {
-                AppLog.logInfo("startScan for ALL");
-                if (adapter.isDiscovering()) {
-                    adapter.cancelDiscovery();
-                }
-                started = adapter.startDiscovery();
-            } catch (SecurityException e) {
-                AppLog.logDebug("[오류] 클래식 검색 시작 실패 : " + e.getMessage());
-                started = false;
+            AppLog.logInfo("startScan for ALL");
+            if (adapter.isDiscovering()) {
+                adapter.cancelDiscovery();
             }
-            if (!started) {
+            if (!adapter.startDiscovery()) {
                 endSearch();
                 return new Pair<Integer, BeaconDevice>(RESULT_SEARCH_FAILED, null);
             }
@@ -260,15 +231,8 @@ public class BluetoothScanManager {
                 return new Pair<Integer, BeaconDevice>(RESULT_SEARCH_FAILED, null);
             }
             beginSearch(allowedDevices, allowedBeacons);
-            boolean started;
-            try {
-                AppLog.logInfo("startLeScan for 4.3+");
-                started = adapter.startLeScan(callback);
-            } catch (SecurityException e) {
-                AppLog.logDebug("[오류] BLE 검색 시작 실패 : " + e.getMessage());
-                started = false;
-            }
-            if (!started) {
+            AppLog.logInfo("startLeScan for 4.3+");
+            if (!adapter.startLeScan(callback)) {
                 endSearch();
                 return new Pair<Integer, BeaconDevice>(RESULT_SEARCH_FAILED, null);
             }
@@ -298,26 +262,21 @@ public class BluetoothScanManager {
             }
             beginSearch(allowedDevices, allowedBeacons);
             boolean started = false;
-            try {
-                BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-                if (scanner != null) {
-                    AppLog.logInfo("startScan for 5.0+");
-                    List<ScanFilter> filters = new ArrayList<ScanFilter>();
-                    ScanSettings.Builder settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                    settings.setReportDelay(0); // 스캔직후 결과를 콜백으로 보고한다.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        settings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
-                        settings.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
-                        settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-                    }
-                    scanner.startScan(filters, settings.build(), callback);
-                    started = true;
-                } else {
-                    AppLog.logInfo("ie scanner is null");
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                AppLog.logInfo("startScan for 5.0+");
+                List<ScanFilter> filters = new ArrayList<ScanFilter>();
+                ScanSettings.Builder settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                settings.setReportDelay(0); // 스캔직후 결과를 콜백으로 보고한다.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    settings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
+                    settings.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
+                    settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                 }
-            } catch (Exception e) {
-                AppLog.logDebug("[오류] NEW BLE 검색 시작 실패 : " + e.getMessage());
-                started = false;
+                scanner.startScan(filters, settings.build(), callback);
+                started = true;
+            } else {
+                AppLog.logInfo("ie scanner is null");
             }
             if (!started) {
                 endSearch();
@@ -334,13 +293,9 @@ public class BluetoothScanManager {
 
     public void stopClassicScan() {
         BluetoothAdapter adapter = getAdapter();
-        try {
-            if (isEnabled(adapter) && adapter.isDiscovering()) {
-                adapter.cancelDiscovery();
-                AppLog.logDebug("클래식 장치 검색 취소");
-            }
-        } catch (SecurityException e) {
-            AppLog.logDebug("[오류] 클래식 검색 취소 실패 : " + e.getMessage());
+        if (isEnabled(adapter) && adapter.isDiscovering()) {
+            adapter.cancelDiscovery();
+            AppLog.logDebug("클래식 장치 검색 취소");
         }
         synchronized (lock) {
             classicActive = false;
@@ -351,13 +306,9 @@ public class BluetoothScanManager {
     @TargetApi(18)
     public void stopBleScan(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter adapter = getAdapter();
-        try {
-            if (callback != null && isEnabled(adapter)) {
-                AppLog.logDebug("BLE 장치 검색 취소");
-                adapter.stopLeScan(callback);
-            }
-        } catch (SecurityException e) {
-            AppLog.logDebug("[오류] BLE 검색 취소 실패 : " + e.getMessage());
+        if (callback != null && isEnabled(adapter)) {
+            AppLog.logDebug("BLE 장치 검색 취소");
+            adapter.stopLeScan(callback);
         }
         synchronized (lock) {
             if (activeBleCallback == callback) {
@@ -370,17 +321,13 @@ public class BluetoothScanManager {
     @TargetApi(21)
     public void stopNewBleScan(ScanCallback callback) {
         BluetoothAdapter adapter = getAdapter();
-        try {
-            if (callback != null && isEnabled(adapter)) {
-                BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-                // The scanner is null when Bluetooth is off, so there is nothing to stop.
-                if (scanner != null) {
-                    AppLog.logDebug("NEW BLE 장치 검색 취소");
-                    scanner.stopScan(callback);
-                }
+        if (callback != null && isEnabled(adapter)) {
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            // The scanner is null when Bluetooth is off, so there is nothing to stop.
+            if (scanner != null) {
+                AppLog.logDebug("NEW BLE 장치 검색 취소");
+                scanner.stopScan(callback);
             }
-        } catch (Exception e) {
-            AppLog.logDebug("[오류] NEW BLE 검색 취소 실패 : " + e.getMessage());
         }
         synchronized (lock) {
             if (activeNewBleCallback == callback) {
@@ -420,11 +367,7 @@ public class BluetoothScanManager {
     /////////////////////////	검색 상태	/////////////////////////
 
     private boolean isEnabled(BluetoothAdapter adapter) {
-        try {
-            return adapter != null && adapter.isEnabled();
-        } catch (SecurityException e) {
-            return false;
-        }
+        return adapter != null && adapter.isEnabled();
     }
 
     private void beginSearch(List<String> allowedDevices, List<String> allowedBeacons) {
@@ -645,7 +588,6 @@ public class BluetoothScanManager {
     public static class ScanSession {
 
         private final ScanMode scanMode;
-        private final BluetoothAdapter adapter;
         private final BroadcastReceiver receiver;
         private final BluetoothAdapter.LeScanCallback bleCallback;
         private final ScanCallback newBleCallback;
@@ -653,7 +595,6 @@ public class BluetoothScanManager {
         @SuppressLint("NewApi")
         public ScanSession(ScanMode scanMode, BluetoothAdapter adapter, Context context) {
             this.scanMode = scanMode == null ? ScanMode.NORMAL : scanMode;
-            this.adapter = adapter;
             AppLog.logInfo("스캔 세션 생성 : " + this.scanMode);
 
             receiver = new BroadcastReceiver() {
@@ -706,8 +647,7 @@ public class BluetoothScanManager {
         }
 
         /**
-         * 클래식 검색 결과를 받는 리시버. ACTION_FOUND, ACTION_UUID, ACTION_DISCOVERY_STARTED,
-         * ACTION_DISCOVERY_FINISHED 로 등록해서 쓴다.
+         * 클래식 검색 결과를 받는 리시버. ACTION_FOUND 만 본다.
          */
         public BroadcastReceiver getReceiver() {
             return receiver;
@@ -745,18 +685,6 @@ public class BluetoothScanManager {
                 }
                 AppLog.logInfo("블루투스 장비 발견(NORMAL), name : " + name + " mac : " + mac);
                 getInstance().onDeviceFound(name, mac, rssi == Short.MIN_VALUE ? -1 : rssi, record, "-1", -1);
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                // 클래식 검색은 12초쯤 뒤 스스로 끝난다. 아직 기다리는 중이면 다시 시작한다.
-                if (getInstance().isScanning() && adapter != null) {
-                    try {
-                        if (adapter.isEnabled()) {
-                            AppLog.logInfo("클래식 검색 재시작");
-                            adapter.startDiscovery();
-                        }
-                    } catch (SecurityException e) {
-                        AppLog.logDebug("[오류] 클래식 검색 재시작 실패 : " + e.getMessage());
-                    }
-                }
             }
         }
 
@@ -792,19 +720,11 @@ public class BluetoothScanManager {
         }
 
         /**
-         * 기기 이름을 읽는다. 권한 문제 등으로 읽지 못하거나 비어 있으면 fallback 을 쓴다.
+         * 기기 이름을 읽는다. 비어 있으면 fallback 을 쓴다.
          */
         private String readName(BluetoothDevice device, String fallback) {
-            String name = null;
-            try {
-                name = device.getName();
-            } catch (SecurityException e) {
-                AppLog.logDebug("[오류] 기기 이름 읽기 권한 없음 : " + e.getMessage());
-            }
-            if (TextUtils.isEmpty(name)) {
-                name = fallback;
-            }
-            return name;
+            String name = device.getName();
+            return TextUtils.isEmpty(name) ? fallback : name;
         }
     }
 }
