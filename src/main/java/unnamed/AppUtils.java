@@ -13,7 +13,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.Ndef;
 import android.os.Build;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
@@ -148,9 +147,6 @@ public class AppUtils {
         String resName = key.replace('.', '_');
         Resources res = context.getResources();
         int id = res.getIdentifier(resName, "string", context.getPackageName());
-        if (id == 0) {
-            id = res.getIdentifier(resName.toLowerCase(Locale.ROOT), "string", context.getPackageName());
-        }
         if (id != 0) {
             return context.getString(id);
         }
@@ -291,7 +287,7 @@ public class AppUtils {
     }
 
     /**
-     * 태그의 NDEF 레코드 내용을 글로 읽는다. 텍스트 레코드는 언어 코드를 뺀 본문, URI 레코드는 주소,
+     * 인텐트의 NDEF 메시지(EXTRA_NDEF_MESSAGES) 내용을 글로 읽는다. 텍스트 레코드는 언어 코드를 뺀 본문, URI 레코드는 주소,
      * text/plain MIME 레코드는 본문을 읽고, 여러 개면 줄바꿈으로 잇는다.
      *
      * @return 읽은 내용, 없으면 ""
@@ -305,12 +301,6 @@ public class AppUtils {
                 for (int i = 0; i < rawMessages.length; i++) {
                     messages[i] = (NdefMessage) rawMessages[i];
                 }
-            }
-        }
-        if ((messages == null || messages.length == 0) && tag != null) {
-            Ndef ndef = Ndef.get(tag);
-            if (ndef != null && ndef.getCachedNdefMessage() != null) {
-                messages = new NdefMessage[]{ndef.getCachedNdefMessage()};
             }
         }
         if (messages == null) {

@@ -23,10 +23,6 @@ public class BaseDialog extends Dialog {
         super(context);
     }
 
-    public BaseDialog(Context context, int themeResId) {
-        super(context, themeResId);
-    }
-
     /**
      * @return 이 다이얼로그의 Volley 요청 큐
      */

@@ -125,12 +125,6 @@ public class LectureDbHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    /** Same as an upgrade; without it a lower db_version would make the open fail. */
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        onCreate(db);
-    }
-
     /**
      * 강의 목록 저장 (kind 0 한 주, 1 하루). All rows go in one transaction; on any error nothing
      * is kept and false is returned. Null entries in the list are skipped.

@@ -40,14 +40,9 @@ public class LogDbHelper extends SQLiteOpenHelper {
         db.execSQL(SQL_CREATE_FAILED_ATTENDANCE);
     }
 
-    /** The stored records are not resent yet, so a version change keeps the table. */
+    /** A version change keeps the table: its records wait for the home screen to resend them. */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        onCreate(db);
-    }
-
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
     }
 

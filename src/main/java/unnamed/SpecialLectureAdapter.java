@@ -76,7 +76,7 @@ public class SpecialLectureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemViewType(int position) {
         if(items!=null) {
-            // The item's viewType field is the RecyclerView view type, and any value other than 0
+            // The item's field a is the RecyclerView view type, and any value other than 0
             // yields the empty holder.
             return items.get(position).a;
         } else {

@@ -67,7 +67,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
 
     /**
      * Extends the lecture's ";"-separated lists with every stored university's url and code, so
-     * those entries also count as matches. For example, beaconAddresses "" and urls "X" and "Y"
+     * those entries also count as matches. For example, k "" and urls "X" and "Y"
      * become ";X;Y", and splitting that yields "", "X" and "Y".
      */
     public TestBeaconFragment(AttendLectureViewingItem lecture, Context context) {
@@ -93,7 +93,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                     startScanning();
                     break;
                 case 1:
-                    // Only the device's MAC (bd.address) is compared, case-insensitively, with
+                    // Only the device's MAC (bd.macAddress) is compared, case-insensitively, with
                     // each whole list entry. The first match ends the test, and devices that match
                     // nothing are ignored until the timeout fires.
                     if (msg.obj instanceof BeaconDevice) {
@@ -140,7 +140,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                             }
                         } else {
                             // Same matching as above. A decoded local name is also a map key, but
-                            // bd.address is always the MAC, so names never match directly.
+                            // bd.macAddress is always the MAC, so names never match directly.
                             if (!TextUtils.isEmpty(lecture.k)) {
                                 String[] beaconArr = lecture.k.split(";");
                                 if ((beaconArr != null && beaconArr.length > 0)) {

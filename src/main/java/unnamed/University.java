@@ -14,13 +14,4 @@ public class University {
 
     /** 장비 종류: D 단말, B 비콘, S, P (ap_type) */
     public String apType;
-
-    public University() {
-    }
-
-    public University(String url, String code, String apType) {
-        this.url = url;
-        this.code = code;
-        this.apType = apType;
-    }
 }

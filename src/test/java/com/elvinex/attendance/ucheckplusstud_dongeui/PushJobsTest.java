@@ -128,7 +128,8 @@ public class PushJobsTest {
         assertEquals("https://b.example/attend", view.getDataString());
         assertTrue(chooser.isFinishing());
 
-        assertEquals(IntroActivity.class.getName(), push(null).getComponent().getClassName());
+        PushProcessSelectActivity empty = Robolectric.buildActivity(PushProcessSelectActivity.class, push(null)).setup().get();
+        assertEquals(IntroActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -157,14 +157,6 @@ public class BaseFragmentActivity extends Activity {
                 }
             });
         }
-        if (searchButton != null) {
-            searchButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onSearchRequested();
-                }
-            });
-        }
         if (menuButton != null) {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -349,19 +341,13 @@ public class BaseFragmentActivity extends Activity {
 
     /**
      * Fragment를 기반 레이아웃의 Fragment 자리에 넣는다 (있던 것은 바꾼다).
-     * 기반 레이아웃이 아니면 창의 내용 영역에 넣는다.
      */
     public void showFragment(Fragment fragment) {
         if (fragment == null) {
             return;
         }
-        int containerId = R.id.base_fragment_container;
-        if (findViewById(containerId) == null) {
-            AppLog.logDebug("Fragment 자리가 없는 레이아웃이라 내용 영역에 넣는다.");
-            containerId = android.R.id.content;
-        }
         getFragmentManager().beginTransaction()
-                .replace(containerId, fragment)
+                .replace(R.id.base_fragment_container, fragment)
                 .commitAllowingStateLoss();
     }
 

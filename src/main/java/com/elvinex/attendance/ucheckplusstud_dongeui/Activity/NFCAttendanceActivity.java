@@ -62,16 +62,11 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
 		}
 		setCallButtonVisibility(View.GONE);
 
-		// 기반 레이아웃의 Fragment 자리에 이 화면의 내용을 넣는다 (없으면 창 전체).
+		// 기반 레이아웃의 Fragment 자리에 이 화면의 내용을 넣는다.
 		View content = getLayoutInflater().inflate(R.layout.nfc_attendance_activity, null);
-		View container = findViewById(R.id.base_fragment_container);
-		if (container instanceof ViewGroup) {
-			((ViewGroup) container).removeAllViews();
-			((ViewGroup) container).addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		} else {
-			setContentView(content);
-			setupActivity();
-		}
+		ViewGroup container = (ViewGroup) findViewById(R.id.base_fragment_container);
+		container.removeAllViews();
+		container.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		titleText = (TextView) findViewById(R.id.nfc_attendance_title_tv);
 		lectureText = (TextView) findViewById(R.id.nfc_attendance_lecture_tv);

@@ -19,9 +19,6 @@ import unnamed.AttendanceDetailFragment;
  */
 public class SpecialViewingDetailActivity extends BaseFragmentActivity {
 
-    /** 강좌 종류: 특강 */
-    private static final int LECTURE_TYPE_SPECIAL = 4;
-
     private AttendanceDetailFragment detailFragment;
 
     @Override
@@ -47,18 +44,16 @@ public class SpecialViewingDetailActivity extends BaseFragmentActivity {
 
     /**
      * 특강 항목을 출석 상세 Fragment가 읽는 강좌 항목으로 옮긴다.
-     * (a 강좌번호, b 강좌종류, c 과목명, d 교수명, e 강의실, f 시작, g 종료, h 날짜)
+     * (a 강좌번호, c 과목명, d 교수명, e 강의실, f 시작, g 종료)
      */
     private AttendLectureViewingItem toLectureItem(SpecialLectureViewingItem specialItem) {
         AttendLectureViewingItem lectureItem = new AttendLectureViewingItem();
         lectureItem.a = specialItem.b;
-        lectureItem.b = LECTURE_TYPE_SPECIAL;
         lectureItem.c = specialItem.e;
         lectureItem.d = specialItem.f;
         lectureItem.e = specialItem.g;
         lectureItem.f = specialItem.c;
         lectureItem.g = specialItem.d;
-        lectureItem.h = specialItem.h;
         return lectureItem;
     }
 

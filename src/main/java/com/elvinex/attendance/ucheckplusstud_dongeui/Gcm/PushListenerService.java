@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.PushProcessSelectActivity;
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -15,8 +14,8 @@ import unnamed.AppLog;
 /**
  * 푸시 메시지 수신 서비스
  *
- * 메시지 data의 "urls"(';'로 구분한 URL 목록)가 있으면 PushProcessSelectActivity에 "URLS"
- * (String[])로 넘겨 사용자가 할 일을 고르게 하고, URL이 없으면 앱(IntroActivity)을 시작한다.
+ * 메시지 data의 "urls"(';'로 구분한 URL 목록)를 PushProcessSelectActivity에 "URLS"
+ * (String[])로 넘겨 사용자가 할 일을 고르게 한다 (URL이 없으면 그 화면이 앱을 시작한다).
  * 서비스에서 여는 화면이므로 NEW_TASK로 시작한다.
  */
 public class PushListenerService extends GcmListenerService {
@@ -33,14 +32,8 @@ public class PushListenerService extends GcmListenerService {
 
         String[] urls = parseUrls(data != null ? data.getString(DATA_URLS) : null);
 
-        Intent intent;
-        if (urls.length > 0) {
-            intent = new Intent(this, PushProcessSelectActivity.class);
-            intent.putExtra("URLS", urls);
-        } else {
-            // URL이 없으면 선택할 것이 없으므로 바로 앱을 시작한다
-            intent = new Intent(this, IntroActivity.class);
-        }
+        Intent intent = new Intent(this, PushProcessSelectActivity.class);
+        intent.putExtra("URLS", urls);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

@@ -21,9 +21,6 @@ public class RestartReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent == null || !ACTION_RESTART.equals(intent.getAction())) {
-			return;
-		}
 		if (isServiceRunning(context, BackgroundAttendService.class)) {
 			AppLog.logDebug("백그라운드 출석 서비스가 실행 중이므로 재시작하지 않음");
 			return;
