@@ -168,15 +168,6 @@ public class BluetoothScanManager {
         }
     }
 
-    /**
-     * @return 막는 검색이 진행 중이면 true (클래식 검색이 스스로 끝났을 때 다시 시작할지 정한다)
-     */
-    private boolean isScanning() {
-        synchronized (lock) {
-            return scanning;
-        }
-    }
-
     /////////////////////////	막는 검색	/////////////////////////
 
     /**

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import java.util.UUID;
 
 /**
  * 단말과 앱 설정을 담는 저장소 (SharedPreferences "settings_store").
@@ -22,7 +21,6 @@ public class SettingsStore extends PrefsStore {
     /** 학교 목록 조회 주소의 기본값 */
     public static final String DEFAULT_UNIV_LIST_URL = "https://attendance.example/central/univList.do";
 
-    private static final String KEY_ANDROID_ID = "android_id";
     private static final String KEY_LAST_BLUETOOTH_STATE = "last_bluetooth_state";
     private static final String KEY_BLUETOOTH_MAC_ADDRESS = "bluetooth_mac_address";
     private static final String KEY_LAST_UPDATE_DATE = "last_update_date";
@@ -46,25 +44,11 @@ public class SettingsStore extends PrefsStore {
     }
 
     /**
-     * 단말 식별값. Settings.Secure.ANDROID_ID를 쓰고, 얻지 못하면 한 번 만든 임의 값을 저장해 계속 쓴다.
+     * 단말 식별값 Settings.Secure.ANDROID_ID.
      */
     @SuppressLint("HardwareIds")
     public String getAndroidId() {
-        String androidId = null;
-        try {
-            androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception e) {
-            AppLog.logDebug("ANDROID_ID 조회 실패 : " + e.getMessage());
-        }
-        if (!TextUtils.isEmpty(androidId)) {
-            return androidId;
-        }
-        String saved = getString(KEY_ANDROID_ID);
-        if (TextUtils.isEmpty(saved)) {
-            saved = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-            putString(KEY_ANDROID_ID, saved);
-        }
-        return saved;
+        return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /////////////////////////	블루투스	/////////////////////////
