@@ -1,6 +1,7 @@
 package com.elvinex.attendance.ucheckplusstud_dongeui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.Service.RestartReceiver;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Service.ScanBeaconReceiver;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -92,21 +94,25 @@ public class BeaconScanTest {
             start = shadowOf(TestEnv.app()).getNextStartedService();
         } while (start != null && !BackgroundAttendService.class.getName().equals(start.getComponent().getClassName()));
         assertNotNull("the home screen starts the background scan", start);
-        Robolectric.buildService(BackgroundAttendService.class, start).create().startCommand(0, 1);
+        // A second start command (the system restarting the sticky service) keeps both alarms.
+        Robolectric.buildService(BackgroundAttendService.class, start).create().startCommand(0, 1).startCommand(0, 2);
 
         AlarmManager alarms = (AlarmManager) TestEnv.app().getSystemService(Context.ALARM_SERVICE);
+        List<String> targets = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            targets.add(target.getClassName());
             if (target.getClassName().equals(ScanBeaconReceiver.class.getName())) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
+        assertTrue(targets.toString(), targets.contains(RestartReceiver.class.getName()));
         assertFound(data.room("E301"));
     }
 
     @Test
     public void restartAndScanRules() {
-        // A running service is not started again: a second start would switch its alarms off.
+        // A running service is not started again.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(TestEnv.app(), BackgroundAttendService.class);
         shadowOf((ActivityManager) TestEnv.app().getSystemService(Context.ACTIVITY_SERVICE))
@@ -154,12 +160,13 @@ public class BeaconScanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The receiver scans for 10 s and then shows the devices it found: here the room's device. */
+    /** The receiver scans for 10 s and then shows the devices it found: here the room's device; never the token. */
     private void assertFound(Data.Room room) {
         TestEnv.idleUntil(bluetooth::isDiscovering);
         assertTrue(ShadowToast.showedToast("비컨을 검색합니다."));
         feed(room.beacons.get(0), room.devices.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(room.devices.get(0)));
+        assertFalse(ShadowToast.getTextOfLatestToast().contains(UserStore.getInstance(TestEnv.app()).getEncryptedToken()));
     }
 }

@@ -115,6 +115,13 @@ public class CheckInTest {
         Data.AttendRecord record = server.data().records(TestEnv.STUDENT, lecture.lectureNo).get(0);
         assertEquals("NFC-E301", record.localName);
         assertEquals("04:2A:07", record.macAddress);
+
+        // A tag without NDEF data (found by its tech) opens the NFC screen too; its id names no room here.
+        Intent plain = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
+        plain.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{4, 0x2a, 8}, new int[]{1}, new Bundle[]{new Bundle()}, 0L));
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, plain).create().get();
+        TextView none = TestEnv.follow(intro, NFCAttendanceActivity.class).get().findViewById(R.id.nfc_attendance_result_tv);
+        assertEquals("지금 진행 중인 수업이 없습니다.", none.getText().toString());
     }
 
     /** Lectures stored on an earlier day are not today's; of two lectures in progress the tag's room decides. */

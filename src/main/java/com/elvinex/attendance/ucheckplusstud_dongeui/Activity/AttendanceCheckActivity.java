@@ -39,6 +39,7 @@ import java.nio.charset.Charset;
 import java.security.Key;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -463,9 +464,9 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				date2.setTime(sdf.parse(contentInfo.endDate));
 
 				// A notice is kept only when now is strictly after its start and strictly before
-				// its end. Its number must also not appear in the stored "no more" string. A
+				// its end. Its number must also not be one of the stored "no more" numbers. A
 				// missing number reads as "0".
-				if (date1.before(date0) && date2.after(date0) && !noMoreShowDialogNos.contains(contentInfo.notifyNo)) {
+				if (date1.before(date0) && date2.after(date0) && !Arrays.asList(noMoreShowDialogNos.split(UserStore.NOTIFY_NO_SEPARATOR)).contains(contentInfo.notifyNo)) {
 					contentInfoList.add(contentInfo);
 				}
 			} catch (Exception e) {

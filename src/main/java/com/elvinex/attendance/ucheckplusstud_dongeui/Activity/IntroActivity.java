@@ -102,7 +102,8 @@ public class IntroActivity extends BaseFragmentActivity
 			nfcIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			nfcIntent.putExtra("NFC_MAC", nfcMac);
 			nfcIntent.putExtra("NFC_TAG", dataPayload);
-			nfcIntent.putExtra("NFC_TYPE", Ndef.get(tag).getType());
+			Ndef ndef = Ndef.get(tag);	// NDEF 형식이 아닌 태그는 null
+			nfcIntent.putExtra("NFC_TYPE", ndef == null ? null : ndef.getType());
 			startActivity(nfcIntent);
 			finish();
 			return;

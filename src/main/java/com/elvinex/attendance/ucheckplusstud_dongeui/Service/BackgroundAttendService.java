@@ -62,9 +62,9 @@ public class BackgroundAttendService extends Service {
 
 		// 비컨 스캔을 활성/비활성 시킨다.
 		scanAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-		// Only enabling while the flag is clear registers the alarm. Every other case, including
-		// enabling twice, goes to the cancel branch and clears the flag.
-		if (enable && !registered) {
+		// Enabling (again) registers the alarm anew after the cancel above; disabling cancels it and
+		// clears the flag.
+		if (enable) {
 			registered = true;
 			long firstTime = SystemClock.elapsedRealtime();
 			firstTime += 1000;
@@ -96,7 +96,7 @@ public class BackgroundAttendService extends Service {
 		}
 
 		restartAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-		if (enable && !restartRegistered) {
+		if (enable) {
 			restartRegistered = true;
 			long firstTime = SystemClock.elapsedRealtime();
 			firstTime += 1000;

@@ -174,7 +174,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * 서버로 전송할 대학 코드, 비컨 목록, 토큰을 로그와 토스트로 보여준다.
+	 * 서버로 전송할 대학 코드, 비컨 목록, 토큰 유무(토큰 자체는 가림)를 로그와 토스트로 보여준다.
 	 * 
 	 * @param list
 	 *            세미콜론으로 구분한 비컨목록
@@ -183,7 +183,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 		UserStore user = UserStore.getInstance(context);
 		UniversityStore uni = UniversityStore.getInstance(context);
 
-		// Only "****" or an empty string is logged, never the token itself.
+		// Only "****" or an empty string is logged or shown, never the token itself.
 		AppLog.logDebug("서버로 전송할 Token : " + (TextUtils.isEmpty(user.getEncryptedToken()) ? "" : "****"));
 		AppLog.logDebug("서버로 전송할 대학 코드 : " + uni.getUniversityCode());
 		AppLog.logDebug("서버로 전송할 비컨들 : " + list);
@@ -191,7 +191,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 		String msg = "";
 		msg = "서버로 전송되는 대학 코드 : " + uni.getUniversityCode();
 		msg += "\n\n서버로 전송되는 비컨들 : " + list;
-		msg += "\n\n서버로 전송되는 토큰 : " + user.getEncryptedToken();
+		msg += "\n\n서버로 전송되는 토큰 : " + (TextUtils.isEmpty(user.getEncryptedToken()) ? "" : "****");
 		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
