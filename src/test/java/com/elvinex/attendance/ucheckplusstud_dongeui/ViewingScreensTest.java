@@ -73,7 +73,8 @@ public class ViewingScreensTest {
 
         Data.Lecture lecture = data.lecture(101);
         TestEnv.lectureRow(days, lecture.name).performClick();
-        Activity history = TestEnv.follow(timetable, AttendanceViewingDetailActivity.class).get();
+        // Turning the phone builds the history screen again, for the same lecture.
+        Activity history = TestEnv.follow(timetable, AttendanceViewingDetailActivity.class).recreate().get();
         RecyclerView list = history.findViewById(R.id.attendance_viewing_detail_list);
         TestEnv.idleUntil(() -> list.getAdapter().getItemCount() > 0);
 
@@ -130,7 +131,7 @@ public class ViewingScreensTest {
         Data.Lecture oldest = mine.get(mine.size() - 1);
         List<View> rows = TestEnv.rows(list);
         rows.get(rows.size() - 1).findViewById(R.id.special_viewing_row_ll).performClick();
-        Activity detail = TestEnv.follow(specials, SpecialViewingDetailActivity.class).get();
+        Activity detail = TestEnv.follow(specials, SpecialViewingDetailActivity.class).recreate().get();
         TestEnv.idleUntil(() -> ((RecyclerView) detail.findViewById(R.id.attendance_viewing_detail_list))
                 .getAdapter().getItemCount() > 0);
         assertEquals(oldest.name, text(detail, R.id.attendance_viewing_lecture_detail_unit_name_tv));
