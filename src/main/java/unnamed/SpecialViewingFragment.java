@@ -148,8 +148,10 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
         progressDialog = ProgressDialog.show(getContext(), getString(R.string.special_lecture_list_header_title),
                 getString(R.string.special_lecture_attendance_list_searching) + "\n" + getString(R.string.waiting));
 
-        // Old rows are cleared before sending, so they are gone even if this request fails.
+        // Old rows are cleared before sending, and the adapter is told, so they are gone even if
+        // this request fails.
         items.clear();
+        adapter.notifyDataSetChanged();
 
         StringRequest req = new StringRequest(1,
                 url, new Response.Listener<String>() {
@@ -228,7 +230,7 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                             break;
                     }
                 } catch (Exception e) {
-                    // A parse failure leaves the views as they were. The finally block still
+                    // A parse failure leaves the list emptied above. The finally block still
                     // closes the dialog.
                     e.printStackTrace();
                 } finally{

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Data;
 import stub.server.StubServer;
@@ -137,6 +138,12 @@ public class ViewingScreensTest {
         assertEquals(oldest.name, text(detail, R.id.attendance_viewing_lecture_detail_unit_name_tv));
         assertEquals(String.valueOf(data.records(TestEnv.STUDENT, oldest.lectureNo).size()),
                 text(detail, R.id.attend_viewing_detail_total_cnt_tv));
+
+        // A refresh that cannot reach the server leaves no row of the old list on screen.
+        server.stop();
+        shadowOf(specials).clickMenuItem(R.id.refresh_menu_item);
+        TestEnv.idleUntil(() -> specials.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
