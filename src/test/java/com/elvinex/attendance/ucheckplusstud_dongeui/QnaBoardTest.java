@@ -135,7 +135,8 @@ public class QnaBoardTest {
         QnaArticleRowItem item = new QnaArticleRowItem();
         item.bbsNo = 2;
         Intent intent = new Intent(TestEnv.app(), QnaBoardViewActivity.class).putExtra("QNA_ARTICLE_ROW_ITEM", item);
-        QnaBoardViewActivity view = Robolectric.buildActivity(QnaBoardViewActivity.class, intent).setup().get();
+        // Turning the phone builds the article screen again, for the same article.
+        QnaBoardViewActivity view = Robolectric.buildActivity(QnaBoardViewActivity.class, intent).setup().recreate().get();
         idleUntil(() -> replyNumbers(view).size() == 4);
 
         // Another user's reply offers no edit and no delete; a deleted one takes no re-reply.
