@@ -139,6 +139,9 @@ public class AttendDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if(getStateDrawable != 0) {
                         holder.attendStateText.setCompoundDrawablesWithIntrinsicBounds(getStateDrawable, 0, 0, 0);
                     }
+                }else {
+                    holder.attendStateText.setText("");
+                    holder.attendStateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
 
                 //해당 뷰 클릭 시 이벤트 등록
