@@ -129,9 +129,11 @@ public class SpecialLectureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     String spMonth = item.h.substring(4,6);
                     String spDay = item.h.substring(6,8);
                     processSpecialDateString = spYear+"-"+spMonth+"-"+spDay;
-                    // With a null or shorter date the text is not set, so a reused holder keeps
-                    // the date it last showed.
                     holder.specialDateText.setText(processSpecialDateString);
+                }else {
+                    // A null or shorter date shows nothing, so a reused holder drops the date it
+                    // last showed.
+                    holder.specialDateText.setText("");
                 }
 
                 //해당 뷰 클릭 시 이벤트 등록
