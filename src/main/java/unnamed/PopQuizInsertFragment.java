@@ -420,8 +420,13 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 
 	private void submitPopQuiz(String text)
 	{
+		// Without a lecture or class nothing is sent, so the dialog the submit button opened is
+		// closed here.
 		if (lectureNumber == -1 || classNumber == -1)
+		{
+			dismissProgress();
 			return;
+		}
 
 		String url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		StringRequest request = new StringRequest(Request.Method.POST, url + "/sacApp2/popquizSave.do", new Response.Listener<String>()
