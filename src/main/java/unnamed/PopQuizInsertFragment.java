@@ -252,8 +252,10 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 			{
 				try
 				{
-					// Each response replaces the whole list rather than appending to it.
+					// Each response replaces the whole list rather than appending to it. The
+					// adapter is told at once, so no result leaves it drawing the old rows.
 					items.clear();
+					adapter.notifyDataSetChanged();
 					JSONObject jsonObject = new JSONObject(response);
 
 					int result = jsonObject.optInt("result");
