@@ -173,7 +173,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
 
         allItems = new ArrayList<>();
         // filteredItems is the list handed to the adapter. Everywhere below it is only cleared and
-        // refilled in place, never reassigned, and adapter.refresh() follows each change.
+        // refilled in place, never reassigned, and adapter.notifyDataSetChanged() follows each change.
         filteredItems = new ArrayList<>();
         adapter = new AttendDetailAdapter(getContext(), filteredItems);
         adapter.setListener(new AttendDetailAdapter.AttendDetailItemClickListener() {
@@ -406,11 +406,12 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                     public void onResponse(String response) {
                         AppLog.logDebug("error : " + response);
                         try {
-                            // Both lists are emptied before the result is examined. Records from
-                            // an earlier response are therefore dropped whatever result comes
-                            // back.
+                            // Both lists are emptied, and the adapter told, before the result is
+                            // examined. Records from an earlier response are therefore dropped
+                            // whatever result comes back.
                             allItems.clear();
                             filteredItems.clear();
+                            adapter.notifyDataSetChanged();
                             JSONObject jsonObj = new JSONObject(response);
                             int result = jsonObj.optInt("result");
                             // result 0 is an error with its reason in "value", 1 is success with
