@@ -145,13 +145,14 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 		if (items == null || items.size() <= 0)
 			return 0;
 
-		// Seconds are zeroed on both sides, so a lecture in the current minute counts as already
-		// started. Only later times today qualify. If none is later, index 0 is kept. For example,
-		// at 10:15 with lectures at 09:00, 11:00 and 13:00, the 11:00 entry (45 minutes away)
-		// wins.
+		// Seconds and milliseconds are zeroed on both sides, so a lecture in the current minute
+		// counts as already started. Only later times today qualify. If none is later, index 0 is
+		// kept. For example, at 10:15 with lectures at 09:00, 11:00 and 13:00, the 11:00 entry
+		// (45 minutes away) wins.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Date now = new Date(cal.getTimeInMillis());
 		long max = Long.MAX_VALUE;
 		int index = 0;
@@ -177,6 +178,7 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 						lectureCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(item.lectureTime.split(":")[0]));
 						lectureCal.set(Calendar.MINUTE, Integer.parseInt(item.lectureTime.split(":")[1]));
 						lectureCal.set(Calendar.SECOND, 0);
+						lectureCal.set(Calendar.MILLISECOND, 0);
 
 						Date lectureDate = new Date(lectureCal.getTimeInMillis());
 
