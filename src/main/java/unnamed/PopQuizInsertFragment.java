@@ -252,8 +252,10 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 			{
 				try
 				{
-					// Each response replaces the whole list rather than appending to it.
+					// Each response replaces the whole list rather than appending to it. The
+					// adapter is told at once, so no result leaves it drawing the old rows.
 					items.clear();
+					adapter.notifyDataSetChanged();
 					JSONObject jsonObject = new JSONObject(response);
 
 					int result = jsonObject.optInt("result");
@@ -420,8 +422,13 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 
 	private void submitPopQuiz(String text)
 	{
+		// Without a lecture or class nothing is sent, so the dialog the submit button opened is
+		// closed here.
 		if (lectureNumber == -1 || classNumber == -1)
+		{
+			dismissProgress();
 			return;
+		}
 
 		String url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		StringRequest request = new StringRequest(Request.Method.POST, url + "/sacApp2/popquizSave.do", new Response.Listener<String>()
