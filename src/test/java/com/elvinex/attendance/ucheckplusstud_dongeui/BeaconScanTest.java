@@ -38,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +75,9 @@ public class BeaconScanTest {
         Map<String, List<View>> days = TestEnv.timetable(check, data);
 
         Data.Lecture lecture = data.lecture(101);
-        TestBeaconActivity test = openBeaconTest(check, days, lecture.name);
+        ActivityController<TestBeaconActivity> test = openBeaconTest(check, days, lecture.name);
+        RuntimeEnvironment.setQualifiers("+land"); // the phone is turned: the screen is built anew and scans again
+        test.configurationChange();
         feed(data.room(lecture.roomCd).beacons.get(0), null);
         assertEquals(check.getString(R.string.test_beacon_found_beacon_successfully), result(test));
 
@@ -133,21 +137,20 @@ public class BeaconScanTest {
         assertTrue(!bluetooth.isDiscovering() && ShadowToast.getLatestToast() == null);
     }
 
-    private TestBeaconActivity openBeaconTest(BeaconScanActivity check, Map<String, List<View>> days, String name) {
+    private ActivityController<TestBeaconActivity> openBeaconTest(BeaconScanActivity check, Map<String, List<View>> days, String name) {
         TestEnv.lectureRow(days, name).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TestBeaconActivity test = TestEnv.follow(check, TestBeaconActivity.class).get();
-        TestEnv.idleUntil(bluetooth::isDiscovering);
-        return test;
+        return TestEnv.follow(check, TestBeaconActivity.class);
     }
 
-    private static String result(TestBeaconActivity test) {
-        return TestEnv.text(test.getWindow().getDecorView(), R.id.test_beacon_result_tv);
+    private static String result(ActivityController<TestBeaconActivity> test) {
+        return TestEnv.text(test.get().getWindow().getDecorView(), R.id.test_beacon_result_tv);
     }
 
-    /** Classic discovery reports a device, as Android's Bluetooth does. */
+    /** Classic discovery, once running, reports a device, as Android's Bluetooth does. */
     private void feed(String address, String name) {
+        TestEnv.idleUntil(bluetooth::isDiscovering);
         BluetoothDevice device = bluetooth.getRemoteDevice(address);
         shadowOf(device).setName(name);
         TestEnv.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
