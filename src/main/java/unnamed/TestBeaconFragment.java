@@ -566,8 +566,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
 
     private void cancelClassicDiscovery() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Stopping is skipped while the adapter is off.
-        if (mBluetoothAdapter.isEnabled()) {
+        // Stopping is skipped without an adapter or while it is off.
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.cancelDiscovery();
         }
     }
@@ -575,7 +575,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     @TargetApi(18)
     private void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.stopLeScan(callback);
         }
     }
@@ -583,7 +583,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     @TargetApi(21)
     private void stopBleScan(ScanCallback callback) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (scanner != null) {
                 scanner.stopScan(callback);

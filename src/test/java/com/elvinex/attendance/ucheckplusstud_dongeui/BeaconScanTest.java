@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Data;
@@ -86,6 +87,11 @@ public class BeaconScanTest {
         feed(other.beacons.get(0), other.devices.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(check.getString(R.string.test_beacon_not_found), result(test));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a phone without Bluetooth
+        ActivityController<TestBeaconActivity> none = openBeaconTest(check, days, lecture.name);
+        TestEnv.idleUntil(() -> !result(none).isEmpty());
+        assertEquals(check.getString(R.string.error_failed_to_search_bluetooth_offline), result(none));
     }
 
     @Test
