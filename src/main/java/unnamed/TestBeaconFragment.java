@@ -73,9 +73,12 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     public TestBeaconFragment(AttendLectureViewingItem lecture, Context context) {
         this.lecture = lecture;
         // Null is replaced first because string concatenation onto null would start the list with
-        // the text "null".
+        // the text "null", and startScanning reads both lists.
         if (this.lecture.k == null) {
             this.lecture.k = "";
+        }
+        if (this.lecture.l == null) {
+            this.lecture.l = "";
         }
         ArrayList<University> universities = UniversityStore.getInstance(context).getUniversityList();
         for (int i = 0; i < universities.size(); i++) {
