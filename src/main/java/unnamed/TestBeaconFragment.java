@@ -101,8 +101,9 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                 case 1:
                     // Only the device's MAC (bd.macAddress) is compared, case-insensitively, with
                     // each whole list entry. The first match ends the test, and devices that match
-                    // nothing are ignored until the timeout fires.
-                    if (msg.obj instanceof BeaconDevice) {
+                    // nothing are ignored until the timeout fires. Results still queued when the
+                    // screen has gone are dropped.
+                    if (msg.obj instanceof BeaconDevice && isAdded()) {
                         BeaconDevice bd = (BeaconDevice) msg.obj;
                         if (scanSession.getMode() == ScanMode.NORMAL) {
                             if (!TextUtils.isEmpty(lecture.k)) {
