@@ -1408,9 +1408,13 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
     /**
      * The classic-scan receiver is unregistered only for the NORMAL mode, which is the only mode
      * that registers it. Unregistering twice throws, so that case is caught and logged.
+     * Fingerprint listening stops first, so a finger laid on the sensor later checks nothing in.
      */
     @Override
     public void dismiss() {
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopListening();
+        }
         if (scanSession != null) {
             if (scanMode == BluetoothScanManager.ScanMode.NORMAL) { // 클래식 블루투스일때 등록한 브로드캐스트리시버를 해제한다.
                 try {

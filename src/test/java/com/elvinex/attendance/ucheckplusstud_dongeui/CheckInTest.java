@@ -1,11 +1,13 @@
 package com.elvinex.attendance.ucheckplusstud_dongeui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -13,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -28,6 +31,11 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.AttendanceCheckAct
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_dongeui.Activity.NFCAttendanceActivity;
 
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -37,14 +45,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Data;
@@ -183,6 +197,23 @@ public class CheckInTest {
         }
     }
 
+    /** The student picks the fingerprint, then closes the dialog: the sensor stops waiting for a finger. */
+    @Test
+    public void closingTheDialogStopsTheFingerprintSensor() {
+        phoneKeyStore();
+        ShadowFingerprintManager sensor = Shadow.extract(TestEnv.app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(TestEnv.app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        Data.Lecture lecture = lectureNow("E301", "지문 강의");
+        Dialog dialog = autoDialog(chooser(lecture.name));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationFails(); // listening
+        dialog.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+    }
+
     /** The server is unreachable: the check-in waits in log.sqlite until a home screen resends it and the server takes it. */
     @Test
     public void serverDownKeepsTheCheckInForTheHomeScreenToResend() {
@@ -275,6 +306,43 @@ public class CheckInTest {
             auth.findViewById(R.id.auth_code_dialog_confirm_btn).performClick();
         }
         return dialog;
+    }
+
+    /** The phone's key store, which the JVM lacks: it keeps keys as the JDK's JCEKS does and makes AES keys. */
+    private static void phoneKeyStore() {
+        Security.addProvider(new Provider("AndroidKeyStore", "1.0", "the phone's key store") {
+            {
+                putService(new Service(this, "KeyStore", "AndroidKeyStore", "", null, null) {
+                    @Override
+                    public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
+                        return Security.getProvider("SunJCE").getService("KeyStore", "JCEKS").newInstance(null);
+                    }
+                });
+                putService(new Service(this, "KeyGenerator", "AES", "", null, null) {
+                    @Override
+                    public Object newInstance(Object parameter) {
+                        return new KeyGeneratorSpi() {
+                            @Override
+                            protected void engineInit(SecureRandom random) {
+                            }
+
+                            @Override
+                            protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+                            }
+
+                            @Override
+                            protected void engineInit(int keysize, SecureRandom random) {
+                            }
+
+                            @Override
+                            protected SecretKey engineGenerateKey() {
+                                return new SecretKeySpec(new byte[16], "AES");
+                            }
+                        };
+                    }
+                });
+            }
+        });
     }
 
     /** Opens the home screen anew and accepts its offer to send the stored check-ins. */
