@@ -892,11 +892,12 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                 lowerBound = new Date(st.getTimeInMillis() - beforeMilli);
                 upperBound = new Date(ed.getTimeInMillis() + afterMilli);
             } else {
-                // attendAfterMinutes and lateMinutes are parsed here but not used in the bounds. A
-                // non-numeric value still throws and ends in the allow-by-default return.
+                // attendAfterMinutes and lateMinutes are parsed here but not used in the bounds. An
+                // empty lateMinutes reads as 0; a non-numeric value still throws and ends in the
+                // allow-by-default return.
                 beforeMilli = Integer.parseInt(lectureInfo.attendBeforeMinutes) * 60 * 1000;
                 int absentMilli = Integer.parseInt(lectureInfo.attendAfterMinutes) * 60 * 1000;
-                int lateMilli = Integer.parseInt(lectureInfo.lateMinutes) * 60 * 1000;
+                int lateMilli = !TextUtils.isEmpty(lectureInfo.lateMinutes) ? (Integer.parseInt(lectureInfo.lateMinutes) * 60 * 1000) : 0;
                 Calendar st = Calendar.getInstance();
                 Date startDate = new Date();
                 st.setTime(startDate);
