@@ -75,6 +75,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -948,8 +949,8 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                         JSONObject object = new JSONObject(response);
                         int validationResult = object.optInt("result");
                         // Result 0 or 2 is a server-side refusal and 1 is recorded. Any other
-                        // value, an empty body or unparsable JSON shows nothing, and the dialog
-                        // stays on its process layout.
+                        // value or an empty body shows nothing, and the dialog stays on its
+                        // process layout; unparsable JSON shows a network error.
                         switch (validationResult) {
                             case 0: {
                                 String errCode = object.optString("value");
@@ -993,6 +994,8 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                             break;
                         }
                     }
+                } catch (JSONException e) {
+                    showNetworkError(e.getMessage());
                 } catch (Exception e) {
                 }
             }
