@@ -305,11 +305,11 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                                 String role = jsonObject.optString("role");
                                 String isCarrierCheck = jsonObject.optString("carrier_check");
 
-                                // The stored user id is read untrimmed from the field when the
-                                // response arrives, while the value sent was trimmed. The progress
+                                // The stored user id is read from the field when the response
+                                // arrives and trimmed, as the value sent was. The progress
                                 // dialog cannot be cancelled, which blocks edits while the request
                                 // is in flight.
-                                String id = idField.getText().toString();
+                                String id = idField.getText().toString().trim();
 
                                 AppLog.logDebug("로그인 성공 제이슨 토큰 : " + !TextUtils.isEmpty(token));
                                 UserStore userStore = UserStore.getInstance(getContext());
