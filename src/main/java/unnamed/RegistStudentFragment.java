@@ -470,9 +470,9 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 mapParam.put("maddr", maddr);
                 mapParam.put("apptype", "as2");
                 // Locale.ROOT keeps the %d digits ASCII whatever the device locale is, e.g.
-                // "13;ModelX;22". Here the third field is the literal 22, whereas phone
-                // initialisation sends the app version code in that position.
-                mapParam.put("mos", String.format(Locale.ROOT, "%s;%s;%d", android.os.Build.VERSION.RELEASE, android.os.Build.MODEL, 22));
+                // "13;ModelX;57". The third field is the app version code, as in phone
+                // initialisation.
+                mapParam.put("mos", String.format(Locale.ROOT, "%s;%s;%d", android.os.Build.VERSION.RELEASE, android.os.Build.MODEL, AppUtils.getVersionCode(getContext())));
                 // The root check result is sent as "Y" or "N", never empty.
                 mapParam.put("is_rooted", RootChecker.isRooted() ? "Y" : "N");
                 mapParam.put("locale", AppUtils.getLocale(getContext()));
