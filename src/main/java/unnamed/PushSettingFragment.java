@@ -204,6 +204,8 @@ public class PushSettingFragment extends BaseAttendanceFragment
                     catch (Exception e)
                     {
                         AppLog.logDebug("[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
+                        showMessage(PushSettingFragment.this.getString(R.string.network_error));
+                        Toast.makeText(getContext(), PushSettingFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     }
                     finally
                     {
