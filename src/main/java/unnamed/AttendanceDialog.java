@@ -75,6 +75,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -892,11 +893,12 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                 lowerBound = new Date(st.getTimeInMillis() - beforeMilli);
                 upperBound = new Date(ed.getTimeInMillis() + afterMilli);
             } else {
-                // attendAfterMinutes and lateMinutes are parsed here but not used in the bounds. A
-                // non-numeric value still throws and ends in the allow-by-default return.
+                // attendAfterMinutes and lateMinutes are parsed here but not used in the bounds. An
+                // empty lateMinutes reads as 0; a non-numeric value still throws and ends in the
+                // allow-by-default return.
                 beforeMilli = Integer.parseInt(lectureInfo.attendBeforeMinutes) * 60 * 1000;
                 int absentMilli = Integer.parseInt(lectureInfo.attendAfterMinutes) * 60 * 1000;
-                int lateMilli = Integer.parseInt(lectureInfo.lateMinutes) * 60 * 1000;
+                int lateMilli = !TextUtils.isEmpty(lectureInfo.lateMinutes) ? (Integer.parseInt(lectureInfo.lateMinutes) * 60 * 1000) : 0;
                 Calendar st = Calendar.getInstance();
                 Date startDate = new Date();
                 st.setTime(startDate);
@@ -947,8 +949,8 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                         JSONObject object = new JSONObject(response);
                         int validationResult = object.optInt("result");
                         // Result 0 or 2 is a server-side refusal and 1 is recorded. Any other
-                        // value, an empty body or unparsable JSON shows nothing, and the dialog
-                        // stays on its process layout.
+                        // value or an empty body shows nothing, and the dialog stays on its
+                        // process layout; unparsable JSON shows a network error.
                         switch (validationResult) {
                             case 0: {
                                 String errCode = object.optString("value");
@@ -992,6 +994,8 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                             break;
                         }
                     }
+                } catch (JSONException e) {
+                    showNetworkError(e.getMessage());
                 } catch (Exception e) {
                 }
             }
@@ -1408,9 +1412,13 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
     /**
      * The classic-scan receiver is unregistered only for the NORMAL mode, which is the only mode
      * that registers it. Unregistering twice throws, so that case is caught and logged.
+     * Fingerprint listening stops first, so a finger laid on the sensor later checks nothing in.
      */
     @Override
     public void dismiss() {
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopListening();
+        }
         if (scanSession != null) {
             if (scanMode == BluetoothScanManager.ScanMode.NORMAL) { // 클래식 블루투스일때 등록한 브로드캐스트리시버를 해제한다.
                 try {

@@ -73,9 +73,12 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     public TestBeaconFragment(AttendLectureViewingItem lecture, Context context) {
         this.lecture = lecture;
         // Null is replaced first because string concatenation onto null would start the list with
-        // the text "null".
+        // the text "null", and startScanning reads both lists.
         if (this.lecture.k == null) {
             this.lecture.k = "";
+        }
+        if (this.lecture.l == null) {
+            this.lecture.l = "";
         }
         ArrayList<University> universities = UniversityStore.getInstance(context).getUniversityList();
         for (int i = 0; i < universities.size(); i++) {
@@ -90,13 +93,17 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    startScanning();
+                    // A fragment the system rebuilt (no lecture) is already replaced by the host's.
+                    if (isAdded()) {
+                        startScanning();
+                    }
                     break;
                 case 1:
                     // Only the device's MAC (bd.macAddress) is compared, case-insensitively, with
                     // each whole list entry. The first match ends the test, and devices that match
-                    // nothing are ignored until the timeout fires.
-                    if (msg.obj instanceof BeaconDevice) {
+                    // nothing are ignored until the timeout fires. Results still queued when the
+                    // screen has gone are dropped.
+                    if (msg.obj instanceof BeaconDevice && isAdded()) {
                         BeaconDevice bd = (BeaconDevice) msg.obj;
                         if (scanSession.getMode() == ScanMode.NORMAL) {
                             if (!TextUtils.isEmpty(lecture.k)) {
@@ -563,8 +570,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
 
     private void cancelClassicDiscovery() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Stopping is skipped while the adapter is off.
-        if (mBluetoothAdapter.isEnabled()) {
+        // Stopping is skipped without an adapter or while it is off.
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.cancelDiscovery();
         }
     }
@@ -572,7 +579,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     @TargetApi(18)
     private void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.stopLeScan(callback);
         }
     }
@@ -580,7 +587,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     @TargetApi(21)
     private void stopBleScan(ScanCallback callback) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (scanner != null) {
                 scanner.stopScan(callback);
