@@ -93,10 +93,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    // A fragment the system rebuilt (no lecture) is already replaced by the host's.
-                    if (isAdded()) {
-                        startScanning();
-                    }
+                    startScanning();
                     break;
                 case 1:
                     // Only the device's MAC (bd.macAddress) is compared, case-insensitively, with

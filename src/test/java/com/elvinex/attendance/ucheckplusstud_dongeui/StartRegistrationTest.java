@@ -136,7 +136,7 @@ public class StartRegistrationTest {
         TestEnv.signIn(server, TestEnv.STUDENT);
         UserStore user = UserStore.getInstance(TestEnv.app());
         String oldToken = user.getEncryptedToken();
-        FingerPrintCheckActivity check = next(start(), FingerPrintCheckActivity.class).get();
+        FingerPrintCheckActivity check = next(start(), FingerPrintCheckActivity.class).recreate().get(); // turned
         assertNotEquals(oldToken, user.getEncryptedToken());
         assertNull(server.data().studentForToken(oldToken));
 

@@ -90,7 +90,7 @@ public class WebPagesTest {
 
     @Test
     public void helpLoadsHelpPageAndRefreshes() {
-        HelpBookActivity help = TestEnv.openFromMenu(home(), R.string.menu_helpbook, HelpBookActivity.class).get();
+        HelpBookActivity help = TestEnv.openFromMenu(home(), R.string.menu_helpbook, HelpBookActivity.class).recreate().get(); // turned
         assertEquals("http://help.example/intro/stu_help.html", web(help).getLastLoadedUrl());
         assertEquals(1, web(help).posts);
 

@@ -23,9 +23,7 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The fragment is built again below from the intent's lecture, so the copy the system saved
-		// (which the no-argument constructor would leave without a lecture) is not restored.
-		super.onCreate(null);
+		super.onCreate(savedInstanceState);
 
 		setCallButtonVisibility(View.GONE);
 		getActionBarCompat().setTitle(getString(R.string.attendant_viewing_detail_title));

@@ -119,7 +119,8 @@ public class BaseFragmentActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 각 화면은 onCreate 에서 intent 로 Fragment 를 새로 만들므로, 시스템이 저장해 둔 (인자 없는) Fragment 는 되살리지 않는다.
+        super.onCreate(null);
 
         requestQueue = Volley.newRequestQueue(this);
         retryPolicy = new DefaultRetryPolicy(timeoutMillis, 1, 1.0F);

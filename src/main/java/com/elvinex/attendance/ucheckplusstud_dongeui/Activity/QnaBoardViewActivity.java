@@ -18,9 +18,7 @@ public class QnaBoardViewActivity extends BaseFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The fragment is built again below from the intent's article, so the copy the system saved
-        // (which the no-argument constructor would leave without an article) is not restored.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
         // getExtras() is null when the intent has no extras. Every caller must put the article

@@ -23,8 +23,7 @@ public class SpecialViewingDetailActivity extends BaseFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Fragment는 아래에서 intent의 특강으로 다시 만들므로, 시스템이 저장해 둔 (강좌 없는) Fragment는 되살리지 않는다.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
 
         setCallButtonVisibility(View.GONE);
         getActionBarCompat().setTitle(getString(R.string.attendant_viewing_detail_title));
