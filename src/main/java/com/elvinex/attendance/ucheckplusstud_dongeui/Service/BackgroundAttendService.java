@@ -12,8 +12,6 @@ import unnamed.AppLog;
 
 public class BackgroundAttendService extends Service {
 	private AlarmManager restartAlarmManager, scanAlarmManager;
-	private boolean registered;
-	private boolean restartRegistered;
 	private final long scanInterval = 30000;
 	private final long restartInterval = 1000 * 10;
 
@@ -62,10 +60,8 @@ public class BackgroundAttendService extends Service {
 
 		// 비컨 스캔을 활성/비활성 시킨다.
 		scanAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-		// Enabling (again) registers the alarm anew after the cancel above; disabling cancels it and
-		// clears the flag.
+		// Enabling (again) registers the alarm anew after the cancel above; disabling cancels it.
 		if (enable) {
-			registered = true;
 			long firstTime = SystemClock.elapsedRealtime();
 			firstTime += 1000;
 			// Elapsed time counts from boot, including sleep, and the wakeup type wakes the
@@ -74,7 +70,6 @@ public class BackgroundAttendService extends Service {
 					pendingIntent);
 		} else {
 			scanAlarmManager.cancel(pendingIntent);
-			registered = false;
 		}
 	}
 
@@ -97,7 +92,6 @@ public class BackgroundAttendService extends Service {
 
 		restartAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 		if (enable) {
-			restartRegistered = true;
 			long firstTime = SystemClock.elapsedRealtime();
 			firstTime += 1000;
 			// Fires 1 s from now, then every 10 s.
@@ -105,7 +99,6 @@ public class BackgroundAttendService extends Service {
 					pendingIntent);
 		} else {
 			restartAlarmManager.cancel(pendingIntent);
-			restartRegistered = false;
 		}
 	}
 }
