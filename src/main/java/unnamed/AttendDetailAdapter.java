@@ -73,7 +73,7 @@ public class AttendDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         if(items!=null) {
-            return items.get(position).g;
+            return items.get(position).viewType;
         } else {
             return super.getItemViewType(position);
         }
@@ -90,25 +90,25 @@ public class AttendDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 final AttendLectureViewingDetailItem item = (AttendLectureViewingDetailItem)items.get(position);
 
                 //date + time 은 yyyyMMddHHmmss 식으로 붙어 있으므로 잘라줘야 함
-                if(!TextUtils.isEmpty(item.e) && TextUtils.isDigitsOnly(item.e)){
+                if(!TextUtils.isEmpty(item.dateTime) && TextUtils.isDigitsOnly(item.dateTime)){
                     // With 8 to 13 digits only the date is shown and the time falls back to "-".
                     // Fewer than 8 digits shows "-" in both.
-                    if(item.e.length()>=8){
+                    if(item.dateTime.length()>=8){
                         String dateTagString;
-                        String yearParse = item.e.substring(0,4);
-                        String monthParse = item.e.substring(4,6);
-                        String dateParse = item.e.substring(6,8);
+                        String yearParse = item.dateTime.substring(0,4);
+                        String monthParse = item.dateTime.substring(4,6);
+                        String dateParse = item.dateTime.substring(6,8);
                         dateTagString = yearParse+"/"+monthParse+"/"+dateParse;
                         holder.dayOfWeekText.setText(dateTagString);
                     }else {
                         holder.dayOfWeekText.setText("-");
                     }
 
-                    if(item.e.length()>=14){
+                    if(item.dateTime.length()>=14){
                         String timeTagString;
-                        String hourParse = item.e.substring(8,10);
-                        String minuteParse = item.e.substring(10,12);
-                        String secondParse = item.e.substring(12,14);
+                        String hourParse = item.dateTime.substring(8,10);
+                        String minuteParse = item.dateTime.substring(10,12);
+                        String secondParse = item.dateTime.substring(12,14);
                         timeTagString = hourParse+":"+minuteParse+":"+secondParse;
                         holder.timeText.setText(timeTagString);
                     }else {
@@ -120,22 +120,22 @@ public class AttendDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 //상태값 예외처리
-                if(!TextUtils.isEmpty(item.b)){
+                if(!TextUtils.isEmpty(item.attendState)){
                     String attendStateString = "";
-                    if(item.b.equals("1")) {
+                    if(item.attendState.equals("1")) {
                         attendStateString = context.getString(R.string.attend_viewing_detail_subj_attended);
-                    }else if (item.b.equals("2")){
+                    }else if (item.attendState.equals("2")){
                         attendStateString = context.getString(R.string.attend_viewing_detail_subj_lateness);
-                    }else if (item.b.equals("3")){
+                    }else if (item.attendState.equals("3")){
                         attendStateString = context.getString(R.string.attend_viewing_detail_subj_early_leave);
-                    }else if (item.b.equals("4")){
+                    }else if (item.attendState.equals("4")){
                         attendStateString = context.getString(R.string.attend_viewing_detail_subj_not_attended);
                     }
 
                     holder.attendStateText.setText(attendStateString);
                     // attendState is non-empty here, so getStateIcon returns a drawable id and
                     // this check passes.
-                    int getStateDrawable = getStateIcon(item.b);
+                    int getStateDrawable = getStateIcon(item.attendState);
                     if(getStateDrawable != 0) {
                         holder.attendStateText.setCompoundDrawablesWithIntrinsicBounds(getStateDrawable, 0, 0, 0);
                     }
@@ -151,7 +151,7 @@ public class AttendDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         if(listener!=null) {
                             // The index is the one captured at bind time, while the view type is
                             // read from the list when clicked.
-                            listener.onItemClick(position, items.get(position).g, item);
+                            listener.onItemClick(position, items.get(position).viewType, item);
                         }
                     }
                 });

@@ -158,8 +158,8 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
         for (int i=0; i<reorderdDays.size(); i++){
             // Every day gets a row even without lectures, so the list always shows seven days.
             TimeTableDayItem dayItem = new TimeTableDayItem();
-            dayItem.m = 0;
-            dayItem.a = reorderdDays.get(i);
+            dayItem.level = 0;
+            dayItem.title = reorderdDays.get(i);
 
             rows.add(dayItem);
         }
@@ -171,8 +171,8 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
 
                 // A row's index equals the day's position in reorderdDays because the rows were
                 // added in that order.
-                TimeTableDayItem dayItem = (TimeTableDayItem) rows.get(reorderdDays.indexOf(lecItem.h));
-                dayItem.b.add(lecItem);
+                TimeTableDayItem dayItem = (TimeTableDayItem) rows.get(reorderdDays.indexOf(lecItem.dayWeek));
+                dayItem.children.add(lecItem);
             }
         }
 
@@ -186,17 +186,17 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
                     // Copied into the type the beacon screen receives. It is final so the dialog
                     // button listener can use it. Fields j and k move to k and l.
                     final AttendLectureViewingItem data = new AttendLectureViewingItem();
-                    data.a = lecItem.a;
-                    data.b = lecItem.b;
-                    data.i = lecItem.i;
-                    data.f = lecItem.f;
-                    data.g = lecItem.g;
-                    data.c = lecItem.c;
-                    data.h = lecItem.h;
-                    data.e = lecItem.e;
-                    data.d = lecItem.d;
-                    data.k = lecItem.j;
-                    data.l = lecItem.k;
+                    data.lectureNo = lecItem.lectureNo;
+                    data.lectureType = lecItem.lectureType;
+                    data.classNo = lecItem.classNo;
+                    data.startTime = lecItem.startTime;
+                    data.endTime = lecItem.endTime;
+                    data.unitName = lecItem.unitName;
+                    data.dayWeek = lecItem.dayWeek;
+                    data.location = lecItem.location;
+                    data.profName = lecItem.profName;
+                    data.beaconAddresses = lecItem.beaconAddresses;
+                    data.beaconCodes = lecItem.beaconCodes;
 
                     showMessage(AttendTimeTableFragment.this.getString(R.string.test_beacon_start_confirm_tag));
 

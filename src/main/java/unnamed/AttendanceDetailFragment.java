@@ -165,11 +165,11 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
         restLectureBlock.setOnClickListener(clickListener);
         cantLectureBlock.setOnClickListener(clickListener);
 
-        unitNameText.setText(lectureItem.c);
-        locationText.setText(lectureItem.e);
-        professorText.setText(lectureItem.d);
+        unitNameText.setText(lectureItem.unitName);
+        locationText.setText(lectureItem.location);
+        professorText.setText(lectureItem.profName);
         // The header time is f and g joined by a tilde. For example, "A" and "B" show as "A~B".
-        timeRangeText.setText(lectureItem.f + "~" + lectureItem.g);
+        timeRangeText.setText(lectureItem.startTime + "~" + lectureItem.endTime);
 
         allItems = new ArrayList<>();
         // filteredItems is the list handed to the adapter. Everywhere below it is only cleared and
@@ -207,8 +207,8 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                 if (item1 instanceof AttendLectureViewingDetailItem && item2 instanceof AttendLectureViewingDetailItem) {
                     // class_no must parse as an int. An empty or non-numeric value makes parseInt
                     // throw NumberFormatException out of the sort.
-                    int classNo1 = Integer.parseInt(((AttendLectureViewingDetailItem) item1).c);
-                    int classNo2 = Integer.parseInt(((AttendLectureViewingDetailItem) item2).c);
+                    int classNo1 = Integer.parseInt(((AttendLectureViewingDetailItem) item1).classNo);
+                    int classNo2 = Integer.parseInt(((AttendLectureViewingDetailItem) item2).classNo);
 
                     int ret = 0;
                     // Returning 1 when item1 is smaller puts larger numbers first, so 5, 2, 9
@@ -248,8 +248,8 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
 
             public int compareByLectureWeek(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
                 if (item1 instanceof AttendLectureViewingDetailItem && item2 instanceof AttendLectureViewingDetailItem) {
-                    int lectureWeek1 = ((AttendLectureViewingDetailItem) item1).a;
-                    int lectureWeek2 = ((AttendLectureViewingDetailItem) item2).a;
+                    int lectureWeek1 = ((AttendLectureViewingDetailItem) item1).lectureWeek;
+                    int lectureWeek2 = ((AttendLectureViewingDetailItem) item2).lectureWeek;
 
                     int ret = 0;
                     if (lectureWeek1 < lectureWeek2) {
@@ -379,9 +379,9 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
         for (AttendViewingDetailItem item : allItems) {
             if (item instanceof AttendLectureViewingDetailItem) {
                 AttendLectureViewingDetailItem lectureViewingItem = (AttendLectureViewingDetailItem) item;
-                // For items built in requestAttendList, b comes from optString, which returns ""
-                // for a missing key. That means b is never null there.
-                if (lectureViewingItem.b.equalsIgnoreCase(attendType)) {
+                // For items built in requestAttendList, attendState comes from optString, which returns ""
+                // for a missing key. That means attendState is never null there.
+                if (lectureViewingItem.attendState.equalsIgnoreCase(attendType)) {
                     filteredItems.add(lectureViewingItem);
                 }
             }
@@ -459,32 +459,32 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                                         for (int i = 0; i < attenArray.length(); i++) {
                                             AttendLectureViewingDetailItem item
                                                     = new AttendLectureViewingDetailItem();
-                                            item.g = 0;
-                                            item.a = attenArray.optJSONObject(i).optInt("lecture_week");
-                                            item.b = attenArray.optJSONObject(i).optString("attend_type");
-                                            item.c = attenArray.optJSONObject(i).optString("class_no");
-                                            item.d = attenArray.optJSONObject(i).optString("objection_status");
-                                            item.e = attenArray.optJSONObject(i).optString("attend_time");
-                                            item.f = attenArray.optJSONObject(i).optString("leave_time");
+                                            item.viewType = 0;
+                                            item.lectureWeek = attenArray.optJSONObject(i).optInt("lecture_week");
+                                            item.attendState = attenArray.optJSONObject(i).optString("attend_type");
+                                            item.classNo = attenArray.optJSONObject(i).optString("class_no");
+                                            item.objectionStatus = attenArray.optJSONObject(i).optString("objection_status");
+                                            item.dateTime = attenArray.optJSONObject(i).optString("attend_time");
+                                            item.leaveTime = attenArray.optJSONObject(i).optString("leave_time");
 
                                             // total counts every element, including attend_type
                                             // codes outside "1" to "7". For example, types "1",
                                             // "2" and "9" give total 3, attended 1 and lateness 1,
                                             // with the "9" item counted only in total.
                                             total++;
-                                            if (item.b.equalsIgnoreCase("1")) {
+                                            if (item.attendState.equalsIgnoreCase("1")) {
                                                 attended++;
-                                            } else if (item.b.equalsIgnoreCase("4")) {
+                                            } else if (item.attendState.equalsIgnoreCase("4")) {
                                                 notAttended++;
-                                            } else if (item.b.equalsIgnoreCase("2")) {
+                                            } else if (item.attendState.equalsIgnoreCase("2")) {
                                                 lateness++;
-                                            } else if (item.b.equalsIgnoreCase("3")) {
+                                            } else if (item.attendState.equalsIgnoreCase("3")) {
                                                 earlyLeave++;
-                                            } else if (item.b.equalsIgnoreCase("5")) {
+                                            } else if (item.attendState.equalsIgnoreCase("5")) {
                                                 restLecture++;
-                                            } else if (item.b.equalsIgnoreCase("6")) {
+                                            } else if (item.attendState.equalsIgnoreCase("6")) {
                                                 halfAttended++;
-                                            } else if (item.b.equalsIgnoreCase("7")) {
+                                            } else if (item.attendState.equalsIgnoreCase("7")) {
                                                 cantLecture++;
                                             }
 
@@ -557,7 +557,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 //선택한 학사정보의 과목 key 값을 사용한다.
-                params.put("lno", String.valueOf(lectureItem.a));
+                params.put("lno", String.valueOf(lectureItem.lectureNo));
                 params.put("hmac", AppUtils.getHmac());
                 params.put("token", UserStore.getInstance(AttendanceDetailFragment.this.getContext()).getEncryptedToken());
                 params.put("locale", AppUtils.getLocale(AttendanceDetailFragment.this.getContext()));

@@ -230,19 +230,19 @@ public class LectureDbHelper extends SQLiteOpenHelper {
                     "CAST(" + COL_DAY_WEEK + " AS INTEGER) ASC, " + COL_START_TIME + " ASC, " + COL_ID + " ASC");
             while (cursor.moveToNext()) {
                 TimeTableLectureItem item = new TimeTableLectureItem();
-                item.m = 1;
-                item.a = getInt(cursor, COL_LECTURE_NO);
-                item.b = getInt(cursor, COL_LECTURE_TYPE);
-                item.c = getText(cursor, COL_CURRICULUM_NM);
-                item.d = getText(cursor, COL_TEACHER_NM);
-                item.e = getText(cursor, COL_ROOM_NM);
-                item.f = getText(cursor, COL_START_TIME);
-                item.g = getText(cursor, COL_END_TIME);
-                item.h = getText(cursor, COL_DAY_WEEK);
-                item.i = getInt(cursor, COL_CLASS_NO);
-                item.j = getText(cursor, COL_BEACONS);
-                item.k = getText(cursor, COL_DEVICES);
-                item.l = getText(cursor, COL_ROOM_CD);
+                item.level = 1;
+                item.lectureNo = getInt(cursor, COL_LECTURE_NO);
+                item.lectureType = getInt(cursor, COL_LECTURE_TYPE);
+                item.unitName = getText(cursor, COL_CURRICULUM_NM);
+                item.profName = getText(cursor, COL_TEACHER_NM);
+                item.location = getText(cursor, COL_ROOM_NM);
+                item.startTime = getText(cursor, COL_START_TIME);
+                item.endTime = getText(cursor, COL_END_TIME);
+                item.dayWeek = getText(cursor, COL_DAY_WEEK);
+                item.classNo = getInt(cursor, COL_CLASS_NO);
+                item.beaconAddresses = getText(cursor, COL_BEACONS);
+                item.beaconCodes = getText(cursor, COL_DEVICES);
+                item.roomCode = getText(cursor, COL_ROOM_CD);
                 lectures.add(item);
             }
         } catch (SQLException e) {

@@ -76,9 +76,9 @@ public class SpecialLectureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemViewType(int position) {
         if(items!=null) {
-            // The item's field a is the RecyclerView view type, and any value other than 0
+            // The item's viewType field is the RecyclerView view type, and any value other than 0
             // yields the empty holder.
-            return items.get(position).a;
+            return items.get(position).viewType;
         } else {
             return super.getItemViewType(position);
         }
@@ -94,11 +94,11 @@ public class SpecialLectureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 final SpecialViewingViewHolder holder = (SpecialViewingViewHolder) v;
                 final SpecialLectureViewingItem item = (SpecialLectureViewingItem)items.get(position);
 
-                holder.profNameText.setText(item.f);
+                holder.profNameText.setText(item.profName);
                 // Only an all-digit code is parsed. Null, empty or signed values show the
                 // unknown-status text. A digit string beyond int range makes parseInt throw.
-                if (!TextUtils.isEmpty(item.i) && TextUtils.isDigitsOnly(item.i)) {
-                    int statusCodeVal = Integer.parseInt(item.i);
+                if (!TextUtils.isEmpty(item.statusCode) && TextUtils.isDigitsOnly(item.statusCode)) {
+                    int statusCodeVal = Integer.parseInt(item.statusCode);
                     // 1 shows open and 2 shows limited. Leading zeros are accepted, so "01" counts
                     // as 1. Every other number, 0 included, shows the unknown-status text.
                     switch (statusCodeVal) {
@@ -116,18 +116,18 @@ public class SpecialLectureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                    holder.checkStatusText.setText(context.getString(R.string.unknown_status_type_string));
                }
 
-                holder.locationText.setText(item.g);
-                holder.timeRangeText.setText(item.c+"~"+item.d);
-                holder.unitNameText.setText(item.e);
+                holder.locationText.setText(item.location);
+                holder.timeRangeText.setText(item.startTime+"~"+item.endTime);
+                holder.unitNameText.setText(item.unitName);
 
                 //date 데이터의 앞 8자리(yyyyMMdd)만 yyyy-MM-dd 로 가공
                 String processSpecialDateString;
                 // Only the first 8 characters are used, and they are not checked to be digits. For
                 // example, "12345678xx" becomes "1234-56-78".
-                if(!TextUtils.isEmpty(item.h) && item.h.length()>=8){
-                    String spYear = item.h.substring(0,4);
-                    String spMonth = item.h.substring(4,6);
-                    String spDay = item.h.substring(6,8);
+                if(!TextUtils.isEmpty(item.date) && item.date.length()>=8){
+                    String spYear = item.date.substring(0,4);
+                    String spMonth = item.date.substring(4,6);
+                    String spDay = item.date.substring(6,8);
                     processSpecialDateString = spYear+"-"+spMonth+"-"+spDay;
                     holder.specialDateText.setText(processSpecialDateString);
                 }else {
@@ -143,7 +143,7 @@ public class SpecialLectureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if(listener!=null) {
                             // The index is the one captured at bind time, while the view type is
                             // read from the list when clicked.
-                            listener.onItemClick(position, items.get(position).a, item);
+                            listener.onItemClick(position, items.get(position).viewType, item);
                         }
                     }
                 });

@@ -174,15 +174,15 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                             if(lectureList != null) {
                                 for (int i=0; i<lectureList.length(); i++){
                                     SpecialLectureViewingItem lecItem = new SpecialLectureViewingItem();
-                                    lecItem.a = 0;
-                                    lecItem.c = lectureList.optJSONObject(i).optString("start_time");
-                                    lecItem.d = lectureList.optJSONObject(i).optString("end_time");
-                                    lecItem.e = lectureList.optJSONObject(i).optString("curriculum_nm");
-                                    lecItem.f = lectureList.optJSONObject(i).optString("teacher_nm");
-                                    lecItem.g = lectureList.optJSONObject(i).optString("room_nm");
-                                    lecItem.b = lectureList.optJSONObject(i).optInt("lecture_no");
-                                    lecItem.h = lectureList.optJSONObject(i).optString("lecture_date");
-                                    lecItem.i = lectureList.optJSONObject(i).optString("s_lecture_type");
+                                    lecItem.viewType = 0;
+                                    lecItem.startTime = lectureList.optJSONObject(i).optString("start_time");
+                                    lecItem.endTime = lectureList.optJSONObject(i).optString("end_time");
+                                    lecItem.unitName = lectureList.optJSONObject(i).optString("curriculum_nm");
+                                    lecItem.profName = lectureList.optJSONObject(i).optString("teacher_nm");
+                                    lecItem.location = lectureList.optJSONObject(i).optString("room_nm");
+                                    lecItem.lectureNo = lectureList.optJSONObject(i).optInt("lecture_no");
+                                    lecItem.date = lectureList.optJSONObject(i).optString("lecture_date");
+                                    lecItem.statusCode = lectureList.optJSONObject(i).optString("s_lecture_type");
 
                                     items.add(lecItem);
                                 }
@@ -356,8 +356,8 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd HH:mm");
 
                     try {
-                        Date srcDate = df.parse(source.h + " " + source.c);
-                        Date tgtDate = df.parse(target.h + " " + target.c);
+                        Date srcDate = df.parse(source.date + " " + source.startTime);
+                        Date tgtDate = df.parse(target.date + " " + target.startTime);
 
                         if(srcDate.before(tgtDate)){
                             result = 1;

@@ -74,16 +74,16 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         this.lecture = lecture;
         // Null is replaced first because string concatenation onto null would start the list with
         // the text "null", and startScanning reads both lists.
-        if (this.lecture.k == null) {
-            this.lecture.k = "";
+        if (this.lecture.beaconAddresses == null) {
+            this.lecture.beaconAddresses = "";
         }
-        if (this.lecture.l == null) {
-            this.lecture.l = "";
+        if (this.lecture.beaconCodes == null) {
+            this.lecture.beaconCodes = "";
         }
         ArrayList<University> universities = UniversityStore.getInstance(context).getUniversityList();
         for (int i = 0; i < universities.size(); i++) {
-            this.lecture.k += ";" + universities.get(i).url;
-            this.lecture.l += ";" + universities.get(i).code;
+            this.lecture.beaconAddresses += ";" + universities.get(i).url;
+            this.lecture.beaconCodes += ";" + universities.get(i).code;
         }
     }
 
@@ -103,8 +103,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                     if (msg.obj instanceof BeaconDevice && isAdded()) {
                         BeaconDevice bd = (BeaconDevice) msg.obj;
                         if (scanSession.getMode() == ScanMode.NORMAL) {
-                            if (!TextUtils.isEmpty(lecture.k)) {
-                                String[] beaconArr = lecture.k.split(";");
+                            if (!TextUtils.isEmpty(lecture.beaconAddresses)) {
+                                String[] beaconArr = lecture.beaconAddresses.split(";");
                                 if ((beaconArr != null && beaconArr.length > 0)) {
 
                                     for (int k = 0; k < beaconArr.length; k++) {
@@ -145,8 +145,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                         } else {
                             // Same matching as above. A decoded local name is also a map key, but
                             // bd.macAddress is always the MAC, so names never match directly.
-                            if (!TextUtils.isEmpty(lecture.k)) {
-                                String[] beaconArr = lecture.k.split(";");
+                            if (!TextUtils.isEmpty(lecture.beaconAddresses)) {
+                                String[] beaconArr = lecture.beaconAddresses.split(";");
                                 if ((beaconArr != null && beaconArr.length > 0)) {
 
                                     for (int k = 0; k < beaconArr.length; k++) {
@@ -254,8 +254,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         devices.clear();
         // Without any codes or addresses (empty, or both the literal text "null"), no scan is
         // started and the result is shown at once.
-        if ((TextUtils.isEmpty(lecture.l) && TextUtils.isEmpty(lecture.k)) ||
-                (lecture.l.equalsIgnoreCase("null") && lecture.k.equalsIgnoreCase("null"))) {
+        if ((TextUtils.isEmpty(lecture.beaconCodes) && TextUtils.isEmpty(lecture.beaconAddresses)) ||
+                (lecture.beaconCodes.equalsIgnoreCase("null") && lecture.beaconAddresses.equalsIgnoreCase("null"))) {
             showResult(true, getString(R.string.attendance_check_not_support), R.drawable.x_red);
         } else {
             // The timeout is armed before the scan starts, so a scan that never reports anything

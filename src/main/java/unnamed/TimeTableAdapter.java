@@ -72,7 +72,7 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         if(items!=null) {
             // A node's level is its view type, and only 0 gets time_table_row_cell.
-            return items.get(position).m;
+            return items.get(position).level;
         } else {
             return super.getItemViewType(position);
         }
@@ -92,11 +92,11 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final TimeTableDayItem parentNode = (TimeTableDayItem)items.get(position);
 
                 //tag date text setting
-                String dayTagResult = AppUtils.getDayOfWeekText(parentNode.a,context);
+                String dayTagResult = AppUtils.getDayOfWeekText(parentNode.title,context);
                 holder.dayOfWeekTagText.setText(dayTagResult);
 
-                for(int i = 0; i<parentNode.b.size(); i++) {
-                    final TimeTableLectureItem item = parentNode.b.get(i);
+                for(int i = 0; i<parentNode.children.size(); i++) {
+                    final TimeTableLectureItem item = parentNode.children.get(i);
                     // One child view is inflated per lecture on every bind. The null root drops
                     // the child's root layout_* attributes, so addView gives it the container's
                     // default params.
@@ -109,10 +109,10 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // Null or empty names and locations show "-". The times are not guarded, so a
                     // null time shows as "null".
-                    unitName.setText(!TextUtils.isEmpty(item.c)?item.c: "-");
-                    profName.setText(!TextUtils.isEmpty(item.d)?item.d: "-");
-                    locationName.setText(!TextUtils.isEmpty(item.e)?item.e: "-");
-                    timeRange.setText(item.f+"~"+item.g);
+                    unitName.setText(!TextUtils.isEmpty(item.unitName)?item.unitName: "-");
+                    profName.setText(!TextUtils.isEmpty(item.profName)?item.profName: "-");
+                    locationName.setText(!TextUtils.isEmpty(item.location)?item.location: "-");
+                    timeRange.setText(item.startTime+"~"+item.endTime);
                     // Every child of a day reports the same parent position, and only the lecture
                     // item passed along tells them apart. The view type is recomputed at click
                     // time.

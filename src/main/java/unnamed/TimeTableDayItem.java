@@ -8,12 +8,12 @@ import java.util.ArrayList;
 public class TimeTableDayItem extends TimeTableItem {
 
     /** 요일 "1".."7" (Calendar.DAY_OF_WEEK) */
-    public String a;
+    public String title;
 
     /** 이 요일의 강의 */
-    public ArrayList<TimeTableLectureItem> b;
+    public ArrayList<TimeTableLectureItem> children;
 
     public TimeTableDayItem() {
-        b = new ArrayList<TimeTableLectureItem>();
+        children = new ArrayList<TimeTableLectureItem>();
     }
 }

@@ -156,8 +156,8 @@ public class TimeTableFragment extends BaseAttendanceFragment {
             // 7일치 요일 아이템 생성
             for (int i=0; i<reorderdDays.size(); i++){
                 TimeTableDayItem dayItem = new TimeTableDayItem();
-                dayItem.m = 0;
-                dayItem.a = reorderdDays.get(i);
+                dayItem.level = 0;
+                dayItem.title = reorderdDays.get(i);
 
                 rows.add(dayItem);
             }
@@ -168,11 +168,11 @@ public class TimeTableFragment extends BaseAttendanceFragment {
                     TimeTableLectureItem lecItem = (TimeTableLectureItem)lectures.get(i);
                     // A lecture whose day value matches none of the seven days is logged and left
                     // out instead of being placed in a row.
-                    if(reorderdDays.indexOf(lecItem.h)>=0) {
-                        TimeTableDayItem dayItem = (TimeTableDayItem) rows.get(reorderdDays.indexOf(lecItem.h));
-                        dayItem.b.add(lecItem);
+                    if(reorderdDays.indexOf(lecItem.dayWeek)>=0) {
+                        TimeTableDayItem dayItem = (TimeTableDayItem) rows.get(reorderdDays.indexOf(lecItem.dayWeek));
+                        dayItem.children.add(lecItem);
                     } else {
-                        AppLog.logDebug("[오류] 요일값이 없습니다." + " 포지션 : " + i + " day_week : " + lecItem.h);
+                        AppLog.logDebug("[오류] 요일값이 없습니다." + " 포지션 : " + i + " day_week : " + lecItem.dayWeek);
                     }
                 }
             }
@@ -185,19 +185,19 @@ public class TimeTableFragment extends BaseAttendanceFragment {
                         TimeTableLectureItem lecItem = (TimeTableLectureItem)item;
                         Intent intent;
 
-                        // When b is 4, the item is converted and opens the special lecture detail
+                        // When lectureType is 4, the item is converted and opens the special lecture detail
                         // screen. Every other value opens the regular attendance detail screen.
-                        if(lecItem.b == 4){
+                        if(lecItem.lectureType == 4){
                             // 특강인 경우 Item을 변환합니다.
                             SpecialLectureViewingItem data = new SpecialLectureViewingItem();
-                            data.b = lecItem.a;         // 강의 번호
-                            data.e = lecItem.c;         // 강의 이름
-                            data.g = lecItem.e;         // 강의실
-                            data.f = lecItem.d;         // 교수이름
-                            data.c = lecItem.f;         // 시작시간
-                            data.d = lecItem.g;         // 강의 종료시간
+                            data.lectureNo = lecItem.lectureNo;         // 강의 번호
+                            data.unitName = lecItem.unitName;         // 강의 이름
+                            data.location = lecItem.location;         // 강의실
+                            data.profName = lecItem.profName;         // 교수이름
+                            data.startTime = lecItem.startTime;         // 시작시간
+                            data.endTime = lecItem.endTime;         // 강의 종료시간
                             // Always "1" for entries opened from the timetable.
-                            data.i = "1";               // 특강타입
+                            data.statusCode = "1";               // 특강타입
 
                             // 특강 강의 조회 화면으로 이동
                             intent = new Intent(TimeTableFragment.this.getContext(), SpecialViewingDetailActivity.class);
@@ -211,17 +211,17 @@ public class TimeTableFragment extends BaseAttendanceFragment {
                             TimeTableFragment.this.getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                         }else {
                             AttendLectureViewingItem data = new AttendLectureViewingItem();
-                            data.a = lecItem.a;
-                            data.b = lecItem.b;
-                            data.i = lecItem.i;
-                            data.f = lecItem.f;
-                            data.g = lecItem.g;
-                            data.c = lecItem.c;
-                            data.h = lecItem.h;
-                            data.e = lecItem.e;
-                            data.d = lecItem.d;
+                            data.lectureNo = lecItem.lectureNo;
+                            data.lectureType = lecItem.lectureType;
+                            data.classNo = lecItem.classNo;
+                            data.startTime = lecItem.startTime;
+                            data.endTime = lecItem.endTime;
+                            data.unitName = lecItem.unitName;
+                            data.dayWeek = lecItem.dayWeek;
+                            data.location = lecItem.location;
+                            data.profName = lecItem.profName;
                             // l goes into m here. Fields that aren't copied keep their defaults.
-                            data.m = lecItem.l;
+                            data.roomCode = lecItem.roomCode;
 
                             intent = new Intent(TimeTableFragment.this.getContext(), AttendanceViewingDetailActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

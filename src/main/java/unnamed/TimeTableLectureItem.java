@@ -2,45 +2,45 @@ package unnamed;
 
 /**
  * 시간표 강의 한 건 (getInfo.do weekdata 한 항목).
- * Built by LectureDbHelper.getLectures(db) with m = 1.
+ * Built by LectureDbHelper.getLectures(db) with level = 1.
  */
 public class TimeTableLectureItem extends TimeTableItem {
 
     /** lecture_no */
-    public int a;
+    public int lectureNo;
 
     /** lecture_type (4 = 특강) */
-    public int b;
+    public int lectureType;
 
     /** curriculum_nm */
-    public String c;
+    public String unitName;
 
     /** teacher_nm */
-    public String d;
+    public String profName;
 
     /** room_nm */
-    public String e;
+    public String location;
 
     /** start_time "HH:mm" */
-    public String f;
+    public String startTime;
 
     /** end_time "HH:mm" */
-    public String g;
+    public String endTime;
 
     /** day_week "1".."7" */
-    public String h;
+    public String dayWeek;
 
     /** class_no */
-    public int i;
+    public int classNo;
 
     /** beacons, ';' 구분 MAC 목록 */
-    public String j;
+    public String beaconAddresses;
 
     /** devices, ';' 구분 local name 목록 */
-    public String k;
+    public String beaconCodes;
 
     /** room_cd */
-    public String l;
+    public String roomCode;
 
     public TimeTableLectureItem() {
     }

@@ -48,12 +48,12 @@ public class SpecialViewingDetailActivity extends BaseFragmentActivity {
      */
     private AttendLectureViewingItem toLectureItem(SpecialLectureViewingItem specialItem) {
         AttendLectureViewingItem lectureItem = new AttendLectureViewingItem();
-        lectureItem.a = specialItem.b;
-        lectureItem.c = specialItem.e;
-        lectureItem.d = specialItem.f;
-        lectureItem.e = specialItem.g;
-        lectureItem.f = specialItem.c;
-        lectureItem.g = specialItem.d;
+        lectureItem.lectureNo = specialItem.lectureNo;
+        lectureItem.unitName = specialItem.unitName;
+        lectureItem.profName = specialItem.profName;
+        lectureItem.location = specialItem.location;
+        lectureItem.startTime = specialItem.startTime;
+        lectureItem.endTime = specialItem.endTime;
         return lectureItem;
     }
 

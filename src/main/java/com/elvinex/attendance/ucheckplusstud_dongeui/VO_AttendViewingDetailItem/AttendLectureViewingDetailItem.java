@@ -6,22 +6,22 @@ package com.elvinex.attendance.ucheckplusstud_dongeui.VO_AttendViewingDetailItem
 public class AttendLectureViewingDetailItem extends AttendViewingDetailItem {
 
     /** lecture_week */
-    public int a;
+    public int lectureWeek;
 
     /** attend_type "1".."7" */
-    public String b;
+    public String attendState;
 
     /** class_no (숫자 문자열) */
-    public String c;
+    public String classNo;
 
     /** objection_status */
-    public String d;
+    public String objectionStatus;
 
     /** attend_time yyyyMMddHHmmss */
-    public String e;
+    public String dateTime;
 
     /** leave_time */
-    public String f;
+    public String leaveTime;
 
     public AttendLectureViewingDetailItem() {
     }

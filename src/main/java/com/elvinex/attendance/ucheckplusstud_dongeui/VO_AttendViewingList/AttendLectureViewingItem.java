@@ -9,71 +9,71 @@ import android.os.Parcelable;
 public class AttendLectureViewingItem implements Parcelable {
 
     /** lecture_no */
-    public int a;
+    public int lectureNo;
 
     /** lecture_type (4 = 특강) */
-    public int b;
+    public int lectureType;
 
     /** 과목명 */
-    public String c;
+    public String unitName;
 
     /** 교수명 */
-    public String d;
+    public String profName;
 
     /** 강의실 */
-    public String e;
+    public String location;
 
     /** 시작 / 종료 시간 */
-    public String f;
-    public String g;
+    public String startTime;
+    public String endTime;
 
     /** 요일 "1".."7" */
-    public String h;
+    public String dayWeek;
 
     /** class_no */
-    public int i;
+    public int classNo;
 
     /** 비컨 MAC 목록 (';' 구분) */
-    public String k;
+    public String beaconAddresses;
 
     /** 기기 코드 목록 (';' 구분) */
-    public String l;
+    public String beaconCodes;
 
     /** 강의실 코드 */
-    public String m;
+    public String roomCode;
 
     public AttendLectureViewingItem() {
     }
 
     protected AttendLectureViewingItem(Parcel in) {
-        a = in.readInt();
-        b = in.readInt();
-        c = in.readString();
-        d = in.readString();
-        e = in.readString();
-        f = in.readString();
-        g = in.readString();
-        h = in.readString();
-        i = in.readInt();
-        k = in.readString();
-        l = in.readString();
-        m = in.readString();
+        lectureNo = in.readInt();
+        lectureType = in.readInt();
+        unitName = in.readString();
+        profName = in.readString();
+        location = in.readString();
+        startTime = in.readString();
+        endTime = in.readString();
+        dayWeek = in.readString();
+        classNo = in.readInt();
+        beaconAddresses = in.readString();
+        beaconCodes = in.readString();
+        roomCode = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(a);
-        dest.writeInt(b);
-        dest.writeString(c);
-        dest.writeString(d);
-        dest.writeString(e);
-        dest.writeString(f);
-        dest.writeString(g);
-        dest.writeString(h);
-        dest.writeInt(i);
-        dest.writeString(k);
-        dest.writeString(l);
-        dest.writeString(m);
+        dest.writeInt(lectureNo);
+        dest.writeInt(lectureType);
+        dest.writeString(unitName);
+        dest.writeString(profName);
+        dest.writeString(location);
+        dest.writeString(startTime);
+        dest.writeString(endTime);
+        dest.writeString(dayWeek);
+        dest.writeInt(classNo);
+        dest.writeString(beaconAddresses);
+        dest.writeString(beaconCodes);
+        dest.writeString(roomCode);
     }
 
     @Override

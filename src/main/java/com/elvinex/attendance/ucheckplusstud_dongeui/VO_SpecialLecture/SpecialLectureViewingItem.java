@@ -9,53 +9,53 @@ import android.os.Parcelable;
 public class SpecialLectureViewingItem extends SpecialLectureItem implements Parcelable {
 
     /** lecture_no */
-    public int b;
+    public int lectureNo;
 
     /** 시작 / 종료 시간 "HH:mm" */
-    public String c;
-    public String d;
+    public String startTime;
+    public String endTime;
 
     /** 과목명 */
-    public String e;
+    public String unitName;
 
     /** 교수명 */
-    public String f;
+    public String profName;
 
     /** 강의실 */
-    public String g;
+    public String location;
 
     /** 특강일 yyyyMMdd */
-    public String h;
+    public String date;
 
     /** 특강 타입 (s_lecture_type) */
-    public String i;
+    public String statusCode;
 
     public SpecialLectureViewingItem() {
     }
 
     protected SpecialLectureViewingItem(Parcel in) {
-        a = in.readInt();
-        b = in.readInt();
-        c = in.readString();
-        d = in.readString();
-        e = in.readString();
-        f = in.readString();
-        g = in.readString();
-        h = in.readString();
-        i = in.readString();
+        viewType = in.readInt();
+        lectureNo = in.readInt();
+        startTime = in.readString();
+        endTime = in.readString();
+        unitName = in.readString();
+        profName = in.readString();
+        location = in.readString();
+        date = in.readString();
+        statusCode = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(a);
-        dest.writeInt(b);
-        dest.writeString(c);
-        dest.writeString(d);
-        dest.writeString(e);
-        dest.writeString(f);
-        dest.writeString(g);
-        dest.writeString(h);
-        dest.writeString(i);
+        dest.writeInt(viewType);
+        dest.writeInt(lectureNo);
+        dest.writeString(startTime);
+        dest.writeString(endTime);
+        dest.writeString(unitName);
+        dest.writeString(profName);
+        dest.writeString(location);
+        dest.writeString(date);
+        dest.writeString(statusCode);
     }
 
     @Override
