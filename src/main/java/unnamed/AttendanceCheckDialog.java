@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -150,7 +151,7 @@ public class AttendanceCheckDialog extends BaseDialog {
     }
 
     private void requestAttendance(final String authCode) {
-        StringRequest request = new StringRequest(1, UniversityStore.getInstance(getContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, UniversityStore.getInstance(getContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 requesting = false;

@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -941,7 +942,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
      * Synchronized so two scan results cannot build requests at the same time.
      */
     private synchronized void requestAttendance(int attendMode, BeaconDevice beaconDevice) {
-        StringRequest request = new StringRequest(1, UniversityStore.getInstance(getContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, UniversityStore.getInstance(getContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1107,7 +1108,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -151,7 +152,7 @@ public class PushSettingFragment extends BaseAttendanceFragment
 
             String domain = UniversityStore.getInstance(getContext()).getUniversityUrl();
 
-            StringRequest request = new StringRequest(1, domain + "/sacApp2/saveUserPref.do", new Response.Listener<String>()
+            StringRequest request = new StringRequest(Request.Method.POST, domain + "/sacApp2/saveUserPref.do", new Response.Listener<String>()
             {
                 @Override
                 public void onResponse(String response)
@@ -306,7 +307,7 @@ public class PushSettingFragment extends BaseAttendanceFragment
         String domain = UniversityStore.getInstance(getContext()).getUniversityUrl(); // 현재 유니버시티 도메인
 
         /** 사용자 푸쉬설정 조회  */
-        StringRequest request = new StringRequest(1, domain + "/sacApp2/viewUserPref.do", new Response.Listener<String>() // 저장되어있는 환경설정 조회
+        StringRequest request = new StringRequest(Request.Method.POST, domain + "/sacApp2/viewUserPref.do", new Response.Listener<String>() // 저장되어있는 환경설정 조회
         {
             @Override
             public void onResponse(String response)

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -158,7 +159,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		// The response is JSON with "result" and "value". A result of 0, or a missing result, is a
 		// failure whose value is an error code. A result of 1 is success. Any other result shows
 		// nothing and only dismisses the progress dialog.
-		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
+		StringRequest jsonRequest = new StringRequest(Request.Method.POST, request_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {
@@ -255,7 +256,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		
 		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaModifyReply.do";
-		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
+		StringRequest jsonRequest = new StringRequest(Request.Method.POST, request_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {
@@ -347,7 +348,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		
 		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaRemoveReply.do";
-		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
+		StringRequest jsonRequest = new StringRequest(Request.Method.POST, request_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {
@@ -434,7 +435,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		
 		String request_url = UniversityStore.getInstance(getContext()).getUniversityUrl();
 		request_url = request_url + "/sacApp2/qnaContents.do";
-		StringRequest jsonRequest = new StringRequest(1, request_url, new Response.Listener<String>() {
+		StringRequest jsonRequest = new StringRequest(Request.Method.POST, request_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -153,7 +154,7 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
         items.clear();
         adapter.notifyDataSetChanged();
 
-        StringRequest req = new StringRequest(1,
+        StringRequest req = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -64,6 +64,7 @@ import unnamed.LectureDbHelper;
 import unnamed.LogDbHelper;
 import unnamed.RootChecker;
 import unnamed.University;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -737,7 +738,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	private void requestAttendanceInfo() {
 		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
 		AppLog.logInfo("통합 API 요청 개시2 : " + universityAddress + "/sacApp2/getInfo.do");
-		StringRequest getInfo = new StringRequest(1,
+		StringRequest getInfo = new StringRequest(Request.Method.POST,
 				universityAddress + "/sacApp2/getInfo.do",
 				new Response.Listener<String>() {
 					@Override
@@ -1138,7 +1139,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	private synchronized void showYearTermSwitch() {
 		setProgressVisibility(View.VISIBLE);
 		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
-		StringRequest sacRegistStud = new StringRequest(1,
+		StringRequest sacRegistStud = new StringRequest(Request.Method.POST,
 				universityAddress + "/sacApp2/selectYearTerm.do",
 				new Response.Listener<String>() {
 					@Override
@@ -1238,7 +1239,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		}
 		setProgressVisibility(View.VISIBLE);
 		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
-		StringRequest sacRegistStud = new StringRequest(1,
+		StringRequest sacRegistStud = new StringRequest(Request.Method.POST,
 				universityAddress + "/sacApp2/attendCheck.do",
 				new Response.Listener<String>() {
 					@Override

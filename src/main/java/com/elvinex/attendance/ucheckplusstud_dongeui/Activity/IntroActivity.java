@@ -38,6 +38,7 @@ import unnamed.RootChecker;
 import unnamed.AppLog;
 import androidx.core.content.ContextCompat;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -575,7 +576,7 @@ public class IntroActivity extends BaseFragmentActivity
 	{
 		String url = UniversityStore.getInstance(context).getUniversityUrl()+"/sacApp2/refreshToken.do";
 
-		StringRequest request = new StringRequest(1 /* POST */, url, new Response.Listener<String>()
+		StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -226,7 +227,7 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
 		requesting = true;
 		setProgressVisibility(View.VISIBLE);
 		resultText.setText(getString(R.string.attendance_request_in_progress));
-		StringRequest request = new StringRequest(1, UniversityStore.getInstance(getAppContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.POST, UniversityStore.getInstance(getAppContext()).getUniversityUrl() + "/sacApp2/attendCheck.do", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				requesting = false;
