@@ -66,8 +66,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     }
 
     /**
-     * Extends the lecture's ";"-separated lists with every stored university's url and code, so
-     * those entries also count as matches. For example, k "" and urls "X" and "Y"
+     * Extends the lecture's ";"-separated lists with every stored university's MAC address and local address, so
+     * those entries also count as matches. For example, beaconAddresses "" and addresses "X" and "Y"
      * become ";X;Y", and splitting that yields "", "X" and "Y".
      */
     public TestBeaconFragment(AttendLectureViewingItem lecture, Context context) {
@@ -82,8 +82,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         }
         ArrayList<University> universities = UniversityStore.getInstance(context).getUniversityList();
         for (int i = 0; i < universities.size(); i++) {
-            this.lecture.beaconAddresses += ";" + universities.get(i).url;
-            this.lecture.beaconCodes += ";" + universities.get(i).code;
+            this.lecture.beaconAddresses += ";" + universities.get(i).macAddress;
+            this.lecture.beaconCodes += ";" + universities.get(i).localAddress;
         }
     }
 
@@ -114,11 +114,11 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                             StringBuilder msg2 = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
                                             UniversityStore universityStore = UniversityStore.getInstance(getContext());
                                             // A second line is added when the matched address is a
-                                            // university url rather than a lecture beacon.
+                                            // university beacon rather than a lecture beacon.
                                             if (universityStore.getUniversityList() != null) {
                                                 for (int i = 0; i < universityStore.getUniversityList().size(); i++) {
-                                                    String url = ((University) universityStore.getUniversityList().get(i)).url;
-                                                    if (!TextUtils.isEmpty(url) && url.equalsIgnoreCase(bd.macAddress)) {
+                                                    String address = universityStore.getUniversityList().get(i).macAddress;
+                                                    if (!TextUtils.isEmpty(address) && address.equalsIgnoreCase(bd.macAddress)) {
                                                         msg2.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
                                                         break;
                                                     }
@@ -157,8 +157,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                             UniversityStore universityStore = UniversityStore.getInstance(getContext());
                                             if (universityStore.getUniversityList() != null) {
                                                 for (int i = 0; i < universityStore.getUniversityList().size(); i++) {
-                                                    String url = ((University) universityStore.getUniversityList().get(i)).url;
-                                                    if (!TextUtils.isEmpty(url) && url.equalsIgnoreCase(bd.macAddress)) {
+                                                    String address = universityStore.getUniversityList().get(i).macAddress;
+                                                    if (!TextUtils.isEmpty(address) && address.equalsIgnoreCase(bd.macAddress)) {
                                                         msg2.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
                                                         break;
                                                     }

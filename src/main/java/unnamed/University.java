@@ -7,10 +7,10 @@ package unnamed;
 public class University {
 
     /** 비콘 MAC 주소 (mac_address) */
-    public String url;
+    public String macAddress;
 
     /** 비콘 코드 / 로컬 이름 (local_address) */
-    public String code;
+    public String localAddress;
 
     /** 장비 종류: D 단말, B 비콘, S, P (ap_type) */
     public String apType;

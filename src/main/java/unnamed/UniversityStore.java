@@ -173,8 +173,8 @@ public class UniversityStore extends PrefsStore {
                     continue;
                 }
                 University university = new University();
-                university.url = object.optString("url");
-                university.code = object.optString("code");
+                university.macAddress = object.optString("url");
+                university.localAddress = object.optString("code");
                 university.apType = object.optString("ap_type");
                 list.add(university);
             }
@@ -199,8 +199,8 @@ public class UniversityStore extends PrefsStore {
                     continue;
                 }
                 JSONObject object = new JSONObject();
-                object.put("url", university.url == null ? "" : university.url);
-                object.put("code", university.code == null ? "" : university.code);
+                object.put("url", university.macAddress == null ? "" : university.macAddress);
+                object.put("code", university.localAddress == null ? "" : university.localAddress);
                 object.put("ap_type", university.apType == null ? "" : university.apType);
                 array.put(object);
             }

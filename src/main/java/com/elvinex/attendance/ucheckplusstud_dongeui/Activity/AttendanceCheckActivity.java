@@ -858,8 +858,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				University university = new University();
 				JSONObject apInfoObject = beaconInfosArray.optJSONObject(i);
 				university.apType = apInfoObject.optString("ap_type");
-				university.code = apInfoObject.optString("local_address");
-				university.url = apInfoObject.optString("mac_address");
+				university.localAddress = apInfoObject.optString("local_address");
+				university.macAddress = apInfoObject.optString("mac_address");
 				tempList.add(university);
 			}
 			UniversityStore.getInstance(getAppContext()).setUniversityList(tempList);
