@@ -89,7 +89,7 @@ public class AppUtils {
 
     /**
      * 서버가 암호화해 보낸 메시지(대문자 16진수 문자열)를 복호화한다. 로그인 암호화의 역연산이다:
-     * 키 = sha256Key(getKeySource()), IV = KeyMaterialProvider.getKey(), AES/CBC/PKCS5.
+     * 키 = sha256Key(getKeySource()), IV = KeyMaterialProvider.getIv(), AES/CBC/PKCS5.
      *
      * @return 복호화한 UTF-8 문자열, 실패하면 ""
      */
@@ -100,7 +100,7 @@ public class AppUtils {
         try {
             byte[] encrypted = BaseEncoding.base16().decode(hex.trim().toUpperCase(Locale.ROOT));
             Key key = CryptoUtils.sha256Key(getKeySource());
-            String iv = new String(KeyMaterialProvider.getInstance().getKey(), UTF_8);
+            String iv = new String(KeyMaterialProvider.getInstance().getIv(), UTF_8);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (CryptoUtils.decryptToStream(key, iv, encrypted, out)) {
                 return new String(out.toByteArray(), UTF_8);

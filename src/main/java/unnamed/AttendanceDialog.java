@@ -1373,14 +1373,14 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
         } catch (IOException e) {
         }
         // 암호화 키를 준비한다.
-        Key key = CryptoUtils.sha256Key(new String(KeyMaterialProvider.getInstance().getFirstBytes(), Charset.forName("UTF-8")));
-        String v = new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8"));
+        Key key = CryptoUtils.sha256Key(new String(KeyMaterialProvider.getInstance().getKeySeed(), Charset.forName("UTF-8")));
+        String iv = new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8"));
         // 암호화 과정
-        byte[] encrypted = bos.toByteArray();
+        byte[] serialized = bos.toByteArray();
         // 출력 스트림 정의
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // 암호화 개시
-        boolean success = CryptoUtils.encryptToStream(key, v, encrypted, outputStream);
+        boolean success = CryptoUtils.encryptToStream(key, iv, serialized, outputStream);
         // result stays false when encryption fails or the Base64 output is empty.
         boolean result = false;
         if (success) {

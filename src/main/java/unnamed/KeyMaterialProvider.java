@@ -5,9 +5,9 @@ import java.nio.charset.Charset;
 /**
  * 암호화 키 재료를 담는 싱글톤.
  *
- * firstBytes: 서버(getInfo.do)가 내려준 키 seed. 실패한 출석 기록을 암호화/복호화할 때
+ * keySeed: 서버(getInfo.do)가 내려준 키 seed. 실패한 출석 기록을 암호화/복호화할 때
  * CryptoUtils.sha256Key의 seed로 쓰인다. 설정되기 전에는 null이다.
- * key: AES/CBC의 IV로 쓰이는 16바이트 값.
+ * iv: AES/CBC의 IV로 쓰이는 16바이트 값.
  */
 public class KeyMaterialProvider {
 
@@ -15,7 +15,7 @@ public class KeyMaterialProvider {
 
     private static KeyMaterialProvider instance;
 
-    private byte[] firstBytes;
+    private byte[] keySeed;
 
     private KeyMaterialProvider() {
     }
@@ -30,21 +30,21 @@ public class KeyMaterialProvider {
     /**
      * @return 저장된 키 seed의 사본, 아직 없으면 null
      */
-    public synchronized byte[] getFirstBytes() {
-        return firstBytes == null ? null : firstBytes.clone();
+    public synchronized byte[] getKeySeed() {
+        return keySeed == null ? null : keySeed.clone();
     }
 
     /**
      * @param bytes 키 seed. null이면 지운다.
      */
-    public synchronized void setFirstBytes(byte[] bytes) {
-        this.firstBytes = bytes == null ? null : bytes.clone();
+    public synchronized void setKeySeed(byte[] bytes) {
+        this.keySeed = bytes == null ? null : bytes.clone();
     }
 
     /**
      * @return IV로 쓰는 16바이트(ASCII)
      */
-    public byte[] getKey() {
+    public byte[] getIv() {
         return IV_SOURCE.getBytes(Charset.forName("US-ASCII"));
     }
 }

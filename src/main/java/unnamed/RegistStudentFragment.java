@@ -451,12 +451,12 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 // value read as UTF-8 text, then hex-encoded. For example, ciphertext bytes 0x0A
                 // 0xFF become "0AFF", so the text doubles in length. If encryption fails, "id" is
                 // sent as null.
-                id = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
+                id = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
 
                 ByteArrayOutputStream outPwdStream = new ByteArrayOutputStream();
                 // This uses the same key and cipher inputs as the id, and the same rule applies:
                 // on failure "pwd" goes out as null.
-                pwd = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
+                pwd = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
 
                 try {
                     outPwdStream.close();
@@ -595,10 +595,10 @@ public class RegistStudentFragment extends BaseAttendanceFragment
                 Key key = CryptoUtils.sha256Key(AppUtils.getKeySource());
 
                 ByteArrayOutputStream outIdStream = new ByteArrayOutputStream();
-                id = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
+                id = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8")), id.getBytes(Charset.forName("UTF-8")), outIdStream) ? BaseEncoding.base16().encode(outIdStream.toByteArray()) : null;
 
                 ByteArrayOutputStream outPwdStream = new ByteArrayOutputStream();
-                pwd = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
+                pwd = CryptoUtils.encryptToStream(key, new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8")), pwd.getBytes(Charset.forName("UTF-8")), outPwdStream) ? BaseEncoding.base16().encode(outPwdStream.toByteArray()) : null;
 
                 try {
                     outPwdStream.close();

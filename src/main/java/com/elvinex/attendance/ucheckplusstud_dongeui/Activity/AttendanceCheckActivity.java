@@ -590,10 +590,10 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				int key = failedAttendances.keyAt(i);
 				String failedObjData = failedAttendances.get(key);
 				// The key is the SHA-256 form of the bytes stored by handleVersionCheck, and the
-				// IV comes from getKey(). Both are read again for every entry, so every entry uses
+				// IV comes from getIv(). Both are read again for every entry, so every entry uses
 				// the same pair.
-				Key key1 = CryptoUtils.sha256Key(new String(KeyMaterialProvider.getInstance().getFirstBytes(), Charset.forName("UTF-8")));
-				String ivParam = new String(KeyMaterialProvider.getInstance().getKey(), Charset.forName("UTF-8"));
+				Key key1 = CryptoUtils.sha256Key(new String(KeyMaterialProvider.getInstance().getKeySeed(), Charset.forName("UTF-8")));
+				String ivParam = new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8"));
 				byte[] encrypted = BaseEncoding.base64().decode(failedObjData);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				boolean bIsFailed = CryptoUtils.decryptToStream(key1, ivParam, encrypted, baos);
@@ -832,7 +832,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				// records can therefore only be decrypted after a getInfo response has reached
 				// this line in the current process. It is set before the version comparison, so
 				// even a blocking version dialog leaves the key in place.
-				KeyMaterialProvider.getInstance().setFirstBytes(encryptionKey.getBytes(Charset.forName("UTF-8")));
+				KeyMaterialProvider.getInstance().setKeySeed(encryptionKey.getBytes(Charset.forName("UTF-8")));
 			} else {
 				// An empty key stops the chain here, so no week or day data is processed.
 				String msg = "버전체크 암호화 키 다운로드 실패 : " + encryptionKey;
