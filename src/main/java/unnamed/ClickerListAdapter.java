@@ -69,9 +69,9 @@ public class ClickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if(items!=null)
         {
-            // The view type is the item's own position field, not its index in the list. 0 selects
+            // The view type is the item's own viewType field, not its index in the list. 0 selects
             // the full row and any other value selects the empty holder.
-            return items.get(position).position;
+            return items.get(position).viewType;
         }else{
             return super.getItemViewType(position);
         }
@@ -118,7 +118,7 @@ public class ClickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if(listener!=null) {
                             // The index is the one captured at bind time, while the view type is
                             // read from the list when clicked.
-                            listener.onItemClick(position, items.get(position).position, item);
+                            listener.onItemClick(position, items.get(position).viewType, item);
                         }
                     }
                 });

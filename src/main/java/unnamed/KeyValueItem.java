@@ -6,7 +6,7 @@ package unnamed;
 public class KeyValueItem extends IndexedItem {
 
     /** view type, 0 = 일반 행 */
-    public int id;
+    public int viewType;
 
     public String key;
 

@@ -256,7 +256,7 @@ public class LectureDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 클리커 강의 목록: today's lectures as PopQuizLectureItem rows (position 0), ordered by start
+     * 클리커 강의 목록: today's lectures as PopQuizLectureItem rows (viewType 0), ordered by start
      * time. Unless showAll, only lectures with clicker_yn "Y".
      */
     public ArrayList<SelectionInfo> queryLectures(SQLiteDatabase db, boolean showAll) {
@@ -273,7 +273,7 @@ public class LectureDbHelper extends SQLiteOpenHelper {
                     COL_START_TIME + " ASC, " + COL_ID + " ASC");
             while (cursor.moveToNext()) {
                 PopQuizLectureItem item = new PopQuizLectureItem();
-                item.position = 0;
+                item.viewType = 0;
                 item.lectureNumber = getInt(cursor, COL_LECTURE_NO);
                 item.classNumber = getInt(cursor, COL_CLASS_NO);
                 item.lectureName = getText(cursor, COL_CURRICULUM_NM);

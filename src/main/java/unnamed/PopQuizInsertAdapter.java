@@ -14,9 +14,9 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 import java.util.ArrayList;
 
 /**
- * Shows the pop quiz answers of one lecture. A KeyValueItem whose id is 0 gets the
+ * Shows the pop quiz answers of one lecture. A KeyValueItem whose viewType is 0 gets the
  * popquiz_insert_row layout: the time (key, "HH:mm:ss") and the memo (value); every other entry
- * renders as an empty View. A row tap reports (item id, row position, item).
+ * renders as an empty View. A row tap reports (view type, row position, item).
  */
 public class PopQuizInsertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -25,7 +25,7 @@ public class PopQuizInsertAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     //커스텀 아이템 클릭 리스너 인터페이스 정의
     public interface OnItemClickListener {
-        void onItemClick(int id, int groupPosition, IndexedItem item);
+        void onItemClick(int viewType, int position, IndexedItem item);
     }
 
     //데이터 source (프래그먼트의 목록을 그대로 쓴다)
@@ -47,12 +47,12 @@ public class PopQuizInsertAdapter extends RecyclerView.Adapter<RecyclerView.View
         return items != null ? items.size() : 0;
     }
 
-    // KeyValueItem.id is the view type (0 = a time/memo row)
+    // KeyValueItem.viewType is the view type (0 = a time/memo row)
     @Override
     public int getItemViewType(int position) {
         IndexedItem item = items.get(position);
         if (item instanceof KeyValueItem) {
-            return ((KeyValueItem) item).id;
+            return ((KeyValueItem) item).viewType;
         }
         return VIEW_TYPE_EMPTY;
     }
@@ -88,7 +88,7 @@ public class PopQuizInsertAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The position is read when tapped, so it stays right after the list changes.
                     int currentPosition = v.getAdapterPosition();
                     if (listener != null && currentPosition != RecyclerView.NO_POSITION) {
-                        listener.onItemClick(item.id, currentPosition, item);
+                        listener.onItemClick(item.viewType, currentPosition, item);
                     }
                 }
             });

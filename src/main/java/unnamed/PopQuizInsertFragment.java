@@ -276,7 +276,7 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 								for (int i = 0; i < jsonArray.length(); i++)
 								{
 									KeyValueItem item = new KeyValueItem();
-									item.id = 0;
+									item.viewType = PopQuizInsertAdapter.VIEW_TYPE_ROW;
 									item.key = jsonArray.optJSONObject(i).optString("lecture_time");
 									item.value = jsonArray.optJSONObject(i).optString("lecture_memo");
 									items.add(item);

@@ -106,10 +106,10 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
         adapter = new SpecialLectureAdapter(getContext(), items);
         adapter.setListener(new SpecialLectureAdapter.SpecialItemClickListener() {
             @Override
-            public void onItemClick(int position, int spanCount, SpecialLectureItem item) {
-                // Only taps with span count 0 on viewing items open the detail screen. Every other
+            public void onItemClick(int position, int viewType, SpecialLectureItem item) {
+                // Only taps with view type 0 on viewing items open the detail screen. Every other
                 // tap is ignored.
-                if(spanCount == 0
+                if(viewType == 0
                         && item instanceof SpecialLectureViewingItem){
                     SpecialLectureViewingItem data = (SpecialLectureViewingItem)item;
 

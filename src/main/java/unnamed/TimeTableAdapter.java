@@ -15,8 +15,8 @@ import com.elvinex.attendance.ucheckplusstud_dongeui.R;
 import java.util.ArrayList;
 
 /**
- * Each list row is a ParentNode for one day, and its children are rebuilt as child rows inside
- * that row on every bind. Only level 0 ParentNode entries are drawn this way; the rest render as
+ * Each list row is a TimeTableDayItem for one day, and its children are rebuilt as child rows inside
+ * that row on every bind. Only level 0 TimeTableDayItem entries are drawn this way; the rest render as
  * bare Views.
  */
 public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -89,14 +89,14 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Holders are reused, so the old child rows must be removed first. Without this,
                 // each rebind would append another copy of the day's lectures.
                 holder.innerContainerLayout.removeAllViews();
-                final TimeTableDayItem parentNode = (TimeTableDayItem)items.get(position);
+                final TimeTableDayItem dayItem = (TimeTableDayItem)items.get(position);
 
                 //tag date text setting
-                String dayTagResult = AppUtils.getDayOfWeekText(parentNode.title,context);
+                String dayTagResult = AppUtils.getDayOfWeekText(dayItem.title,context);
                 holder.dayOfWeekTagText.setText(dayTagResult);
 
-                for(int i = 0; i<parentNode.children.size(); i++) {
-                    final TimeTableLectureItem item = parentNode.children.get(i);
+                for(int i = 0; i<dayItem.children.size(); i++) {
+                    final TimeTableLectureItem item = dayItem.children.get(i);
                     // One child view is inflated per lecture on every bind. The null root drops
                     // the child's root layout_* attributes, so addView gives it the container's
                     // default params.

@@ -180,8 +180,8 @@ public class TimeTableFragment extends BaseAttendanceFragment {
             adapter = new TimeTableAdapter(getContext(), rows);
             adapter.setListener(new TimeTableAdapter.TimeTableItemClickListener() {
                 @Override
-                public void onItemClick(int position, int spanCount, TimeTableItem item) {
-                    if (spanCount == 0 && item instanceof TimeTableLectureItem){
+                public void onItemClick(int position, int viewType, TimeTableItem item) {
+                    if (viewType == 0 && item instanceof TimeTableLectureItem){
                         TimeTableLectureItem lecItem = (TimeTableLectureItem)item;
                         Intent intent;
 
