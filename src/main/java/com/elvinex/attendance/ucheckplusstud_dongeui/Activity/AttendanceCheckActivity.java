@@ -198,7 +198,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 
 		activity = this;
 		
-		getActionBarCompat().setTitle(getString(R.string.menu_check_attendance));
+		getActionBar().setTitle(getString(R.string.menu_check_attendance));
 		setScreenTag(getString(R.string.its_today_schedule_tag));
 	}
 

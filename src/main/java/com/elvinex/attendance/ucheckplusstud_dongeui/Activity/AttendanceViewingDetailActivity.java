@@ -26,7 +26,7 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setCallButtonVisibility(View.GONE);
-		getActionBarCompat().setTitle(getString(R.string.attendant_viewing_detail_title));
+		getActionBar().setTitle(getString(R.string.attendant_viewing_detail_title));
 
 		AttendLectureViewingItem viewingItem = getIntent().getExtras()
 				.getParcelable("ATTEND_LEC_ITEM");

@@ -41,7 +41,7 @@ import unnamed.UniversityStore;
  *
  * 제목 줄(화면 태그, 전화/홈/검색/메뉴 버튼), 앱 화면 목록을 여는 메뉴, Fragment 자리, 진행 표시,
  * TextToSpeech 음성 안내, 휴대폰 서비스 상태 콜백, 오류 알림, Volley 요청 큐와 재시도 정책을 제공한다.
- * 화면 제목은 창의 ActionBar(getActionBarCompat().setTitle)에 표시한다.
+ * 화면 제목은 창의 ActionBar(getActionBar().setTitle)에 표시한다.
  */
 public class BaseFragmentActivity extends Activity {
 
@@ -191,13 +191,6 @@ public class BaseFragmentActivity extends Activity {
      */
     public Context getAppContext() {
         return this;
-    }
-
-    /**
-     * @return 화면 제목을 보여주는 창의 ActionBar
-     */
-    public ActionBar getActionBarCompat() {
-        return getActionBar();
     }
 
     /////////////////////////	음성 안내	/////////////////////////

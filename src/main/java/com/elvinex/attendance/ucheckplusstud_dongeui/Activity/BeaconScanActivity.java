@@ -18,7 +18,7 @@ public class BeaconScanActivity extends BaseFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getActionBarCompat().setTitle(getString(R.string.menu_checkrssi));
+		getActionBar().setTitle(getString(R.string.menu_checkrssi));
 		setCallButtonVisibility(View.GONE);
 		setMenuButtonVisibility(View.GONE);
 

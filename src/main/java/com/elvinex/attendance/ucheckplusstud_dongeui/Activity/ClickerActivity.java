@@ -18,7 +18,7 @@ public class ClickerActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        getActionBarCompat().setTitle(getString(R.string.menu_clicker));
+        getActionBar().setTitle(getString(R.string.menu_clicker));
         setScreenTag(getString(R.string.its_clicker_tag1));
         
         clickerFragment = new PopQuizInsertFragment(getIntent().getIntExtra("LECTURE_NUMBER", -1), getIntent().getIntExtra("CLASS_NO", -1));

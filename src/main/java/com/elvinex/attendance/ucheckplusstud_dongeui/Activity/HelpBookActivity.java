@@ -21,7 +21,7 @@ public class HelpBookActivity extends BaseFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getActionBarCompat().setTitle(getString(R.string.menu_helpbook));
+		getActionBar().setTitle(getString(R.string.menu_helpbook));
 		setScreenTag(getString(R.string.its_faq_tag));
 
 		// Fixed help page address. Nothing is appended, so the builder yields this string

@@ -61,8 +61,8 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getActionBarCompat() != null) {
-			getActionBarCompat().setTitle(getString(R.string.nfc_attendance_title));
+		if (getActionBar() != null) {
+			getActionBar().setTitle(getString(R.string.nfc_attendance_title));
 		}
 		setCallButtonVisibility(View.GONE);
 

@@ -20,7 +20,7 @@ public class PopQuizListActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBarCompat().setTitle(getString(R.string.menu_clicker));
+        getActionBar().setTitle(getString(R.string.menu_clicker));
 
         listFragment = new PopQuizListFragment();
         showFragment(listFragment);

@@ -23,7 +23,7 @@ public class PushSettingActivity extends BaseFragmentActivity {
         this.setTitleVisibility(View.GONE);
         this.setHomeButtonVisibility(View.GONE);
 
-        getActionBarCompat().setTitle(getString(R.string.menu_push_setting));
+        getActionBar().setTitle(getString(R.string.menu_push_setting));
         settingFragment = new PushSettingFragment();
         showFragment(settingFragment);
     }

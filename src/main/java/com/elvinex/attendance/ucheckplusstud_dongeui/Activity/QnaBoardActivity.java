@@ -23,7 +23,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
         this.setTitleVisibility(View.GONE);
         this.setHomeButtonVisibility(View.GONE);
 
-        getActionBarCompat().setTitle(getString(R.string.menu_qnaboard));
+        getActionBar().setTitle(getString(R.string.menu_qnaboard));
 
         boardFragment = new QnaBoardFragment();
         showFragment(boardFragment);

@@ -28,7 +28,7 @@ public class QnaBoardViewActivity extends BaseFragmentActivity {
         this.setTitleVisibility(View.GONE);
         this.setHomeButtonVisibility(View.GONE);
 
-        getActionBarCompat().setTitle(getString(R.string.menu_qnaboard_view));
+        getActionBar().setTitle(getString(R.string.menu_qnaboard_view));
 
         // Fragment 생성하여 보여주기
         viewFragment = new QnaArticleFragment(rowItem);

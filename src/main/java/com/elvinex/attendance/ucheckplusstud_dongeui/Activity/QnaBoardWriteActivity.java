@@ -20,7 +20,7 @@ public class QnaBoardWriteActivity extends BaseFragmentActivity {
         this.setTitleVisibility(View.GONE);
         this.setHomeButtonVisibility(View.GONE);
 
-        getActionBarCompat().setTitle(getString(R.string.menu_qnaboard_write));
+        getActionBar().setTitle(getString(R.string.menu_qnaboard_write));
 
         writeFragment = new QnaBoardWriteFragment();
         showFragment(writeFragment);

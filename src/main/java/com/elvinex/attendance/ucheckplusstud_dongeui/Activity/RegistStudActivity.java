@@ -32,7 +32,7 @@ public class RegistStudActivity extends BaseFragmentActivity {
         this.setHomeButtonVisibility(View.GONE);
 
         setupToolbar();
-        getActionBarCompat().setTitle(getString(R.string.reg_student));
+        getActionBar().setTitle(getString(R.string.reg_student));
 
         RegistStudentFragment registStudentFragment = new RegistStudentFragment();
         showFragment(registStudentFragment);

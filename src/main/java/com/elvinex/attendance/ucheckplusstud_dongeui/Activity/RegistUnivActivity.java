@@ -34,7 +34,7 @@ public class RegistUnivActivity extends BaseFragmentActivity {
         this.setHomeButtonVisibility(View.GONE);
 
         setupToolbar();
-        getActionBarCompat().setTitle(getString(R.string.reg_univ));
+        getActionBar().setTitle(getString(R.string.reg_univ));
 
         univFragment = new RegistUnivFragment();
         showFragment(univFragment);

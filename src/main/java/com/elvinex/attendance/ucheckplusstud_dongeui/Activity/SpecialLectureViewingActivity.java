@@ -20,7 +20,7 @@ public class SpecialLectureViewingActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         // Unlike the other screens, this one does not hide the title or the home button.
-        getActionBarCompat().setTitle(getString(R.string.menu_special_viewing_attendance));
+        getActionBar().setTitle(getString(R.string.menu_special_viewing_attendance));
         // The status tag text marks this screen as special lecture attendance.
         setScreenTag(getString(R.string.its_special_attend_status_tag));
 

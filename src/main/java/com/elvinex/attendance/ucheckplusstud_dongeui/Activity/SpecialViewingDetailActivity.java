@@ -26,7 +26,7 @@ public class SpecialViewingDetailActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setCallButtonVisibility(View.GONE);
-        getActionBarCompat().setTitle(getString(R.string.attendant_viewing_detail_title));
+        getActionBar().setTitle(getString(R.string.attendant_viewing_detail_title));
 
         SpecialLectureViewingItem specialItem = null;
         if (getIntent().getExtras() != null) {

@@ -20,7 +20,7 @@ public class TimeTableActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBarCompat().setTitle(getString(R.string.menu_viewing_and_time_table));
+        getActionBar().setTitle(getString(R.string.menu_viewing_and_time_table));
 
         timeTableFragment = new TimeTableFragment();
         showFragment(timeTableFragment);
