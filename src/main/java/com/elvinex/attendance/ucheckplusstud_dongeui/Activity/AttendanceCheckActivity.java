@@ -596,11 +596,11 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				String ivParam = new String(KeyMaterialProvider.getInstance().getIv(), Charset.forName("UTF-8"));
 				byte[] encrypted = BaseEncoding.base64().decode(failedObjData);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				boolean bIsFailed = CryptoUtils.decryptToStream(key1, ivParam, encrypted, baos);
+				boolean decrypted = CryptoUtils.decryptToStream(key1, ivParam, encrypted, baos);
 				AttendanceRecord record = null;
 				// A record is deserialised only when decryptToStream returns true. Any other
 				// result, or a read error, leaves no entry for that key.
-				if (bIsFailed) {
+				if (decrypted) {
 					InputStream is = new ByteArrayInputStream(baos.toByteArray());
 					ObjectInput in;
 					try {
@@ -1079,7 +1079,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		try {
 			SQLiteDatabase writableDatabase = lectureDbHelper.getWritableDatabase();
 			lectureDbHelper.clearWeekData(writableDatabase);
-			bIsSucc = lectureDbHelper.insertLectures(writableDatabase, weekList, 0);
+			bIsSucc = lectureDbHelper.insertLectures(writableDatabase, weekList, LectureDbHelper.KIND_WEEK);
 			writableDatabase.close();
 		} catch (Exception e) {
 			AppLog.logDebug("[오류] 한 주 데이터 로컬DB insert 실패 error : " + e.getMessage());
@@ -1097,7 +1097,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		try {
 			SQLiteDatabase writableDatabase = lectureDbHelper.getWritableDatabase();
 			lectureDbHelper.clearDayData(writableDatabase);
-			bIsSucc = lectureDbHelper.insertLectures(writableDatabase, dayList, 1);
+			bIsSucc = lectureDbHelper.insertLectures(writableDatabase, dayList, LectureDbHelper.KIND_DAY);
 			writableDatabase.close();
 		} catch (Exception ignored) {
 		} finally {
@@ -1139,7 +1139,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 	private synchronized void showYearTermSwitch() {
 		setProgressVisibility(View.VISIBLE);
 		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
-		StringRequest sacRegistStud = new StringRequest(Request.Method.POST,
+		StringRequest yearTermRequest = new StringRequest(Request.Method.POST,
 				universityAddress + "/sacApp2/selectYearTerm.do",
 				new Response.Listener<String>() {
 					@Override
@@ -1226,8 +1226,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				return params;
 			}
 		};
-		sacRegistStud.setRetryPolicy(retryPolicy);
-		requestQueue.add(sacRegistStud);
+		yearTermRequest.setRetryPolicy(retryPolicy);
+		requestQueue.add(yearTermRequest);
 	}
 	
 	// 저장된 실패 출석 재요청
@@ -1239,7 +1239,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		}
 		setProgressVisibility(View.VISIBLE);
 		String universityAddress = UniversityStore.getInstance(getAppContext()).getUniversityUrl();
-		StringRequest sacRegistStud = new StringRequest(Request.Method.POST,
+		StringRequest attendCheckRequest = new StringRequest(Request.Method.POST,
 				universityAddress + "/sacApp2/attendCheck.do",
 				new Response.Listener<String>() {
 					@Override
@@ -1355,8 +1355,8 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 				return params;
 			}
 		};
-		sacRegistStud.setRetryPolicy(retryPolicy);
-		requestQueue.add(sacRegistStud);
+		attendCheckRequest.setRetryPolicy(retryPolicy);
+		requestQueue.add(attendCheckRequest);
 	}
 
 	private void forceReRegistration() {

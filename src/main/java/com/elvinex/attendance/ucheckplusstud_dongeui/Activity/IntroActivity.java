@@ -433,12 +433,12 @@ public class IntroActivity extends BaseFragmentActivity
 
 	private boolean hasSavedUserInfo()		//저장된 유저 정보의 유무 체크
 	{
-		String id = UserStore.getInstance(this).getStudentName();
-		String key = UserStore.getInstance(this).getEncryptedToken();
+		String name = UserStore.getInstance(this).getStudentName();
+		String token = UserStore.getInstance(this).getEncryptedToken();
 		String number = UserStore.getInstance(this).getSNumber();
 
 		// A stored user needs name, token and student number all non-empty.
-		return !(TextUtils.isEmpty(id) || TextUtils.isEmpty(key) || TextUtils.isEmpty(number));
+		return !(TextUtils.isEmpty(name) || TextUtils.isEmpty(token) || TextUtils.isEmpty(number));
 	}
 
 	private void checkAttendanceAuth()		//지문 인증 필요 여부 확인
