@@ -154,7 +154,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 	}
 
 	private void sendDeviceList() {
-		StringBuilder bef = new StringBuilder("");
+		StringBuilder joinedNames = new StringBuilder("");
 		ArrayList<String> foundDeviceNames = new ArrayList<>();
 
 		// The list follows hash-map key order, not the order in which devices were found.
@@ -164,13 +164,13 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 
 		// 세미콜론으로 구분.
 		for (int i = 0; i < foundDeviceNames.size(); i++) {
-			bef.append(foundDeviceNames.get(i));
+			joinedNames.append(foundDeviceNames.get(i));
 			if (i < foundDeviceNames.size() - 1) {
-				bef.append(";");
+				joinedNames.append(";");
 			}
 		}
 
-		uploadDevices(bef.toString());
+		uploadDevices(joinedNames.toString());
 	}
 
 	/**
@@ -188,8 +188,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 		AppLog.logDebug("서버로 전송할 대학 코드 : " + uni.getUniversityCode());
 		AppLog.logDebug("서버로 전송할 비컨들 : " + list);
 
-		String msg = "";
-		msg = "서버로 전송되는 대학 코드 : " + uni.getUniversityCode();
+		String msg = "서버로 전송되는 대학 코드 : " + uni.getUniversityCode();
 		msg += "\n\n서버로 전송되는 비컨들 : " + list;
 		msg += "\n\n서버로 전송되는 토큰 : " + (TextUtils.isEmpty(user.getEncryptedToken()) ? "" : "****");
 		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
@@ -286,7 +285,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 				// options below need API 23 and report every matching advertisement.
 				ScanSettings.Builder settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 				settings.setReportDelay(0); // 스캔직후 결과를 콜백으로 보고한다.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					settings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 					settings.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
 					settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);

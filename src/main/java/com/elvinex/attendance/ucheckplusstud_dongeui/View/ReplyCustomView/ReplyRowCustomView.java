@@ -273,8 +273,8 @@ public class ReplyRowCustomView extends LinearLayout
                 else //안지워졌다면
                 {
                     //Check own reply or not (로그인 사용자와 리플 작성자가 같은지)
-                    boolean isAdmin = (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.userNo) && UserStore.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.userNo));
-                    if(!isAdmin) //작성자 본인이 아닌경우 -> 리플 수정 + 삭제를 할 수 없도록 만듬
+                    boolean isOwnReply = (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.userNo) && UserStore.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.userNo));
+                    if(!isOwnReply) //작성자 본인이 아닌경우 -> 리플 수정 + 삭제를 할 수 없도록 만듬
                     {
                         Toast.makeText(getContext(), getContext().getString(R.string.qna_article_reply_cannot_modify_not_own_article), Toast.LENGTH_SHORT).show();
                         return;
@@ -417,8 +417,8 @@ public class ReplyRowCustomView extends LinearLayout
                     if(replyListener != null) //리스너가 있는 경우
                     {
                         //Check own reply or not (로그인 사용자와 리플 작성자가 같은지)
-                        boolean isAdmin = (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.userNo) && UserStore.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.userNo));
-                        if(!isAdmin) //작성자 본인이 아닌경우 -> 리플 수정 + 삭제를 할 수 없도록 만듬
+                        boolean isOwnReply = (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getSNumber()) && !TextUtils.isEmpty(replyData.userNo) && UserStore.getInstance(getContext()).getSNumber().equalsIgnoreCase(replyData.userNo));
+                        if(!isOwnReply) //작성자 본인이 아닌경우 -> 리플 수정 + 삭제를 할 수 없도록 만듬
                         {
                             Toast.makeText(getContext(), getContext().getString(R.string.qna_article_reply_cannot_delete_not_own_article), Toast.LENGTH_SHORT).show();
                             return;
