@@ -277,7 +277,7 @@ public class AttendanceCheckFragment
 
                                             auto.setAttendanceListener(new AttendanceDialog.AttendanceListener() {
                                                 @Override
-                                                public void onAttendanceMessage(int lectureNo, String message) {
+                                                public void onAttendanceMessage(int attendType, String message) {
                                                     showMessage(message);
                                                 }
 
@@ -355,7 +355,7 @@ public class AttendanceCheckFragment
 
                                             auto.setAttendanceListener(new AttendanceDialog.AttendanceListener() {
                                                 @Override
-                                                public void onAttendanceMessage(int lectureNo, String message) {
+                                                public void onAttendanceMessage(int attendType, String message) {
                                                     showMessage(message);
                                                 }
 

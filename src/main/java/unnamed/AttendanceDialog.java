@@ -658,7 +658,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
             if (context.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) { // 지문센서권한 미허용상태인 경우
                 // Clearing the stored choice makes the method question come back once the
                 // permission is granted.
-                UserStore.getInstance(getContext()).setBlankValue("");
+                UserStore.getInstance(getContext()).setUseFingerprintYn("");
                 startAuthCodeFlow();
             } else {
                 try {
@@ -668,10 +668,10 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                     startAuthCodeFlow();
                 }
                 if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) { // 지문센서가 작동하는 단말기일 경우
-                    if (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getBlankValue()) && UserStore.getInstance(getContext()).getBlankValue().equalsIgnoreCase("Y")) { // 기존에 사용자가 설정을 지문인식으로 설정했다면 바로 이용
+                    if (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getUseFingerprintYn()) && UserStore.getInstance(getContext()).getUseFingerprintYn().equalsIgnoreCase("Y")) { // 기존에 사용자가 설정을 지문인식으로 설정했다면 바로 이용
                         AppLog.logDebug("기존에 사용자가 지문 방식을 사용하기로 했었다. 지문을 이용한다.");
                         startFingerprintAuth();
-                    } else if (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getBlankValue()) && UserStore.getInstance(getContext()).getBlankValue().equalsIgnoreCase("N")) { // 지문을 사용하지 않기로 되어있음.
+                    } else if (!TextUtils.isEmpty(UserStore.getInstance(getContext()).getUseFingerprintYn()) && UserStore.getInstance(getContext()).getUseFingerprintYn().equalsIgnoreCase("N")) { // 지문을 사용하지 않기로 되어있음.
                         AppLog.logDebug("기존에 사용자가 잠금 비밀번호 방식을 사용하기로 했었다. 잠금 비밀번호를 이용한다.");
                         startAuthCodeFlow();
                     } else { // 저장된 선택값이 없는 경우, 지문을 쓸지 잠금비밀번호를 쓸지 묻는다.
@@ -683,14 +683,14 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
                         builder.setPositiveButton(context.getString(R.string.fingerprint_method_bio), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                UserStore.getInstance(getContext()).setBlankValue("Y");
+                                UserStore.getInstance(getContext()).setUseFingerprintYn("Y");
                                 startFingerprintAuth();
                             }
                         });
                         builder.setNegativeButton(context.getString(R.string.fingerprint_method_lock_password), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                UserStore.getInstance(getContext()).setBlankValue("N");
+                                UserStore.getInstance(getContext()).setUseFingerprintYn("N");
                                 startAuthCodeFlow();
                             }
                         });
@@ -1211,10 +1211,10 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
      * serverTime set, the time shown comes from it, or "unknown" if it cannot be parsed; without
      * it the device clock is used. The listener always gets -1 as the type.
      */
-    private void showResult(int attendType, String lectureName, String resultState, String resultMessage, String serverTime) {
+    private void showResult(int iconRes, String lectureName, String resultState, String resultMessage, String serverTime) {
         processLayout.setVisibility(View.GONE);
         resultLayout.setVisibility(View.VISIBLE);
-        resultIcon.setImageResource(attendType);
+        resultIcon.setImageResource(iconRes);
         lectureNameText.setText(lectureName);
         stateText.setText(resultState);
         messageText.setText("\n" + resultMessage);
@@ -1440,7 +1440,7 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
      * results, and onAttendanceRecorded fires only after a server result.
      */
     public static interface AttendanceListener {
-        public void onAttendanceRecorded(int lno, int attendRequestType, int attendType, int cno, int lectureWeek);
+        public void onAttendanceRecorded(int lectureNo, int attendRequestType, int attendType, int classNo, int lectureWeek);
         public void onAttendanceMessage(int attendType, String message);
     }
 

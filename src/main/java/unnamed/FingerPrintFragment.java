@@ -107,7 +107,7 @@ public class FingerPrintFragment extends BaseAttendanceFragment implements Finge
      * 아니면 잠금 비밀번호.
      */
     public void startAuthentication() {
-        String choice = UserStore.getInstance(getContext()).getBlankValue();
+        String choice = UserStore.getInstance(getContext()).getUseFingerprintYn();
         if (prepareFingerprint() && !"N".equalsIgnoreCase(choice)) {
             startFingerprintListening();
         } else {

@@ -113,11 +113,11 @@ public class UserStore extends PrefsStore {
     }
 
     /** 인증 방식 선택값: "Y" 지문, "N" 잠금 비밀번호, "" 미선택 */
-    public String getBlankValue() {
+    public String getUseFingerprintYn() {
         return getString(KEY_BLANK_VALUE);
     }
 
-    public void setBlankValue(String value) {
+    public void setUseFingerprintYn(String value) {
         putString(KEY_BLANK_VALUE, value);
     }
 
