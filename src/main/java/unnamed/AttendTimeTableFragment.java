@@ -167,7 +167,7 @@ public class AttendTimeTableFragment extends BaseAttendanceFragment {
         // day_week에 맞춰서 해당 요일 아이템의 리스트에 강의 넣기
         for (int i=0; i<lectures.size(); i++){
             if(lectures.get(i) instanceof TimeTableLectureItem){
-                TimeTableLectureItem lecItem = (TimeTableLectureItem)lectures.get(i);
+                TimeTableLectureItem lecItem = lectures.get(i);
 
                 // A row's index equals the day's position in reorderdDays because the rows were
                 // added in that order.

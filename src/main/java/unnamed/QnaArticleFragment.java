@@ -67,7 +67,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	private boolean isRequesting;
 
 	/**
-	 * article stays null with this constructor. refresh() and the send button both read
+	 * article stays null with this constructor. reload() and the send button both read
 	 * article.bbsNo, so the article must be set before the view is created.
 	 */
 	public QnaArticleFragment() {}
@@ -464,7 +464,7 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					case 1:
 						// A result of 1 without a "value" object leaves the current views
 						// unchanged.
-						JSONObject valueObj = (JSONObject) json.optJSONObject("value");
+						JSONObject valueObj = json.optJSONObject("value");
 						if(valueObj != null)
 							bindArticle(valueObj);
 						break;
@@ -758,8 +758,8 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 					// A new formatter is created for each comparison. A null or unparsable date is
 					// caught, and the pair compares as 0.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");	
-					Date oldDate = (Date) sdf.parse(i1.writeDate);
-					Date newDate = (Date) sdf.parse(i2.writeDate);
+					Date oldDate = sdf.parse(i1.writeDate);
+					Date newDate = sdf.parse(i2.writeDate);
 
 					comp = (oldDate.before(newDate)) ? -1 : (newDate.before(oldDate)) ? 1 : 0;
 
@@ -794,8 +794,8 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 						/**
 						 * 같은 레벨일 경우, 작성시간 순으로 sort
 						 * */
-						Date oldDate = (Date) sdf.parse(i1.writeDate);
-						Date newDate = (Date) sdf.parse(i2.writeDate);
+						Date oldDate = sdf.parse(i1.writeDate);
+						Date newDate = sdf.parse(i2.writeDate);
 
 						comp = (oldDate.before(newDate)) ? -1 : (newDate.before(oldDate)) ? 1 : 0;
 
@@ -819,11 +819,11 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 		if(progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		
-		// Every request path ends here, so this reopens refresh() for the next load.
+		// Every request path ends here, so this reopens reload() for the next load.
 		isRequesting = false;
 	}
 	/****************************************************************
-	 * refresh
+	 * reload
 	 ****************************************************************/
 	public void reload() {
 		// Only loads are guarded. A call made while a load is pending is dropped rather than

@@ -165,7 +165,7 @@ public class TimeTableFragment extends BaseAttendanceFragment {
             // day_week에 맞춰서 해당 요일 아이템의 리스트에 강의 넣기
             for (int i=0; i<lectures.size(); i++){
                 if(lectures.get(i) instanceof TimeTableLectureItem){
-                    TimeTableLectureItem lecItem = (TimeTableLectureItem)lectures.get(i);
+                    TimeTableLectureItem lecItem = lectures.get(i);
                     // A lecture whose day value matches none of the seven days is logged and left
                     // out instead of being placed in a row.
                     if(reorderdDays.indexOf(lecItem.dayWeek)>=0) {

@@ -273,7 +273,7 @@ public class IntroActivity extends BaseFragmentActivity
 	private void proceedToNextScreen()
 	{
 		AppLog.logInfo("처리 완료. 홈 화면으로 이동.");
-		SettingsStore.getInstance(this).setBluetoothMacAddress((String)null);	// 블투 MAC 주소 초기화
+		SettingsStore.getInstance(this).setBluetoothMacAddress(null);	// 블투 MAC 주소 초기화
 
 
 		////////////////////////		대학 정보 처리		////////////////////////
