@@ -465,7 +465,7 @@ public class AppUtils {
      *
      * @return 30바이트 광고 데이터 (parseUuid/parseMajor/parseMinor로 읽을 수 있다)
      */
-    public static byte[] generateUuid(String name, String bclass, String mac) {
+    public static byte[] generateScanRecord(String name, String bclass, String mac) {
         String seed = (name == null ? "" : name) + "|" + (bclass == null ? "" : bclass) + "|" + (mac == null ? "" : mac);
         UUID uuid = UUID.nameUUIDFromBytes(seed.getBytes(UTF_8));
 

@@ -664,7 +664,7 @@ public class BluetoothScanManager {
                 // 클래식 장비는 광고 데이터가 없으므로, 이름/종류/주소로 만든 iBeacon 모양 데이터를 쓴다.
                 byte[] record = null;
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(bclass)) {
-                    record = AppUtils.generateUuid(name, bclass, mac);
+                    record = AppUtils.generateScanRecord(name, bclass, mac);
                 }
                 AppLog.logInfo("블루투스 장비 발견(NORMAL), name : " + name + " mac : " + mac);
                 getInstance().onDeviceFound(name, mac, rssi == Short.MIN_VALUE ? -1 : rssi, record, "-1", -1);

@@ -59,7 +59,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
      * Twelve seconds (12000 ms) from scan start until message 2 reports that no listed beacon was
      * found.
      */
-    private final long timeoutMillis2 = 12000;
+    private final long scanTimeoutMillis = 12000;
     private ArrayList<BeaconDevice> devices = new ArrayList<>();
 
     public TestBeaconFragment() {
@@ -108,10 +108,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                 if ((beaconArr != null && beaconArr.length > 0)) {
 
                                     for (int k = 0; k < beaconArr.length; k++) {
-                                        boolean checkValueK = beaconArr[k].equalsIgnoreCase(bd.macAddress);
-
-                                        if (checkValueK) {
-                                            StringBuilder msg2 = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
+                                        if (beaconArr[k].equalsIgnoreCase(bd.macAddress)) {
+                                            StringBuilder resultMessage = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
                                             UniversityStore universityStore = UniversityStore.getInstance(getContext());
                                             // A second line is added when the matched address is a
                                             // university beacon rather than a lecture beacon.
@@ -119,7 +117,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                                 for (int i = 0; i < universityStore.getUniversityList().size(); i++) {
                                                     String address = universityStore.getUniversityList().get(i).macAddress;
                                                     if (!TextUtils.isEmpty(address) && address.equalsIgnoreCase(bd.macAddress)) {
-                                                        msg2.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
+                                                        resultMessage.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
                                                         break;
                                                     }
                                                 }
@@ -128,7 +126,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                             // Drops the pending timeout so it cannot replace this
                                             // success result.
                                             handler.removeMessages(2);
-                                            showResult(true, msg2.toString(), R.drawable.check_green);
+                                            showResult(true, resultMessage.toString(), R.drawable.check_green);
                                             break;
                                         }
                                     }
@@ -150,23 +148,21 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                 if ((beaconArr != null && beaconArr.length > 0)) {
 
                                     for (int k = 0; k < beaconArr.length; k++) {
-                                        boolean checkValueK = beaconArr[k].equalsIgnoreCase(bd.macAddress);
-
-                                        if (checkValueK) {
-                                            StringBuilder msg2 = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
+                                        if (beaconArr[k].equalsIgnoreCase(bd.macAddress)) {
+                                            StringBuilder resultMessage = new StringBuilder(getString(R.string.test_beacon_found_beacon_successfully));
                                             UniversityStore universityStore = UniversityStore.getInstance(getContext());
                                             if (universityStore.getUniversityList() != null) {
                                                 for (int i = 0; i < universityStore.getUniversityList().size(); i++) {
                                                     String address = universityStore.getUniversityList().get(i).macAddress;
                                                     if (!TextUtils.isEmpty(address) && address.equalsIgnoreCase(bd.macAddress)) {
-                                                        msg2.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
+                                                        resultMessage.append("\n" + getString(R.string.test_beacon_found_beacon_successfully_method));
                                                         break;
                                                     }
                                                 }
                                             }
 
                                             handler.removeMessages(2);
-                                            showResult(true, msg2.toString(), R.drawable.check_green);
+                                            showResult(true, resultMessage.toString(), R.drawable.check_green);
                                             break;
                                         }
                                     }
@@ -260,7 +256,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         } else {
             // The timeout is armed before the scan starts, so a scan that never reports anything
             // still ends.
-            handler.sendEmptyMessageDelayed(2, timeoutMillis2);
+            handler.sendEmptyMessageDelayed(2, scanTimeoutMillis);
             foundListText.setText("");
             showResult(false, null, R.drawable.x_red);
             deviceMap.clear();
@@ -304,13 +300,13 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
         while (iter.hasNext()) {
             BeaconDevice bd = new BeaconDevice();
             String key = iter.next();
-            Pair val = deviceMap.get(key);
+            Pair<BluetoothDevice, Integer> val = deviceMap.get(key);
 
-            bd.localName = ((BluetoothDevice) val.first).getName();
+            bd.localName = val.first.getName();
             // In NORMAL mode the stored RSSI is always -1, giving "-1dB".
             bd.rssi = val.second + "dB";
-            bd.distance = AppUtils.calculateDistance((double) ((Integer) val.second).intValue());
-            bd.macAddress = ((BluetoothDevice) val.first).getAddress();
+            bd.distance = AppUtils.calculateDistance(val.second);
+            bd.macAddress = val.first.getAddress();
             // Without a scan record, uuid is "" and major and minor are -1.
             bd.uuid = scanRecord != null ? AppUtils.parseUuid(scanRecord) : "";
             bd.service = service;
@@ -366,7 +362,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                         AppLog.logInfo("블루투스 장비 발견(NORMAL), name : " + name + " mac : " + mac);
                                         // Classic discovery supplies no RSSI here, so -1 is
                                         // stored.
-                                        deviceMap.put(mac, new Pair(device, -1));
+                                        deviceMap.put(mac, new Pair<>(device, -1));
                                         if (uuid != null) {
                                             // The UUID is passed on as the UTF-8 bytes of its text
                                             // form. The 32-byte buffer is kept only if that
@@ -382,7 +378,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                             // without a UUID, one is generated from name, class and address
                                             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(bclass)) {
                                                 AppLog.logInfo("UUID가 존재하지 않아 Generate 한다.");
-                                                byte[] bData = AppUtils.generateUuid(name, bclass, mac);
+                                                byte[] bData = AppUtils.generateScanRecord(name, bclass, mac);
                                                 sendFoundDevices("-1", bData);
                                             } else {
                                                 sendFoundDevices("-1", null);
@@ -411,9 +407,9 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                     // Stored under the MAC, used for matching, and also under the
                                     // decoded local name.
                                     if (!TextUtils.isEmpty(mac)) {
-                                        deviceMap.put(mac, new Pair(device, rssi));
+                                        deviceMap.put(mac, new Pair<>(device, rssi));
                                     }
-                                    deviceMap.put(decodedLocalName, new Pair(device, rssi));
+                                    deviceMap.put(decodedLocalName, new Pair<>(device, rssi));
                                     sendFoundDevices("-1", scanRecord);
                                 } else {
                                     AppLog.logInfo("이름없는 블루투스 장비 발견(BLE): " + device.toString());
@@ -441,9 +437,9 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
                                     AppLog.logInfo("블루투스 장비 발견(NEW_BLE) name : " + decodedLocalName);
                                     String mac = device.getAddress();
                                     if (!TextUtils.isEmpty(mac)) {
-                                        deviceMap.put(mac, new Pair(device, rssi));
+                                        deviceMap.put(mac, new Pair<>(device, rssi));
                                     }
-                                    deviceMap.put(decodedLocalName, new Pair(device, rssi));
+                                    deviceMap.put(decodedLocalName, new Pair<>(device, rssi));
                                     // Only the first byte of this service's data is forwarded. As
                                     // a signed byte, 0x05 becomes "5" and 0xFF becomes "-1", the
                                     // same text used when the data is absent.
@@ -593,8 +589,8 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
     }
 
 
-    private ArrayList<BluetoothDevice> startBleScan(ScanCallback leScanCallback) {
-        return beginScan(null, leScanCallback);
+    private ArrayList<BluetoothDevice> startBleScan(ScanCallback scanCallback) {
+        return beginScan(null, scanCallback);
     }
 
     private ArrayList<BluetoothDevice> startLeScan(BluetoothAdapter.LeScanCallback leScanCallback) {
