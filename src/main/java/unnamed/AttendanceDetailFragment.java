@@ -375,7 +375,7 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
      * ignoring case. allItems itself is left unchanged. If no item matches, the result is empty.
      */
     private ArrayList<AttendViewingDetailItem> filterByAttendType(String attendType) {
-        ArrayList<AttendViewingDetailItem> filteredItems = new ArrayList<>();
+        ArrayList<AttendViewingDetailItem> matches = new ArrayList<>();
 
         for (AttendViewingDetailItem item : allItems) {
             if (item instanceof AttendLectureViewingDetailItem) {
@@ -383,12 +383,12 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
                 // For items built in requestAttendList, attendState comes from optString, which returns ""
                 // for a missing key. That means attendState is never null there.
                 if (lectureViewingItem.attendState.equalsIgnoreCase(attendType)) {
-                    filteredItems.add(lectureViewingItem);
+                    matches.add(lectureViewingItem);
                 }
             }
         }
 
-        return filteredItems;
+        return matches;
     }
 
     /**

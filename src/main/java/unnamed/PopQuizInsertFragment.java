@@ -389,7 +389,7 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 					// Only the time of day is parsed, so every key lands on the same date and the
 					// order is by clock time alone.
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-					boolean isBefore = false;
+					boolean isAfter = false;
 
 					try
 					{
@@ -399,7 +399,7 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 						if (d1.before(d2))
 							return -1;
 
-						isBefore = d2.before(d1);
+						isAfter = d2.before(d1);
 					}
 
 					catch (Exception e)
@@ -408,7 +408,7 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 						return 0;
 					}
 
-					if (isBefore)
+					if (isAfter)
 						return 1;
 
 					else

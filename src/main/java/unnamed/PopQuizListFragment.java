@@ -154,7 +154,7 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		Date now = new Date(cal.getTimeInMillis());
-		long max = Long.MAX_VALUE;
+		long minDistance = Long.MAX_VALUE;
 		int index = 0;
 
 		for (int i = 0; i < items.size(); i++)
@@ -186,9 +186,9 @@ public class PopQuizListFragment extends BaseAttendanceFragment
 						{
 							long dist = lectureDate.getTime() - now.getTime();
 
-							if (dist < max)
+							if (dist < minDistance)
 							{
-								max = dist;
+								minDistance = dist;
 								index = i;
 							}
 						}

@@ -606,14 +606,14 @@ public class RegistStudentFragment extends BaseAttendanceFragment
 
                 // The version code fills the third "mos" field, e.g. release "13", model "ModelX"
                 // and code 57 give "13;ModelX;57".
-                int apptype = AppUtils.getVersionCode(getContext());
-                String maos = android.os.Build.VERSION.RELEASE + ";" + android.os.Build.MODEL + ";" + apptype;
+                int versionCode = AppUtils.getVersionCode(getContext());
+                String mos = android.os.Build.VERSION.RELEASE + ";" + android.os.Build.MODEL + ";" + versionCode;
 
                 mapParam.put("hmac", AppUtils.getHmac());
                 mapParam.put("id", id);
                 mapParam.put("pwd", pwd);
                 mapParam.put("maddr", maddr);
-                mapParam.put("mos", maos);
+                mapParam.put("mos", mos);
                 mapParam.put("locale", AppUtils.getLocale(getContext()));
 
                 return mapParam;

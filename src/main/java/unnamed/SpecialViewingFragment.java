@@ -159,31 +159,31 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject responseStr = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     // Result codes: 1 is success, with the lecture array under "value". 2 means no
                     // lectures. 0 is failure, with a message key under "value". Any other code
                     // changes nothing on screen but still closes the dialog.
-                    int result = responseStr.optInt("result");
+                    int result = json.optInt("result");
 
                     switch (result){
                         case 1 :
                             // 리스트 조회 성공
                             // 특강 출결 리스트 객체 생성
-                            JSONArray lectureList = responseStr.optJSONArray("value");
+                            JSONArray lectureArray = json.optJSONArray("value");
 
                             // A success without an array is handled the same way as result 2.
-                            if(lectureList != null) {
-                                for (int i=0; i<lectureList.length(); i++){
+                            if(lectureArray != null) {
+                                for (int i=0; i<lectureArray.length(); i++){
                                     SpecialLectureViewingItem lecItem = new SpecialLectureViewingItem();
                                     lecItem.viewType = 0;
-                                    lecItem.startTime = lectureList.optJSONObject(i).optString("start_time");
-                                    lecItem.endTime = lectureList.optJSONObject(i).optString("end_time");
-                                    lecItem.unitName = lectureList.optJSONObject(i).optString("curriculum_nm");
-                                    lecItem.profName = lectureList.optJSONObject(i).optString("teacher_nm");
-                                    lecItem.location = lectureList.optJSONObject(i).optString("room_nm");
-                                    lecItem.lectureNo = lectureList.optJSONObject(i).optInt("lecture_no");
-                                    lecItem.date = lectureList.optJSONObject(i).optString("lecture_date");
-                                    lecItem.statusCode = lectureList.optJSONObject(i).optString("s_lecture_type");
+                                    lecItem.startTime = lectureArray.optJSONObject(i).optString("start_time");
+                                    lecItem.endTime = lectureArray.optJSONObject(i).optString("end_time");
+                                    lecItem.unitName = lectureArray.optJSONObject(i).optString("curriculum_nm");
+                                    lecItem.profName = lectureArray.optJSONObject(i).optString("teacher_nm");
+                                    lecItem.location = lectureArray.optJSONObject(i).optString("room_nm");
+                                    lecItem.lectureNo = lectureArray.optJSONObject(i).optInt("lecture_no");
+                                    lecItem.date = lectureArray.optJSONObject(i).optString("lecture_date");
+                                    lecItem.statusCode = lectureArray.optJSONObject(i).optString("s_lecture_type");
 
                                     items.add(lecItem);
                                 }
@@ -206,7 +206,7 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
                             break;
                         case 0 :
                             // 통신 실패
-                            String msg = responseStr.optString("value");
+                            String msg = json.optString("value");
 
                             // Either key means the stored credentials are unusable, so the user is
                             // signed out instead of being shown an error.

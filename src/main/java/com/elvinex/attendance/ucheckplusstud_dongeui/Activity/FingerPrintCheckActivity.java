@@ -22,8 +22,8 @@ public class FingerPrintCheckActivity extends BaseFragmentActivity {
 
 		// The target is passed through to the fragment as given. It is null when the caller sets
 		// no "NEXT_ACTIVITY_ID" extra.
-		String nextPrint = getIntent().getStringExtra("NEXT_ACTIVITY_ID");
-		fingerPrintFragment = new FingerPrintFragment(nextPrint);
+		String nextActivityId = getIntent().getStringExtra("NEXT_ACTIVITY_ID");
+		fingerPrintFragment = new FingerPrintFragment(nextActivityId);
 		showFragment(fingerPrintFragment);
 	}
 

@@ -24,11 +24,7 @@ public class HelpBookActivity extends BaseFragmentActivity {
 		getActionBar().setTitle(getString(R.string.menu_helpbook));
 		setScreenTag(getString(R.string.its_faq_tag));
 
-		// Fixed help page address. Nothing is appended, so the builder yields this string
-		// unchanged.
-		StringBuilder urlBuilder = new StringBuilder("http://help.example/intro/stu_help.html");
-
-		helpBookFragment = new SitinWebFragment(urlBuilder.toString(), true);
+		helpBookFragment = new SitinWebFragment("http://help.example/intro/stu_help.html", true);
 
 		showFragment(helpBookFragment);
 	}
