@@ -198,13 +198,9 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
             return;
         }
 
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<AttendViewingDetailItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByClassNo((AttendViewingDetailItem) o1, (AttendViewingDetailItem) o2);
-            }
-
-            public int compareByClassNo(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
+            public int compare(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
                 if (item1 instanceof AttendLectureViewingDetailItem && item2 instanceof AttendLectureViewingDetailItem) {
                     // class_no must parse as an int. An empty or non-numeric value makes parseInt
                     // throw NumberFormatException out of the sort.
@@ -241,13 +237,9 @@ public class AttendanceDetailFragment extends BaseAttendanceFragment {
             return;
         }
 
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<AttendViewingDetailItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByLectureWeek((AttendViewingDetailItem) o1, (AttendViewingDetailItem) o2);
-            }
-
-            public int compareByLectureWeek(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
+            public int compare(AttendViewingDetailItem item1, AttendViewingDetailItem item2) {
                 if (item1 instanceof AttendLectureViewingDetailItem && item2 instanceof AttendLectureViewingDetailItem) {
                     int lectureWeek1 = ((AttendLectureViewingDetailItem) item1).lectureWeek;
                     int lectureWeek2 = ((AttendLectureViewingDetailItem) item2).lectureWeek;

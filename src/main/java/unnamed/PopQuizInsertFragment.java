@@ -371,15 +371,10 @@ public class PopQuizInsertFragment extends BaseAttendanceFragment
 		// before "13:00:00". A key that fails to parse, or a pair that is not two KeyValueItems,
 		// compares equal. Collections.sort is stable, so such items keep their server order
 		// relative to each other.
-		Collections.sort(items, new Comparator()
+		Collections.sort(items, new Comparator<IndexedItem>()
 		{
 			@Override
-			public int compare(Object o1, Object o2)
-			{
-				return compareItems((IndexedItem) o1, (IndexedItem) o2);
-			}
-
-			public int compareItems(IndexedItem o1, IndexedItem o2)
+			public int compare(IndexedItem o1, IndexedItem o2)
 			{
 				if ((o1 instanceof KeyValueItem) && (o2 instanceof KeyValueItem))
 				{

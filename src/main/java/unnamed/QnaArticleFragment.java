@@ -709,19 +709,14 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	 * 리플번호가 높은 시점으로 sort
 	 * @param replies sort 할 List
 	 */
-	@SuppressWarnings("unchecked")
 	private void sortByReplyNo(ArrayList<ReplyItem> replies) {
 		if(replies == null || replies.size() == 0) {
 			return;
 		}
 		
-		Collections.sort(replies, new Comparator() {
+		Collections.sort(replies, new Comparator<ReplyItem>() {
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return compareReplyNo((ReplyItem)arg0, (ReplyItem)arg1);
-			}
-			
-			public int compareReplyNo(ReplyItem i1, ReplyItem i2) {
+			public int compare(ReplyItem i1, ReplyItem i2) {
 				int comp = 0;
 				try {
 					//--Descending compare
@@ -738,20 +733,15 @@ public class QnaArticleFragment extends BaseAttendanceFragment {
 	 * 작성시간 순으로 sort
 	 * @param replies sort 할 List
 	 */
-	@SuppressWarnings("unchecked")
 	private void sortByWriteDate(ArrayList<ReplyItem> replies){
 
 		if(replies == null || replies.size() == 0) {
 			return;
 		}
 		
-		Collections.sort(replies, new Comparator() {
+		Collections.sort(replies, new Comparator<ReplyItem>() {
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return compareWriteDate((ReplyItem)arg0, (ReplyItem)arg1);
-			}
-			
-			public int compareWriteDate(ReplyItem i1, ReplyItem i2) {
+			public int compare(ReplyItem i1, ReplyItem i2) {
 				
 				int comp = 0;
 				try {

@@ -332,18 +332,11 @@ public class SpecialViewingFragment extends BaseAttendanceFragment {
             return;
         }
 
-        Collections.sort(items, new Comparator() {
-            @Override
-            public int compare(Object o1, Object o2) {
-                SpecialLectureItem source = (SpecialLectureItem)o1;
-                SpecialLectureItem target = (SpecialLectureItem)o2;
-
-                return compareViewingItems(source, target);
-            }
-
+        Collections.sort(items, new Comparator<SpecialLectureItem>() {
             // Sorts newest first: when o1 starts earlier, the result is 1, which places it after
             // o2. Pairs that aren't both viewing items compare equal.
-            public int compareViewingItems(SpecialLectureItem o1, SpecialLectureItem o2){
+            @Override
+            public int compare(SpecialLectureItem o1, SpecialLectureItem o2){
                 int result = 0;
 
                 if(o1 instanceof SpecialLectureViewingItem
