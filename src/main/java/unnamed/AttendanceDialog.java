@@ -1461,16 +1461,6 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
          */
         @Override
         protected Pair<Integer, BeaconDevice> doInBackground(Integer... params) {
-            Pair<Integer, BeaconDevice> result = scanDevices(params);
-            return result;
-        }
-
-        @Override
-        protected void onPostExecute(Pair<Integer, BeaconDevice> result) {
-            publishScanResult(result);
-        }
-
-        protected Pair<Integer, BeaconDevice> scanDevices(Integer... params) {
             Pair<Integer, BeaconDevice> result = null;
             switch (scanSession.getScanMode()) {
                 case NORMAL: {
@@ -1508,7 +1498,8 @@ public class AttendanceDialog extends BaseDialog implements FingerprintHelper.Fi
          * Runs on the UI thread. A null result, such as an unknown scan mode, shows nothing and
          * leaves the dialog on its process layout.
          */
-        protected void publishScanResult(Pair<Integer, BeaconDevice> result) {
+        @Override
+        protected void onPostExecute(Pair<Integer, BeaconDevice> result) {
             super.onPostExecute(result);
             if (result != null) {
                 // result.first becomes msg.what (codes 0 to 3), and result.second is the found
