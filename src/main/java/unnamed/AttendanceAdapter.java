@@ -120,13 +120,13 @@ public class AttendanceAdapter extends BaseAdapter implements ExpandingListView.
         SelectableItem selectable = lectures.get(position);
         if (!(selectable instanceof AttendanceItem)) {
             // 구분 행: 보여 줄 내용이 없으므로 빈 뷰
-            if (convertView == null || getTag(convertView) != null) {
+            if (convertView == null || getHolder(convertView) != null) {
                 convertView = new View(context);
             }
             return convertView;
         }
 
-        ViewHolder holder = getTag(convertView);
+        ViewHolder holder = getHolder(convertView);
         if (holder == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.attendance_list_row, parent, false);
             holder = new ViewHolder();
@@ -166,7 +166,7 @@ public class AttendanceAdapter extends BaseAdapter implements ExpandingListView.
         return convertView;
     }
 
-    private ViewHolder getTag(View view) {
+    private ViewHolder getHolder(View view) {
         if (view != null && view.getTag() instanceof ViewHolder) {
             return (ViewHolder) view.getTag();
         }

@@ -171,8 +171,8 @@ public class LectureDbHelper extends SQLiteOpenHelper {
 
     /**
      * 오늘 강의 목록 (출석체크 탭), ordered by start time.
-     * checkLatest: every caller passes true and nothing in the code says what it should select,
-     * so it has no effect; the stored day data is always the latest the app has.
+     * checkLatest: nothing in the code says what it should select, so it has no effect; the
+     * stored day data is always the latest the app has.
      */
     public ArrayList<SelectableItem> getLectures(SQLiteDatabase db, boolean checkLatest) {
         ArrayList<SelectableItem> lectures = new ArrayList<SelectableItem>();

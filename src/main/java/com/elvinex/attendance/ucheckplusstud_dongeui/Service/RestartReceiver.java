@@ -12,8 +12,7 @@ import unnamed.AppLog;
 /**
  * BackgroundAttendService 가 등록한 재시작 알람("RestartReceiver.restart", 10초마다)을 받아,
  * 서비스가 (OS 에 의해) 죽어 있으면 다시 시작한다.
- * 서비스가 돌고 있을 때 다시 시작하면 onStartCommand 가 알람을 토글해서 꺼 버리므로, 돌고 있지 않을 때만
- * 시작한다.
+ * 서비스가 돌고 있지 않을 때만 시작한다.
  */
 public class RestartReceiver extends BroadcastReceiver {
 
