@@ -457,7 +457,7 @@ public class PushSettingFragment extends BaseAttendanceFragment
         Pair<String, String> pair10 = new Pair<>("push_etc_yn", json.optString("push_etc_yn"));
 
         PushSettingSwitchItem item1 = new PushSettingSwitchItem();
-        item1.viewType = 0;
+        item1.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item1.key = pair1.first;
         // Only "Y", in any case, turns a switch on. For example, "y" gives "Y", while "yes", "1"
         // or a missing value gives "N". The same rule applies to all ten items.
@@ -466,63 +466,63 @@ public class PushSettingFragment extends BaseAttendanceFragment
         item1.description = getString(R.string.push_attend_description_msg);
 
         PushSettingSwitchItem item2 = new PushSettingSwitchItem();
-        item2.viewType = 0;
+        item2.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item2.key = pair2.first;
         item2.value = (!TextUtils.isEmpty(pair2.second)) && (pair2.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item2.title = getString(R.string.push_middle_title_msg);
         item2.description = getString(R.string.push_middle_description_msg);
 
         PushSettingSwitchItem item3 = new PushSettingSwitchItem();
-        item3.viewType = 0;
+        item3.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item3.key = pair3.first;
         item3.value = (!TextUtils.isEmpty(pair3.second)) && (pair3.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item3.title = getString(R.string.push_leave_title_msg);
         item3.description = getString(R.string.push_leave_description_msg);
 
         PushSettingSwitchItem item4 = new PushSettingSwitchItem();
-        item4.viewType = 0;
+        item4.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item4.key = pair4.first;
         item4.value = (!TextUtils.isEmpty(pair4.second)) && (pair4.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item4.title = getString(R.string.push_auth_title_msg);
         item4.description = getString(R.string.push_auth_description_msg);
 
         PushSettingSwitchItem item5 = new PushSettingSwitchItem();
-        item5.viewType = 0;
+        item5.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item5.key = pair5.first;
         item5.value = (!TextUtils.isEmpty(pair5.second)) && (pair5.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item5.title = getString(R.string.push_notify_title_msg);
         item5.description = getString(R.string.push_notify_description_msg);
 
         PushSettingSwitchItem item6 = new PushSettingSwitchItem();
-        item6.viewType = 0;
+        item6.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item6.key = pair6.first;
         item6.value = (!TextUtils.isEmpty(pair6.second)) && (pair6.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item6.title = getString(R.string.push_supplement_title_msg);
         item6.description = getString(R.string.push_supplement_description_msg);
 
         PushSettingSwitchItem item7 = new PushSettingSwitchItem();
-        item7.viewType = 0;
+        item7.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item7.key = pair7.first;
         item7.value = (!TextUtils.isEmpty(pair7.second)) && (pair7.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item7.title = getString(R.string.push_objection_title_msg);
         item7.description = getString(R.string.push_objection_description_msg);
 
         PushSettingSwitchItem item8 = new PushSettingSwitchItem();
-        item8.viewType = 0;
+        item8.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item8.key = pair8.first;
         item8.value = (!TextUtils.isEmpty(pair8.second)) && (pair8.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item8.title = getString(R.string.push_change_plan_title_msg);
         item8.description = getString(R.string.push_change_plan_description_msg);
 
         PushSettingSwitchItem item9 = new PushSettingSwitchItem();
-        item9.viewType = 0;
+        item9.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item9.key = pair9.first;
         item9.value = (!TextUtils.isEmpty(pair9.second)) && (pair9.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item9.title = getString(R.string.push_caution_title_msg);
         item9.description = getString(R.string.push_caution_description_msg);
 
         PushSettingSwitchItem item10 = new PushSettingSwitchItem();
-        item10.viewType = 0;
+        item10.viewType = PushSettingAdapter.VIEW_TYPE_SWITCH;
         item10.key = pair10.first;
         item10.value = (!TextUtils.isEmpty(pair10.second)) && (pair10.second.equalsIgnoreCase("Y")) ? "Y" : "N";
         item10.title = getString(R.string.push_etc_title_msg);

@@ -453,21 +453,21 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 			} catch (Exception ignored) {}
 
 			try {
-				Calendar date0 = Calendar.getInstance(); //현재시간
-				Calendar date1 = Calendar.getInstance(); //노출시작..종료시간
-				Calendar date2 = Calendar.getInstance();
+				Calendar now = Calendar.getInstance(); //현재시간
+				Calendar noticeStart = Calendar.getInstance(); //노출시작..종료시간
+				Calendar noticeEnd = Calendar.getInstance();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				String noMoreShowDialogNos = UserStore.getInstance(getAppContext()).getNoMoreGlobalNotifyNo(); //더 이상 보지 않기로 한 공지번호
-				date0.setTime(new Date());
+				now.setTime(new Date());
 				// Empty or malformed dates throw here, and the notice is dropped. This covers
 				// array elements that were not objects, since their fields stay unset.
-				date1.setTime(sdf.parse(contentInfo.startDate));
-				date2.setTime(sdf.parse(contentInfo.endDate));
+				noticeStart.setTime(sdf.parse(contentInfo.startDate));
+				noticeEnd.setTime(sdf.parse(contentInfo.endDate));
 
 				// A notice is kept only when now is strictly after its start and strictly before
 				// its end. Its number must also not be one of the stored "no more" numbers. A
 				// missing number reads as "0".
-				if (date1.before(date0) && date2.after(date0) && !Arrays.asList(noMoreShowDialogNos.split(UserStore.NOTIFY_NO_SEPARATOR)).contains(contentInfo.notifyNo)) {
+				if (noticeStart.before(now) && noticeEnd.after(now) && !Arrays.asList(noMoreShowDialogNos.split(UserStore.NOTIFY_NO_SEPARATOR)).contains(contentInfo.notifyNo)) {
 					contentInfoList.add(contentInfo);
 				}
 			} catch (Exception e) {
