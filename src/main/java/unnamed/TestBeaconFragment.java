@@ -260,7 +260,7 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
             foundListText.setText("");
             showResult(false, null, R.drawable.x_red);
             deviceMap.clear();
-            // The scan is started from a background task. The three arguments reach performScan,
+            // The scan is started from a background task. The three arguments reach doInBackground,
             // which does not read them.
             new ScanTask(scanSession).execute(0, 0, 0);
         }
@@ -492,16 +492,12 @@ public class TestBeaconFragment extends BaseAttendanceFragment {
             this.scanSession = scanSession;
         }
 
-        @Override
-        protected Integer doInBackground(Integer... params) {
-            return performScan(params);
-        }
-
         /**
          * Runs on the AsyncTask's background thread and always returns 0. Results arrive later
          * through the session's callbacks.
          */
-        protected Integer performScan(Integer... params) {
+        @Override
+        protected Integer doInBackground(Integer... params) {
 
             switch (scanSession.getMode()) {
                 case NORMAL:

@@ -96,7 +96,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 		// Cleared so every upload lists only this scan's devices.
 		foundDevices.clear();
 		ScanTask task = new ScanTask(scanSession);
-		// doScan does not read these arguments.
+		// doInBackground does not read these arguments.
 		task.execute(0, 0, 0);
 	}
 
@@ -316,10 +316,6 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			return doScan(params);
-		}
-
-		protected Integer doScan(Integer... params) {
 			// Must be true before a scan starts, because every callback drops results while it is
 			// false.
 			scanning = true;
